@@ -1,0 +1,5 @@
+package pl.garnetra.object;
+
+public interface SZOBFloat {
+    public float floatValue();
+}

@@ -1,0 +1,6 @@
+package pl.garnetra.object;
+
+public interface SZOBInteger {
+    public int intValue();
+    public byte byteValue();
+}
