@@ -17,7 +17,7 @@ import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import pl.garnetra.lacze.LaczeObj;
+import pl.garnetra.lacza.LaczeObj;
 import pl.garnetra.object.BaseObject;
 import pl.garnetra.object.Login;
 import pl.garnetra.object.Logout;

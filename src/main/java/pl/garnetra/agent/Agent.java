@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 
 import pl.garnetra.KonfOb;
 import pl.garnetra.SZOBLogger;
+import pl.garnetra.SZOBSystem;
 import pl.garnetra.Uzytkownik;
 import pl.garnetra.object.BaseObject;
 import pl.garnetra.object.Login;
@@ -39,7 +40,7 @@ public class Agent implements MessageListener,EventDistributor,KlientBazy,Konfig
 	public Properties konf;
 	public Vector<EventListener> el=new Vector<EventListener>(7);
 	public int timeout=3000;
-	public Serwer serw;
+	public SZOBSystem serw;
 	public ObjectManager objMan;
 	public BazaDanych bd;
 	public Lacznik lacznik;
@@ -53,7 +54,7 @@ public class Agent implements MessageListener,EventDistributor,KlientBazy,Konfig
 		this.konf=konf;
 		try {
 			name=konf.getProperty("user","agent");
-			serw=new Serwer(this);
+			serw=new SZOBSystem(this);
 			if (konf.getProperty("localport")!=null) {
 				agentSerwer=new AgentSerwer(this);
 			}

@@ -49,7 +49,7 @@ public class BL04 extends BL03 {
 	public Date czas() throws Exception{
 		Calendar c = Calendar.getInstance();		
 		Start_seq((byte)0xFE, (char)0xC8, Todp);
-		byte[] tab = M.SRD(profibusDp.Upload((byte)0xFE, (char)0x01, (byte)6), Todp);
+		byte[] tab = M.SRD(profibusDP.Upload((byte)0xFE, (char)0x01, (byte)6), Todp);
 		End_Seq(Todp);
 		if(tab.length>7){ 
 			c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(Integer.toHexString(   0xff & tab[7])));
@@ -128,7 +128,7 @@ public class BL04 extends BL03 {
 		dtnum<<=5;
 		tab[5] |= dtnum;
 		Start_seq((byte)0xFE, (char)0xC8, Todp);
-		M.SRD(profibusDp.Download((byte)0xFE, (char)0x01, tab), Todp);
+		M.SRD(profibusDP.Download((byte)0xFE, (char)0x01, tab), Todp);
 		End_Seq(Todp);
 	}
 	
@@ -145,7 +145,7 @@ public class BL04 extends BL03 {
 		// stream and the early return.
 		M.setEXT((byte) 3);
 		M.setDa(address);
-		byte[] tab =M.SRD(profibusDp.Upload((byte)0xFF, (char)31,(byte) 2),limitt);
+		byte[] tab =M.SRD(profibusDP.Upload((byte)0xFF, (char)31,(byte) 2),limitt);
 		int eeproml = 0xff & tab[5];		
 		eeproml =Integer.rotateLeft(eeproml, 8);
 		eeproml+= 0xff & tab[4];
@@ -157,7 +157,7 @@ public class BL04 extends BL03 {
 			// A block length of 0 or 0xFF gives back the stream with nothing written.
 			if (jedn_l==0xFF || jedn_l ==0)	return os;
 
-			byte[] out = profibusDp.Upload((byte) 0xFD, (char) Add_Offset,
+			byte[] out = profibusDP.Upload((byte) 0xFD, (char) Add_Offset,
 					(byte) (jedn_l & 0xFF));
 			// Whole blocks are read while one still fits, then the rest. 1000 bytes in 64-byte
 			// blocks gives 15 blocks up to 960 and a final 40.
@@ -178,7 +178,7 @@ public class BL04 extends BL03 {
 			}
 			jedn_l = eeproml - Add_Offset;
 			if(jedn_l>0){
-				out = profibusDp.Upload((byte) 0xFD, (char) Add_Offset,
+				out = profibusDP.Upload((byte) 0xFD, (char) Add_Offset,
 					(byte) (jedn_l & 0xFF));
 			tab = M.SRD(out, limitt);
 			os.write(tab, 4, tab.length - 4);
@@ -194,7 +194,7 @@ public class BL04 extends BL03 {
 				os.close();
 			}catch(Exception e){}
 			try {
-			M.SRD(profibusDp.End_Seq(), limitt);
+			M.SRD(profibusDP.End_Seq(), limitt);
 			} catch (Exception e) {}
 		}
 		return os;
@@ -222,14 +222,14 @@ public class BL04 extends BL03 {
 			if (jedn_l==0xFF || jedn_l ==0)	return;
 			byte[] zera = new byte[jedn_l];
 			
-			byte[] tab =M.SRD(profibusDp.Upload((byte)0xFF, (char)31,(byte) 2),Todp);
+			byte[] tab =M.SRD(profibusDP.Upload((byte)0xFF, (char)31,(byte) 2),Todp);
 			int eeproml = 0xff & tab[5];		
 			eeproml =Integer.rotateLeft(eeproml, 8);
 			eeproml+= 0xff & tab[4];
 			
 			for(int i=0;i<zera.length;i++) zera[i]=(byte)0xFF;
 			while (l<=eeproml-jedn_l) {
-				M.SRD(profibusDp.Download((byte) 0xFD, (char) l, zera), Todp);
+				M.SRD(profibusDP.Download((byte) 0xFD, (char) l, zera), Todp);
 				l+=jedn_l;
 				if(cl!=null) cl.stateChanged(new ChangeEvent((float)l / (float)eeproml));
 			}
@@ -237,7 +237,7 @@ public class BL04 extends BL03 {
 			if(jedn_l>0){
 				byte[] zera2 = new byte[jedn_l];
 				System.arraycopy(zera, 0, zera2, 0, jedn_l);
-				M.SRD(profibusDp.Download((byte) 0xFD, (char) l, zera2), Todp);
+				M.SRD(profibusDP.Download((byte) 0xFD, (char) l, zera2), Todp);
 			}
 			if(cl!=null) cl.stateChanged(new ChangeEvent(1));
 			kasuj(Todp, (byte)8);
@@ -245,7 +245,7 @@ public class BL04 extends BL03 {
 			if(cl!=null) cl.stateChanged(new ChangeEvent(e));
 			throw e;
 		} finally {
-			M.SRD(profibusDp.End_Seq(), Todp);
+			M.SRD(profibusDP.End_Seq(), Todp);
 		}
 	}
 	public String[] model() throws Exception{

@@ -2043,7 +2043,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
 
                     if (null != allConf) {
                         try {
-                            yield();
+                            Thread.yield();
                             sleep(1000L);
                         } catch (Exception e) {
                         }
@@ -2054,7 +2054,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                             e.object2 = k;
                             sendEvent(e);
                             try {
-                                yield();
+                                Thread.yield();
                                 sleep(50L);
                             } catch (Exception e2) {
                             }
@@ -2069,7 +2069,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                             e.object2 = konfObj;
                             sendEvent(e);
                             try {
-                                yield();
+                                Thread.yield();
                                 sleep(50L);
                             } catch (Exception e2) {
                             }
