@@ -100,8 +100,8 @@ public class Agent implements MessageListener,EventDistributor,KlientBazy,Konfig
 		}
 		if (M.uzy == null) {
 			M.uzy = Uzytkownik.getAnonimInstance();
+		}
 		distribute(new Event(M.uzy instanceof Klient ? (Klient) M.uzy : null, (byte) 4, M));
-		throw new UnsupportedOperationException("Do zrobienia");
 	}
         
 	@Override
