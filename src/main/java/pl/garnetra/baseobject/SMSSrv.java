@@ -332,7 +332,7 @@ public class SMSSrv extends SZOBBaseObject implements Runnable , SMSListener , K
         }
         try {
             PreparedStatement ps = null;
-            ps = bd.getConn().prepareStatement("UPDATE wyslane SET stan=? , chwila = NOW() WHERE ( tel = ? OR tel = ?) AND mr = ? LIMIT 1");
+            ps = bd.getConn().prepareStatement("UPDATE wyslane SET stan=? , chwila = NOW() WHERE ctid = (SELECT ctid FROM wyslane WHERE ( tel = ? OR tel = ?) AND mr = ? LIMIT 1)");
             ps.setInt(1, stan);
             ps.setString(2, sr.ra);
             ps.setString(3, "+48".concat(sr.ra));

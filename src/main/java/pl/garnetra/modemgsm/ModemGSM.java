@@ -939,8 +939,8 @@ public class ModemGSM implements LineListener, Runnable {
 					sr.mr =(short) token.nextInt(-1);
 					sr.ra = token.next();
 					token.skip();
-					token.skip();
-					token.skip();
+					token.next();
+					token.next();
 					sr.st = (byte) token.nextInt(-1);
 
 					sendSRNotify(sr);
