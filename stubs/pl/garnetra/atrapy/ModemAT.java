@@ -65,6 +65,13 @@ public class ModemAT implements AutoCloseable {
 		return false;
 	}
 
+	/** Serial line to this modem: socat makes a pseudo-terminal at link joined to the TCP port; waits for it. */
+	public Process szeregowy(String link) throws Exception {
+		Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + link, "tcp:127.0.0.1:" + port()).redirectErrorStream(true).start();
+		for (int i = 0; i < 100 && !new java.io.File(link).exists(); i++) Thread.sleep(50);
+		return p;
+	}
+
 	private static String czas() {
 		return new SimpleDateFormat("yy/MM/dd,HH:mm:ss", Locale.ROOT).format(new Date()) + "+04";
 	}

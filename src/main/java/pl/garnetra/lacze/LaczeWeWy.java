@@ -37,7 +37,7 @@ public abstract class LaczeWeWy extends LaczeSzeregowe implements Runnable
 
  /* Robocze parametry */
  /** Bufor na dane podłączenia */
- private byte[] buff;
+ private byte[] buff = new byte[512];
 
  /** Ilość odczytanych znaków - pomocnicze */
  private int n;
