@@ -114,7 +114,8 @@ public class SMSSter extends SZOBBaseObject implements SMSListener{
             }
             if ( "?".equals( ster[1]) ){
                 SZOBObj obj = new SZOBObj(ster[0] , null); 
-                agent.objMan.getValue(obj , Klient.getSystemKlient() );
+                obj.nrob = agent.getObjId(ster[0]);
+                agent.get(obj , false , Klient.getSystemKlient() );
                 String tresc = obj.name.concat("=").concat( String.valueOf(obj.getValue()) );
                 SZOBLogger.logln("SMSSter: Wysylam SMS:".concat(tresc));
                 modem.SMS(sms.add, tresc);
@@ -131,7 +132,9 @@ public class SMSSter extends SZOBBaseObject implements SMSListener{
                 SZOBLogger.logln("SMSSter: Sterowanie tekst");
             }
             if (valObj != null ){
-                agent.objMan.setValue( new SZOBObj(ster[0] , null , valObj) , Klient.getSystemKlient() );
+                SZOBObj ust = new SZOBObj(ster[0] , null , valObj);
+                ust.nrob = agent.getObjId(ster[0]);
+                agent.setValue( ust , Klient.getSystemKlient() );
                 SZOBLogger.logln("SMSSter: Wysterowałem ".concat( ster[0] ).concat("=").concat( ster[1] ));
             }
             break;
