@@ -46,23 +46,31 @@ public class ModemGSMTest {
 		}
 	}
 
+	/** Serwer w katalogu tymczasowym z modulem ModemGSM w konf/ (jak zapisuje go serwer), polaczony z atrapa. */
+	public static Proces serwer(ModemAT m, String nazwa) throws Exception {
+		Path kat = Files.createTempDirectory("szob");
+		Files.write(kat.resolve("serwer.conf"), Arrays.asList("port=" + Proces.wolnyPort(), "dburl=" + Proces.BAZA,
+				"dbdriver=org.postgresql.Driver", "dbuser=postgres", "dbpass="));
+		Files.createDirectories(kat.resolve("konf"));
+		SZOBObj so = KonfOb.toSZOBObj(konf(nazwa, "pol", "127.0.0.1:" + m.port()));
+		so.rodzaj = 10;
+		try (DataOutputStream d = new DataOutputStream(new FileOutputStream(kat.resolve("konf/" + nazwa + ".mod").toFile()))) {
+			so.writeTo(d);
+		}
+		Proces s = new Proces(kat, "pl.garnetra.serwer.SerwerStarter");
+		if (!s.czekajNa("Połaczono z", 20000) || !Dystrybutor.czekaj(m::gotowy, 5000)) {
+			s.close();
+			throw new IllegalStateException(s.log());
+		}
+		return s;
+	}
+
 	// Serwer uruchomiony jak przez uzytkownika, modul z konf/: laczy sie na zdarzenie 31, odebrany SMS trafia do sms_we.
 	@Test
 	public void serwerLaczySieIZapisujeOdebrane() throws Exception {
 		try (ModemAT m = new ModemAT(0); Connection c = Proces.baza()) {
 			c.createStatement().execute("DELETE FROM sms_we WHERE adr = '+48500100641'");
-			Path kat = Files.createTempDirectory("szob");
-			Files.write(kat.resolve("serwer.conf"), Arrays.asList("port=" + Proces.wolnyPort(), "dburl=" + Proces.BAZA,
-					"dbdriver=org.postgresql.Driver", "dbuser=postgres", "dbpass="));
-			Files.createDirectories(kat.resolve("konf"));
-			SZOBObj so = KonfOb.toSZOBObj(konf("GSM6", "pol", "127.0.0.1:" + m.port()));
-			so.rodzaj = 10;
-			try (DataOutputStream d = new DataOutputStream(new FileOutputStream(kat.resolve("konf/GSM6.mod").toFile()))) {
-				so.writeTo(d);
-			}
-			try (Proces s = new Proces(kat, "pl.garnetra.serwer.SerwerStarter")) {
-				assertTrue(s.log(), s.czekajNa("Połaczono z", 20000));
-				assertTrue(Dystrybutor.czekaj(m::gotowy, 5000));
+			try (Proces s = serwer(m, "GSM6")) {
 				m.odbierz("+48500100641", "stan licznika");
 				assertTrue(s.log(), Dystrybutor.czekaj(() -> {
 					try {
