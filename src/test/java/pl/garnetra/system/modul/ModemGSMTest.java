@@ -97,7 +97,7 @@ public class ModemGSMTest {
 		Dystrybutor ed = new Dystrybutor();
 		ModemGSM mod = new ModemGSM();
 		try (ModemAT m = new ModemAT(0); Connection c = Proces.baza()) {
-			c.createStatement().execute("DELETE FROM sms_na; DELETE FROM sms_wy WHERE adr LIKE '500100%6_'; DELETE FROM sms_we WHERE modul = 'GSM6b'");
+			c.createStatement().execute("DELETE FROM sms_na; DELETE FROM sms_wy WHERE adr LIKE '5001006__'; DELETE FROM sms_we WHERE modul = 'GSM6b'");
 			mod.laduj(ed, konf("GSM6b", "pol", "127.0.0.1:" + m.port(), "nry", "+48500100200,+48500100201", "limit", "2", "kod", "*101#"));
 			assertTrue(Dystrybutor.czekaj(m::gotowy, 10000));
 
