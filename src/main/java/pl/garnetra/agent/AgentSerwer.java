@@ -7,6 +7,7 @@ import java.net.UnknownHostException;
 import java.util.Properties;
 
 import pl.garnetra.SZOBLogger;
+import pl.garnetra.SZOBSystem;
 import pl.garnetra.lacza.LaczeObj;
 import pl.garnetra.object.BaseObject;
 import pl.garnetra.object.Login;
@@ -68,7 +69,7 @@ public class AgentSerwer extends Thread implements MessageListener
                 info=new Param();
                 info.setProperty("name","Serwer na agencie");
                 info.setProperty("charset",agent.konf.getProperty("charset","UTF-8"));
-                info.setProperty("wer",agent.konf.getProperty("wer","0"));
+                info.setProperty("wer",agent.konf.getProperty("wer",String.valueOf(SZOBSystem.wer())));
                 socket.getInetAddress();
                 info.setProperty("host",InetAddress.getLocalHost().toString());
                 klient=new KlientAgent(serwer,agent);

@@ -60,7 +60,7 @@ class Kolekcjoner
         // Only the first task has no org and becomes the chain head.
         if (org == null)
           org = this;
-        long nast = SerwerSystemu.instance.objMan.nastepnyWykon(konfOb, 0L);
+        long nast = (distrib instanceof Agent ? ((Agent) distrib).objMan : SerwerSystemu.instance.objMan).nastepnyWykon(konfOb, 0L);
         // nast is an absolute time in ms; zero or less ends the chain.
         if (nast > 0)
         {

@@ -1,6 +1,5 @@
 package pl.garnetra.agent;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.IntBuffer;
 import java.security.GeneralSecurityException;
@@ -803,7 +802,7 @@ public class ObjectManager extends EventReceiver{
 		List<SZOBObj> v=null;
 		switch(event.szobObj.rodzaj){
 		case 1 :
-			v=getKonfiguracja(event.source);
+			if(event.szobObj.getValue("agent")==null) v=getKonfiguracja(event.source); // agentowi odpowiada BazaDanych
 			break;
 		case 4 :
 			v=getActions(event.source);
@@ -930,29 +929,12 @@ public class ObjectManager extends EventReceiver{
 		} catch (Exception E){E.printStackTrace();return null;}
 	}
 
-	/** Szuka klas akcji w katalogu pl\szob\baseobject i zwraca ich konfiguracje. */
+	/** Szuka klas akcji w pakiecie pl.garnetra.baseobject i zwraca ich konfiguracje. */
 	public Vector<SZOBObj> getActions(Uzytkownik uzy) {
 		Vector<SZOBObj> actions = new Vector<SZOBObj>();
-		try { File kat = new File("pl\\szob\\baseobject\\"); File pliki[] = kat.listFiles();
-			for (int i=0; i<pliki.length; i++) {
-				try {
-					String klasa = pliki[i].getName();
-					if (klasa.lastIndexOf(".class") >= 0) {
-						klasa = klasa.substring(0, klasa.lastIndexOf(".class"));if(klasa.equals("Agent"))continue;
-						Class clasa=Class.forName("pl.garnetra.baseobject."+klasa);
-						System.out.println("Sprawdzanie klasy:"+klasa);
-						while(!clasa.getName().contains("Object")) {
-							clasa=clasa.getSuperclass();
-							if(clasa.getName().contains("Akcja")) {
-								SZOBObj aConf=getAction(klasa);
-								if(aConf!=null) {
-									actions.addElement(aConf);
-									System.out.println("Akcja: "+klasa);
-								}
-							}
-						}
-					}
-				} catch(Exception ex) {System.out.println("[!] Szukanie klasy akcji" + ex.toString());}
+		try { for (Class c : SZOBSystem.listaKlas("pl/garnetra/baseobject", "pl.garnetra.baseobject.Akcja")) {
+				SZOBObj aConf=getAction(c.getName().substring("pl.garnetra.baseobject.".length()));
+				if(aConf!=null) actions.addElement(aConf);
 			}
 		} catch(Exception E) {System.out.println("[!] getActionsConf():" + E.toString());}
 		return actions;
@@ -1032,7 +1014,7 @@ public class ObjectManager extends EventReceiver{
 	 * @return Czas następnego wykonania, lub 0 gdy nie da się przewidzieć
 	 */
 	public long nastepnyWykon(KonfOb konf,long teraz){
-		if(SerwerSystemu.instance.harmonogramy.isEmpty()) return nastepnyWykon(konf.harm,teraz);
+		if(SerwerSystemu.instance==null || SerwerSystemu.instance.harmonogramy.isEmpty()) return nastepnyWykon(konf.harm,teraz);
 		else{
 			List<Harm> lista=new ArrayList<>();
 			List<Harm> l=SerwerSystemu.instance.harmonogramy.get(null);

@@ -75,6 +75,11 @@ public class Wyrazenie extends SZOBBaseObject{
 	@Override
 	public void close() {		
 	}
+
+	// zarzadca obiektow tego systemu: agenta albo serwera
+	private pl.garnetra.agent.ObjectManager om() {
+		return agent != null ? agent.objMan : Serwer.instance.objMan;
+	}
 	
 	class ValueFun extends function{
 
@@ -115,14 +120,14 @@ public class Wyrazenie extends SZOBBaseObject{
 			// Without a recent value, wait up to 5 s for a new one. A timeout only falls through
 			// to the next attempt.
 			try {
-				obj=Serwer.instance.objMan.czekajNaWartosc(nrob, null, 5000);
+				obj=om().czekajNaWartosc(nrob, null, 5000);
 			} catch (TimeoutException e) {
 			}
 			// Check the last value again, since it may have arrived during the wait.
 			if(obj==null) obj=ostatniaWartosc(nrob);
 			if (obj == null) {
 				try {
-					obj = Serwer.instance.objMan.czekajNaWartosc(nrob, 60000);//60s
+					obj = om().czekajNaWartosc(nrob, 60000);//60s
 				} catch (TimeoutException e) {
 				}
 			}
@@ -131,7 +136,7 @@ public class Wyrazenie extends SZOBBaseObject{
 			if (obj != null && obj.isNumberValue()) {
 				return obj.getNumberValue();
 			} else {
-				KonfOb k = Serwer.instance.objMan.ObjConfig.get(nrob);
+				KonfOb k = om().ObjConfig.get(nrob);
 				String obj_name;
 				if (k != null) {
 					obj_name = k.name;
@@ -148,7 +153,7 @@ public class Wyrazenie extends SZOBBaseObject{
 		 */
 		private SZOBObj ostatniaWartosc(int nrob){
 			try {
-				SZOBObj obj=Serwer.instance.objMan.getLastValue(nrob, Klient.getSystemKlient());
+				SZOBObj obj=om().getLastValue(nrob, Klient.getSystemKlient());
 				if(obj!=null && obj.isNumberValue()){
 					if(System.currentTimeMillis()-obj.time<=termin){
 						return obj;

@@ -595,7 +595,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
         Message msg = new Message();
         //dodaj wszsytkie obiekty z bazy
         if (!lista.isEmpty())
-            lista.stream().map(KonfOb::toSZOBObj).forEach(o-> msg.v.add(o));
+            lista.stream().filter(k -> (k.rodzaj == 2) == (2 == event.szobObj.rodzaj)).map(KonfOb::toSZOBObj).forEach(o-> msg.v.add(o));
         sendEvent(Event.sendToEvent(event.source.nrkli, msg));
     }
 
@@ -1703,6 +1703,11 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                     dodaj(se);
                 }
                 break;
+                case 7:
+                    // konfiguracja obiektow albo lacz agenta (BazaZdalna)
+                    if (event.szobObj.getValue("agent") != null)
+                        calaKonfiguracja(event);
+                    break;
                 case 17:
                     sleep(500L);
                     wartosciHistoryczne(event);

@@ -31,7 +31,7 @@ public class Obliczenia extends EventReceiver {
         RACHMISTRZ.functions.add(new value());
     }
 
-    private static Obiekty objMan;
+    static Obiekty objMan;
     private static final String wyrazenieStr = "Wyrazenie";
 
     public Obliczenia(EventDistributor ed) {

@@ -5,7 +5,6 @@ import pl.garnetra.Teksty;
 import pl.garnetra.agent.ExecutionException;
 import pl.garnetra.object.SZOBObj;
 import pl.garnetra.serwer.Klient;
-import pl.garnetra.serwer.Serwer;
 
 class value extends function {
 
@@ -52,7 +51,7 @@ class value extends function {
             {
                 throw new ExecutionException(T_ZLY_NROB);
             }
-            SZOBObj obj = Serwer.instance.objMan.getLastValue(nrob, Klient.getSystemKlient());
+            SZOBObj obj = Obliczenia.objMan.getLastValue(nrob, Klient.getSystemKlient());
             if (obj.isNumberValue())
             {
                 return obj.getNumberValue();
