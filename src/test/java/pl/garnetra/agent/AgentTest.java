@@ -177,4 +177,31 @@ public class AgentTest {
 		pytaj(s, nowy, "Brak licencji");
 		s.koniec();
 	}
+
+	// J53: przy braku polaczenia Lacznik rozlacza i wybiera polaczenie modem_conn (rasdial/cmd na PATH nagrywaja wywolania)
+	@Test
+	public void wybieranieRas() throws Exception {
+		Path kat = Files.createTempDirectory("agent"), bin = Files.createDirectory(kat.resolve("bin"));
+		Path rej = kat.resolve("rej.txt");
+		for (String p : new String[] { "rasdial", "cmd" }) {
+			Path skrypt = bin.resolve(p);
+			Files.write(skrypt, Arrays.asList("#!/bin/sh", "echo \"" + p + " $*\" >> " + rej));
+			skrypt.toFile().setExecutable(true);
+		}
+		Files.write(kat.resolve("agent.conf"), Arrays.asList("user=" + AG, "serwerip=127.0.0.1",
+				"serwerport=" + Proces.wolnyPort(), "modem_conn=ras 4t"));
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"pl.garnetra.agent.AgentStarter").directory(kat.toFile()).redirectErrorStream(true)
+				.redirectOutput(kat.resolve("out.log").toFile());
+		pb.environment().put("PATH", bin + ":" + System.getenv("PATH"));
+		Process a = pb.start();
+		try {
+			for (int i = 0; i < 100 && (!Files.exists(rej) || Files.readAllLines(rej).size() < 2); i++) Thread.sleep(100);
+			assertEquals(Arrays.asList("cmd /C rasdial ras 4t /DISCONNECT", "rasdial ras 4t"), Files.readAllLines(rej));
+		} finally {
+			a.destroy();
+			a.waitFor();
+		}
+	}
 }
