@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
+import pl.garnetra.Atrybuty;
 import pl.garnetra.KonfOb;
 import pl.garnetra.SZOBLogger;
 import pl.garnetra.SZOBSystem;
@@ -66,6 +67,7 @@ public class Agent implements MessageListener,EventDistributor,KlientBazy,Konfig
 				new BazaZdalna(this);
 			} else {
 				bd=new BazaDanych(this);
+				bd.setConfig(new Atrybuty(konf));
 				klientManager=new KlientManager(this);
 			}
 			if (konf.getProperty("serwerip")!=null) {
