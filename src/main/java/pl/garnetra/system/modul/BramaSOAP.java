@@ -26,6 +26,7 @@ public class BramaSOAP extends Modul {
 			case -1:
 				try {
 					ss = new ServerSocket(port);
+					(silnik = new Silnik()).start();
 				} catch (Exception ex) {
 					SZOBLogger.logln("[!][SOAP] " + ex.getMessage());
 					Thread.sleep(5000); // czeka 5 sekund
@@ -37,6 +38,7 @@ public class BramaSOAP extends Modul {
 			case 31:
 				try {
 					ss = new ServerSocket(port);
+					(silnik = new Silnik()).start();
 				} catch (Exception ex) {
 					SZOBLogger.logln("[!][SOAP] " + ex.getMessage());
 					Thread.sleep(5000); // czeka 5 sekund

@@ -86,15 +86,15 @@ public class Alarmy extends RestHendler {
       wr.append("\"level\":").append(String.valueOf(al.level)).append(",");
       wr.append("\"time\":").append(String.valueOf(al.time)).append(",");
       wr.append("\"status\":").append(String.valueOf(al.status)).append(",");
-      wr.append("\"notificationStatus\":").append(String.valueOf(al.statusPow)).append(",");
+      wr.append("\"notificationStatus\":").append(String.valueOf(al.statusPow));
       if (al.text != null) {
-        wr.append("\"text\":\"").append(al.text).append("\",");
+        wr.append(",\"text\":\"").append(ucieczka(al.text)).append("\"");
       }
       if (al.komentarz != null) {
-        wr.append("\"comment\":\"").append(al.komentarz).append("\",");
+        wr.append(",\"comment\":\"").append(ucieczka(al.komentarz)).append("\"");
       }
       if (al.zrodlo != null) {
-        wr.append("\"source\":\"").append(al.zrodlo).append("\"");
+        wr.append(",\"source\":\"").append(ucieczka(al.zrodlo)).append("\"");
       }
       wr.append('}');
     } catch (Exception E) {

@@ -136,8 +136,8 @@ public class Liczniki extends Obiekty {
                 for(int j=0; j < r; j++) {
                     if(j > 0) wr.write(',');
                     wr.write('\"');
-                    Harm h = (Harm)bov.elementAt(j);
-                    wr.write(h.naTekst());
+                    BaseObject h = bov.elementAt(j);
+                    wr.write(h instanceof Harm ? ((Harm)h).naTekst() : String.valueOf(h));
                     wr.write('\"');
                 }
                 wr.write("],");

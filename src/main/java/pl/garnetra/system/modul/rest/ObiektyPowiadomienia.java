@@ -163,7 +163,7 @@ public class ObiektyPowiadomienia {
 	
 	/**
 	 * Drops existing SMS and Email actions and keeps others, such as WebPush, then appends
-	 * akcjePow as a single element. With no current actions, the new list is returned as it is.
+	 * the elements of akcjePow. With no current actions, the new list is returned as it is.
 	 */
 	private BaseObjectV nadpiszAkcjePowiadomien (BaseObjectV akcje0, BaseObjectV akcjePow) {
 		if (akcje0 == null) return akcjePow;
@@ -174,7 +174,7 @@ public class ObiektyPowiadomienia {
 			}
 			return false;
 		});
-		akcje0.addElement(akcjePow);
+		akcje0.v.addAll(akcjePow.v);
 		return akcje0;
 	}
 	

@@ -114,9 +114,9 @@ public abstract class RestHendler implements HttpHandler {
 
     public void handleR(HttpExchange ex, RestKlient kli) throws Exception {
         try {
-            String reqUrl = ex.getRequestURI().toString();
+            String reqUrl = ex.getRequestURI().getRawPath();
             // The URI starts with '/', so par[0] is empty and par[1] is the context; "/obj/12"
-            // gives ["", "obj", "12"]. The query string stays in the last segment.
+            // gives ["", "obj", "12"]. The query string is cut off first.
             String par[] = reqUrl.split("/");
             if (par.length < 2 || !par[1].equals(context)) {
                 ex.getResponseHeaders().add("Content-Type", "text/plain");
