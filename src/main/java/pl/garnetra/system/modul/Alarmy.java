@@ -713,9 +713,10 @@ public class Alarmy extends Modul implements KlientBazy {
         a.zrodlo = rs.getString(10);
         a.komentarz = rs.getString(11);
         a.nrob = rs.getInt(12);
-        // The source is rebuilt with Klient.atrapa from nruzy, and its group is set from grob.
+        // The source is rebuilt with Klient.atrapa from nruzy; grob sets its group and the alarm group.
         a.source = Klient.atrapa(rs.getInt(14), 0);
         a.source.grupa = rs.getInt(15);
+        a.grob = rs.getInt(15);
         a.status = rs.getByte(16);
         a.statusPow = rs.getByte(17);
         a.flagi = (short) rs.getByte(18);

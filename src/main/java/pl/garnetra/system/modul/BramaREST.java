@@ -177,6 +177,7 @@ public class BramaREST extends Modul implements HttpHandler {
 				klienciApiP.add(klientApi);
 			}
 			klient = klienciApiP.remove(klienciApiP.size() - 1);
+			klient.wiadomosci.clear(); // odpowiedzi spóźnione z poprzedniego zapytania
 			klienciApi.add(klient);
 		}
 		return klient;

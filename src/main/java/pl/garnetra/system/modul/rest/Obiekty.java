@@ -207,13 +207,13 @@ public class Obiekty extends RestHendler
 			if (bo!=null)
 				{
 				BaseObjectV bov=(BaseObjectV)bo;
-				String s; Harm h;
+				String s;
 				int r=bov.size();
 				wr.write("\"schedules\":[");
 				for (int j=0;j<r;j++)
 					{
 					if (j>0) wr.write(',');
-					wr.write('\"'); h=(Harm)bov.elementAt(j); s=h.naTekst(); wr.write(s); wr.write('\"');
+					wr.write('\"'); bo=bov.elementAt(j); s=bo instanceof Harm ? ((Harm)bo).naTekst() : String.valueOf(bo); wr.write(s); wr.write('\"');
 					}
 				wr.write(']'); wr.write(',');
 				}}
