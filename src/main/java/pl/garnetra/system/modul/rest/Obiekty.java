@@ -198,7 +198,8 @@ public class Obiekty extends RestHendler
 					{
 					if (j>0) wr.write(',');
 					wr.write('\"'); 
-					wr.write(ucieczka(String.valueOf(p.atrybuty().wartosc(j)))); 
+					Object pj=p.atrybuty().wartosc(j); //pusta pozycja (StringObj bez tekstu) jako ""
+					wr.write(pj==null || pj.toString()==null ? "" : ucieczka(pj.toString())); 
 					wr.write('\"');
 					}
 				wr.write(']'); wr.write(',');

@@ -343,11 +343,11 @@ public abstract class RestHendler implements HttpHandler {
     }
 
     /**
-     * A null value writes nothing, not even the key or the trailing comma. prz appends a comma for
-     * a following member.
+     * A null value, or one whose text is null (an unset StringObj), writes nothing, not even the key
+     * or the trailing comma. prz appends a comma for a following member.
      */
     protected static void writeToJSON(Writer out, String k, Object o, boolean prz) throws IOException {
-        if (o != null) {
+        if (o != null && o.toString() != null) {
             writeString(out, k);
             out.write(':');
             writeToJSON(out, o);

@@ -170,6 +170,7 @@ public class RestTest {
 		KonfOb k = new KonfOb("licz77", "BL04");
 		k.rodzaj = 1;
 		k.nr = 7790;
+		k.p[0] = "G \"A\""; // pozostale pozycje p puste
 		k.obiekty = ByteBuffer.allocate(4).putInt(0, 7791);
 		SZOBObj o = KonfOb.toSZOBObj(k);
 		o.setValue("harms", new BaseObjectV(List.of(new StringObj("noc"))));
@@ -178,10 +179,13 @@ public class RestTest {
 		JSONObject l = (JSONObject) ((JSONArray) ((JSONObject) new JSONParser().parse(w.toString())).get("counters")).get(0);
 		assertEquals(Arrays.asList("noc"), l.get("schedules"));
 		assertEquals(7791L, l.get("receiptObject"));
+		assertEquals("G \"A\"", l.get("mall"));
+		assertFalse(l.containsKey("province"));
 		w = new StringWriter();
 		new Obiekty(ss, new BramaREST(), "objects").drukuj(List.of(o), w, null);
 		l = (JSONObject) ((JSONArray) ((JSONObject) new JSONParser().parse(w.toString())).get("objects")).get(0);
 		assertEquals(Arrays.asList("noc"), l.get("schedules"));
+		assertEquals(Arrays.asList("G \"A\"", "", "", "", "", ""), l.get("p"));
 	}
 
 	@Test
