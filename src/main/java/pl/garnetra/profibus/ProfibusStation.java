@@ -256,7 +256,7 @@ public class ProfibusStation implements Serializable {
 			case 2: //float
 				if(temp.length==4) {
 					int i=(int)v;
-					N[0]=new Float(i);
+					N[0]=Float.intBitsToFloat(i);
 				}else N[0]=new Double(v);
 				break;
 			case 3: //bit
