@@ -470,6 +470,10 @@ public class AtrapaLicznika {
 				case 0x33:
 					if (ssap == 0x33 && licznik()) { // clear counter lx
 						int lx = u[0] & 0xFF;
+						if (lx == 8) { // the sample memory was overwritten: start writing from its beginning
+							wskaznik = 0;
+							return Odp.ok(new byte[] {8, 0});
+						}
 						if (lx > 4) return new Odp(UE, null);
 						stan[lx] = 0;
 						reczneKas = true;
