@@ -104,10 +104,19 @@ public class AtrapaLicznika {
 		}
 		if (serwer != null) {
 			String[] hp = serwer.split(":");
-			Socket s = new Socket(hp[0], Integer.parseInt(hp[1]));
+			Socket s = null;
+			for (int r = 0; s == null; r++) { // the server may still be starting: try for 5 s
+				try {
+					s = new Socket(hp[0], Integer.parseInt(hp[1]));
+				} catch (IOException e) {
+					if (r >= 50) throw e;
+					Thread.sleep(100);
+				}
+			}
+			Socket s0 = s;
 			if (port < 0) port = s.getLocalPort();
 			watek("atrapa-dzwoni-" + serwer, () -> {
-				Socket g = s;
+				Socket g = s0;
 				while (!koniec) {
 					obsluz(g);
 					while (!koniec) {
@@ -236,7 +245,10 @@ public class AtrapaLicznika {
 		Stacja st = stacja(da & 0x7F);
 		if (st == null) return null;
 		synchronized (st) {
-			if (fn == 9) return sd1(sa & 0x7F, st.adres, st.typFdl());
+			if (fn == 9) {
+				st.statusy++;
+				return sd1(sa & 0x7F, st.adres, st.typFdl());
+			}
 			if (fn != 3 && fn != 5 && fn != 0x0C && fn != 0x0D && !sdn) return null;
 			if (!sdn) {
 				// FCB/FCV: with FCV set and the same FCB as last time the request is a repeat, and the
@@ -359,7 +371,7 @@ public class AtrapaLicznika {
 		public String komunikat = "";
 		public int komunikatCzas;
 		public boolean baner, zakryty, bylZakryty, odslonieto, odlaczony, reczneKas;
-		public int restarty, strony;
+		public int restarty, strony, statusy;
 		public float temperatura = 21.5f, wilgotnosc = 45f, cisnienie = 1013.25f;
 		public final byte[] flash = new byte[16384];
 		volatile boolean bootAktywny;

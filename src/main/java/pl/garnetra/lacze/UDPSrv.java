@@ -77,10 +77,10 @@ public class UDPSrv extends LaczeSzeregowe{
 		limitt = ConfigUtil.getIntConfParam(conf, LIMITT, 0);
 		pause = true;
 		try{
-			// ip is cleared first, so a failed lookup leaves it null. Sending then falls back to
-			// the sender of the last received datagram.
+			// ip is cleared first, so a missing or empty ip (getByName would give the loopback) or a
+			// failed lookup leaves it null. Sending then falls back to the sender of the last datagram.
 			ip = null;
-			ip = InetAddress.getByName(conf.wartTekst(IP));
+			if(!conf.wartTekst(IP).isEmpty()) ip = InetAddress.getByName(conf.wartTekst(IP));
 		}catch(Exception e){}
 	}
 	
