@@ -55,6 +55,7 @@ public class SerwerLicznikow extends Modul {
         super.close();
         synchronized (klici) {
             for (final Klient k : klici) {
+                k.centr = null; // else Klient.close removes itself from klici while it is iterated
                 k.close();
             }
             klici.clear();
