@@ -16,7 +16,7 @@ import pl.garnetra.system.event.Event;
 
 // J38 za odmowa licencji: serwer z ObjectManagerem, BazaDanych i PamiecLicznikow jak w SerwerStarter,
 // obiekt BL04 wpisany tak, jak ObjectManager go trzyma (ObjConfig, lacza), potem zadanie "synch".
-// Argumenty: port atrapy licznika, url bazy, nrob.
+// Argumenty: port atrapy licznika, url bazy, nrob[, klucz zadania: synch (domyslnie), info, pamięć, konfiguracja].
 public class SynchronizacjaLicznika {
 
 	public static void main(String[] args) throws Exception {
@@ -67,7 +67,7 @@ public class SynchronizacjaLicznika {
 		pm.laduj(s, kp);
 
 		SZOBObj z = new SZOBObj();
-		z.setValue("synch", 1);
+		z.setValue(args.length > 3 ? args[3] : "synch", 1);
 		z.setValue("nrob", nrob);
 		Event e = new Event();
 		e.type = 7;
