@@ -114,8 +114,10 @@ public class SZOBKlient extends KlientImpl {
         if (msgs.isEmpty()) {
             throw new Exception("Brak potwierdzenia");
         } else {
-            // Only the first object received is examined.
+            // Only the first object received is examined. sendMessage hands on the reply's
+            // elements one by one, so a single object is taken as a one-element reply.
             BaseObject o = msgs.remove(0);
+            if (!(o instanceof Message)) o = new Message(o);
             if (o instanceof Message) {
                 Message odpM = (Message) o;
                 if (odpM.size() > 0) {

@@ -341,7 +341,7 @@ public class SerwerStarter {
         }
       return harmy;
       } else {
-      return new Harm[] { new HarmSystemowy(s) };
+      return new Harm[] { new HarmSystemowy(s, null) };
       }
     }
   private void dodajDoListyHarmonogramow(String nazwa, Harm[] harmy) {
