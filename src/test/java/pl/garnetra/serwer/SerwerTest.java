@@ -105,7 +105,7 @@ public class SerwerTest {
 		st.execute("DELETE FROM obiekt WHERE nrob BETWEEN 93001 AND 93009");
 		st.execute("DELETE FROM archiwum0 WHERE nrob BETWEEN 93001 AND 93009");
 		st.execute("DELETE FROM agenty WHERE nazwa LIKE 't3%'");
-		st.execute("DELETE FROM dziennik WHERE nrob BETWEEN 93001 AND 93009");
+		st.execute("DELETE FROM dziennik WHERE nrob BETWEEN 93001 AND 93009 OR tresc LIKE '%login=j3%'");
 	}
 
 	@AfterClass
