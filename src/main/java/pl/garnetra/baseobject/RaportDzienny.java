@@ -95,7 +95,7 @@ public class RaportDzienny extends SZOBBaseObject {
                     conf.usun(s);
                 }
                 szobObj.setValue("cfg",new Param(conf));
-                szobObj.setValue(new StringObj("RaportDzienny"));
+                szobObj.setValue("r",new StringObj("RaportDzienny"));
                 BaseObject raport=rapMod.generujRaport(szobObj, Uzytkownik.getSystemInstance());
                 if(mail!=null) {
                     er=ed.getReceiver(Email.class);

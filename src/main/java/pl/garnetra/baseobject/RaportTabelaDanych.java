@@ -130,7 +130,7 @@ public class RaportTabelaDanych extends SZOBBaseObject {
                     conf.usun(s);
                 }
                 szobObj.setValue("cfg",new Param(conf));
-                szobObj.setValue(new StringObj("TabelaDanych"));
+                szobObj.setValue("r",new StringObj("TabelaDanych"));
                 BaseObject raport=rapMod.generujRaport(szobObj, Uzytkownik.getSystemInstance());
                 if(mail!=null) {
                     er=ed.getReceiver(Email.class);

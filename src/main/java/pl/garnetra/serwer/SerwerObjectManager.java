@@ -145,11 +145,11 @@ public class SerwerObjectManager extends ObjectManager {
                             // The old configuration is removed first and registered again unless
                             // status is 2, so status 2 leaves it removed. The change is then
                             // forwarded to the agent.
-                            removeSZOBObjConf(event.szobObj.nrob);
+                            removeSZOBObjConf(conf.nr);
                             if (conf.status != 2) {
                                 setSZOBObjConf(conf);
                             }
-                            Message msg = new Message(conf.agent, event.source.nrkli, event.szobObj);
+                            Message msg = new Message(conf.agent, event.source.nrkli, KonfOb.toSZOBObj(conf));
                             msg.uzy = event.source;
                             serw.sendMessage(msg);
                             break;
@@ -160,7 +160,7 @@ public class SerwerObjectManager extends ObjectManager {
                     // rodzaj 2 is forwarded without touching the local configuration.
                     case 2:
                         if (conf.agent != null) {
-                            Message msg = new Message(conf.agent, event.source.nrkli, event.szobObj);
+                            Message msg = new Message(conf.agent, event.source.nrkli, KonfOb.toSZOBObj(conf));
                             msg.uzy = event.source;
                             serw.sendMessage(msg);
                         } else {

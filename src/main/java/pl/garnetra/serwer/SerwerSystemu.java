@@ -66,8 +66,7 @@ public class SerwerSystemu extends Serwer implements Obiekty {
           }
         else {
           // obiekty kolekcjonowane dostaja dodatkowy znacznik zrodla
-          for (int i=0; i<objMan.ObjConfig.size(); i++) {
-            KonfOb o = objMan.ObjConfig.get(i);
+          for (KonfOb o : objMan.ObjConfig.values()) {
             if (o.name.equals(szobObj.name) && o.kolekcjonowany) szobObj.zrodlo |= 0x40;
             }
           evt = Event.newValueEvent(szobObj, klient);

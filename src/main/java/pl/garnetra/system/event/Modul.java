@@ -152,6 +152,7 @@ public class Modul extends EventReceiver {
         szobObj.nrob = nrmo;
         Event ev = new Event((byte) 6);
         ev.szobObj = szobObj;
+        ev.source = Klient.getSystemKlient();
         eventOccurred(ev);
         return ev;
     }

@@ -131,7 +131,8 @@ public class RegulaPowiadomien {
 		if ((a.flagi & 8) != 0 || !spelnia(a)) return null;
 		if (System.currentTimeMillis() - a.time < czas * 1000L) return null;
 		if (a.powiadomienia == null) a.powiadomienia = new ArrayList<>();
-		else if (a.powiadomienia.contains(this)) return null;
+		// reguła odtworzona po zmianie ustawień (np. usunięta subskrypcja WebPush) to ta sama reguła
+		else if (a.powiadomienia.stream().anyMatch(r -> r == this || (nazwa != null && nazwa.equals(r.nazwa)))) return null;
 		a.powiadomienia.add(this);
 		return utworzAkcje(a);
 	}

@@ -147,7 +147,7 @@ private static final String sre = ";";
 				SZOBObjReq req = new SZOBObjReq(null,"Event");
 				req.from = odD.getTime();
 				req.to = doD.getTime();
-				if (wzorzec!=null) req.value.set("like", new StringObj(wzorzec));
+				if (wzorzec!=null) req.value.set("tresc", new StringObj(wzorzec));
 				lista = bd.pobierzWpisy(req);
 			} catch(Exception E) {SZOBLogger.logln("RaportZdarzen pobieranie danych:"+E);}
 			

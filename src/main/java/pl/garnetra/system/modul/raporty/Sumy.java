@@ -58,11 +58,11 @@ public class Sumy extends Raport {
 	          break;
 	        case "m":
 	          okres = 2;
-	          typS = 3;
+	          typS = 4;
 	          break;
 	        case "r":
 	          okres = 1;
-	          typS = 4;
+	          typS = 5;
 	          break;
 	      }
 	    }
