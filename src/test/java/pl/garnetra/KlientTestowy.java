@@ -43,12 +43,16 @@ public class KlientTestowy implements MessageListener, AutoCloseable {
 		if (typ != Login.SZOBAGENT) s.systemLogin(new Login("admin", MD5.koduj("admin"), typ));
 	}
 
-	// serwer z baza testowa na podanym porcie i dodatkowymi kluczami serwer.conf
-	public static Proces serwer(int port, String... dodatkowe) throws Exception {
+	// serwer.conf: brama na podanym porcie, baza testowa, dodatkowe klucze
+	public static List<String> konf(int port, String... dodatkowe) {
 		List<String> k = new ArrayList<>(Arrays.asList("port=" + port, "dburl=" + Proces.BAZA, "dbdriver=org.postgresql.Driver",
 				"dbuser=postgres", "dbpass=", "br.admin=admin"));
 		k.addAll(Arrays.asList(dodatkowe));
-		return Proces.serwer(k.toArray(new String[0]));
+		return k;
+	}
+
+	public static Proces serwer(int port, String... dodatkowe) throws Exception {
+		return Proces.serwer(konf(port, dodatkowe).toArray(new String[0]));
 	}
 
 	// numer modulu z wiersza dziennika "Modul #n nazwa"
@@ -87,6 +91,10 @@ public class KlientTestowy implements MessageListener, AutoCloseable {
 		o.time = System.currentTimeMillis();
 		o.setValue(w);
 		for (String a : alarmy) o.setValue("#a" + a.substring(0, a.indexOf('=')), new StringObj(a.substring(a.indexOf('=') + 1)));
+		s.sendObject(o);
+	}
+
+	public void wyslij(BaseObject o) throws Exception {
 		s.sendObject(o);
 	}
 
