@@ -248,9 +248,9 @@ public class TCPIPSrv extends LaczeKanalowe
 			
 		Thread.sleep( 2000);
 		
-		InetAddress ip = InetAddress.getByName( "10.10.2.106");
+		InetAddress ip = InetAddress.getByName( args.length > 0 ? args[0] : "10.10.2.106");
 
-		Socket s = new Socket( ip, 10001);
+		Socket s = new Socket( ip, args.length > 1 ? Integer.parseInt( args[1]) : 10001);
 
 		s.getOutputStream().write( "Piasek 123,55 ton".getBytes());
 		

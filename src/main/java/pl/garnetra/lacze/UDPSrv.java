@@ -137,7 +137,7 @@ public class UDPSrv extends LaczeSzeregowe{
 	}
 	
 	/**
-	 * Sends two sample datagrams to local ports 10000 and 10001, one second apart.
+	 * Sends two sample datagrams to local ports 10000 and 10001 (or args[0] and args[1]), one second apart.
 	 */
 	public static void main(String[] args)throws Exception{
 		
@@ -148,12 +148,12 @@ public class UDPSrv extends LaczeSzeregowe{
 		DatagramSocket sc = new DatagramSocket();
 		String s = "\033  1 :     22,5  kg  \r\n"; 
 		byte[] tab = s.getBytes();
-		DatagramPacket pakWy = new DatagramPacket(tab, tab.length, InetAddress.getLocalHost(), 10000);
+		DatagramPacket pakWy = new DatagramPacket(tab, tab.length, InetAddress.getLocalHost(), args.length > 0 ? Integer.parseInt(args[0]) : 10000);
 		sc.send(pakWy);
 		Thread.sleep(1000);
 		s = "\033  2 :   22.5  kg  \r\n"; 
 		tab = s.getBytes();
-		pakWy = new DatagramPacket(tab, tab.length, InetAddress.getLocalHost(), 10001);
+		pakWy = new DatagramPacket(tab, tab.length, InetAddress.getLocalHost(), args.length > 1 ? Integer.parseInt(args[1]) : 10001);
 		sc.send(pakWy);
 		
 	}

@@ -36,7 +36,9 @@ public abstract class InetTest
 	
 	public static void main(String[] args) throws MalformedURLException
 	{
-		InetTest it = testPrzezURL("http://www.google.pl", 500, null);
+		// a failed probe schedules its monitor on the Minutnik, which only the server creates
+		pl.garnetra.system.Minutnik.getInstance(null);
+		InetTest it = testPrzezURL(args.length > 0 ? args[0] : "http://www.google.pl", 500, null);
 		System.out.println("test:" + it.jestDostęp());
 	}
 		

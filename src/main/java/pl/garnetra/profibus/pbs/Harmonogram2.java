@@ -135,7 +135,7 @@ public class Harmonogram2 {
         java.nio.channels.Pipe.SourceChannel src=p.source();
         src.configureBlocking(true);
         java.io.DataOutputStream das=new java.io.DataOutputStream(java.nio.channels.Channels.newOutputStream(p.sink()));
-        java.io.DataInputStream dis=new java.io.DataInputStream(java.nio.channels.Channels.newInputStream(src));
+        java.io.DataInputStream dis=new java.io.DataInputStream(new java.io.BufferedInputStream(java.nio.channels.Channels.newInputStream(src)));
         System.out.println("Wpisuje 1,2,3,4,5");
         das.write(1);das.write(2);das.write(3);das.write(4);das.write(5);
 	dis.mark(24);

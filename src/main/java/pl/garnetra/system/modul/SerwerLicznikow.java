@@ -599,7 +599,6 @@ public class SerwerLicznikow extends Modul {
         }
         final SerwerLicznikow sl = new SerwerLicznikow();
         sl.setConfig(conf);
-        sl.start();
     }
 
     public static Atrybuty getForm() {
