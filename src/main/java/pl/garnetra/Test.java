@@ -15,8 +15,8 @@ public class Test {
 	{
 		TCPIP lacze = new TCPIP();
 		Atrybuty konf = new Atrybuty();
-		konf.ustaw("ip", "10.10.5.108");
-		konf.ustaw("port", "50000");
+		konf.ustaw("ip", args.length > 0 ? args[0] : "10.10.5.108");
+		konf.ustaw("port", args.length > 1 ? args[1] : "50000");
 		lacze.setConfig(konf);
 		lacze.open();
 		

@@ -241,7 +241,7 @@ public class DHIPC extends SZOBBaseObject
 		DHIPC dh = new DHIPC();
 		dh.nazwa = "admin";
 		dh.haslo = "admin";
-		dh.serwer =	"http://10.10.5.108/";
+		dh.serwer =	args.length > 0 ? args[0] : "http://10.10.5.108/";
 		URL url = new URL(dh.serwer+"RPC2_Login");
 		String sesja = null, random= null, realm = null, encryption = null;
         // The first login sends an empty password only to get session, random, realm and

@@ -30,7 +30,7 @@ public class SMSAlarm extends SZOBBaseObjectEventReceiver {
      * Standalone run that sends one text message by raw AT commands on a fixed serial port.
      */
     public static void main(String args[]) {
-        String to="+48123456789";
+        String to=args.length > 1 ? args[1] : "+48123456789";
         String msg="to jes sms";
         if (to==null) {
             System.out.println("podaj numer");
@@ -43,7 +43,7 @@ public class SMSAlarm extends SZOBBaseObjectEventReceiver {
         InputStream is;
         OutputStream wy;
         try{
-            CommPortIdentifier com = CommPortIdentifier.getPortIdentifier("COM5");
+            CommPortIdentifier com = CommPortIdentifier.getPortIdentifier(args.length > 0 ? args[0] : "COM5");
             System.out.println("Otwieram port.");
             CommPort port = com.open("SendSMS", 5000);
             wy=port.getOutputStream();

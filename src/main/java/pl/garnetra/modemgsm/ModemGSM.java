@@ -1032,15 +1032,15 @@ public class ModemGSM implements LineListener, Runnable {
 	
 	public static void main(String[] args) throws Exception
 	{
-		ModemGSM modem = ModemGSM.getInstance(new InetSocketAddress("203.0.113.10", 555), 5000);
-		modem.SMS("+48500100200", "Asd");
+		ModemGSM modem = ModemGSM.getInstance(new InetSocketAddress(args.length > 0 ? args[0] : "203.0.113.10", args.length > 1 ? Integer.parseInt(args[1]) : 555), 5000);
+		modem.SMS(args.length > 2 ? args[2] : "+48500100200", "Asd");
 	}
 	
 	public static void main2(String[] args) throws Exception
 	{
 		int i = 0;
 		System.out.println("START");
-		ModemGSM modem = ModemGSM.getInstance(new InetSocketAddress("203.0.113.10", 555), 5000);
+		ModemGSM modem = ModemGSM.getInstance(new InetSocketAddress(args.length > 0 ? args[0] : "203.0.113.10", args.length > 1 ? Integer.parseInt(args[1]) : 555), 5000);
 		
 		try { Thread.sleep(1000); } catch (Exception e) { }
 		
@@ -1068,7 +1068,7 @@ public class ModemGSM implements LineListener, Runnable {
 		for (i=0; i<3; i++)
 		{
 			System.out.println("SMS >]\t" + i);
-			modem.SMS("+48500100200", "Temat: TEST \n\nTo jest SMS testowy " + i);
+			modem.SMS(args.length > 2 ? args[2] : "+48500100200", "Temat: TEST \n\nTo jest SMS testowy " + i);
 		}
 		
 		try { Thread.sleep(1000); } catch (Exception e) { }

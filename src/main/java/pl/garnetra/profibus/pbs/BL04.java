@@ -680,8 +680,8 @@ public class BL04 extends BL03 {
 	public static void main(String[] args) throws Exception {
 		BL04 bl = new BL04();
 		Atrybuty conf = new Atrybuty();
-		conf.ustaw("ip","10.10.5.23");
-		conf.ustaw("port", "5000");
+		conf.ustaw("ip", args.length > 0 ? args[0] : "10.10.5.23");
+		conf.ustaw("port", args.length > 1 ? args[1] : "5000");
 		TCPIP lacze = new TCPIP();
 		lacze.setConfig(conf);
 		lacze.open();
@@ -700,7 +700,7 @@ public class BL04 extends BL03 {
 		System.out.println("Stan: "+bl.stan(bl.Todp, (byte)0 ));
 		bl.Model();
 		long t0=System.currentTimeMillis();
-		bl.wsad(Files.newBufferedReader(Paths.get("d:\\LICZNIKI\\AVRRUDE\\avrdude\\BL04rev5_ver2.0.hex")));
+		bl.wsad(Files.newBufferedReader(Paths.get(args.length > 2 ? args[2] : "d:\\LICZNIKI\\AVRRUDE\\avrdude\\BL04rev5_ver2.0.hex")));
 		System.out.println("t="+(System.currentTimeMillis()-t0)+"[ms]");
 	}
 	

@@ -615,9 +615,9 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 	}
 
 	public static void main(String[] args) {
-		ModemGSM m = new ModemGSM("10.10.1.36:5001");
+		ModemGSM m = new ModemGSM(args.length > 0 ? args[0] : "10.10.1.36:5001");
 		for(int i=0;i<100;i++) {
-			m.wyslijSMS("+48100200300", ""+(i+1)+". W zwiazku z niechcianym kontaktem prosze pilnie sie odczepic");
+			m.wyslijSMS(args.length > 1 ? args[1] : "+48100200300", ""+(i+1)+". W zwiazku z niechcianym kontaktem prosze pilnie sie odczepic");
 		}
 	}
 
