@@ -323,8 +323,9 @@ public class USSD extends Modul implements ModulSMS {
     public static void main(String[] args)
     {
         USSD sms = new USSD();
+        if (args.length > 0) sms.usluga = args[0];
 
-        sms.wyslij("+48123456789", "TEST");
+        sms.wyslij(args.length > 1 ? args[1] : "+48123456789", "TEST");
     }
 
     public static Atrybuty getForm()
