@@ -1,5 +1,6 @@
 // Stand-in for a Dahua IP camera's HTTP CGI (HTTP Basic auth): videoStatServer.cgi?action=getSummary (people
-// counted per channel), snapshot.cgi (a JPEG drawn now) and heatMap.cgi?action=get (grid of the entries' positions).
+// counted per channel), snapshot.cgi (a JPEG drawn now) and heatMap.cgi?action=get (grid of the entries' positions);
+// and the web login /RPC2_Login (global.login, encryption "Default": challenge, then the two-round MD5 password).
 // Start: java -cp target/szob.jar pl.garnetra.atrapy.KameraDahua PORT [user:pass[:-] ...]  (":-" = no rights;
 // default admin:admin and gosc:gosc:-); stdin "wejscie CHANNEL N" counts N people entering.
 package pl.garnetra.atrapy;
@@ -29,6 +30,9 @@ public class KameraDahua implements AutoCloseable {
 	private final Map<String, Boolean> prawa = new HashMap<>();
 	private final int[] weszli = new int[KANALY], wyszli = new int[KANALY];
 	private final int[][][] mapa = new int[KANALY][H][W];
+	private final Map<String, String> losowe = new HashMap<>(); // session -> random of its challenge
+	private final java.security.SecureRandom los = new java.security.SecureRandom();
+	private static final String REALM = "Login to ATRAPA";
 
 	public KameraDahua(int port, String... uzy) throws Exception {
 		for (String u : uzy.length > 0 ? uzy : new String[] { "admin:admin", "gosc:gosc:-" }) {
@@ -38,6 +42,7 @@ public class KameraDahua implements AutoCloseable {
 		}
 		srv = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5);
 		srv.createContext("/cgi-bin/", this::obsluz);
+		srv.createContext("/RPC2_Login", this::loguj);
 		srv.start();
 	}
 
@@ -116,6 +121,52 @@ public class KameraDahua implements AutoCloseable {
 			}
 		}
 		odpowiedz(x, 200, "text/plain", sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * RPC2 global.login: without a known session it opens one and answers the challenge (random, realm); with one it
+	 * accepts the password MD5(user:random:MD5(user:realm:password)) of a known user and drops the session otherwise.
+	 */
+	private synchronized void loguj(HttpExchange x) throws java.io.IOException {
+		String z = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		String uzy = pole(z, "userName"), haslo = pole(z, "password"), id = pole(z, "id"), ses = pole(z, "session");
+		String odp;
+		if (ses == null || !losowe.containsKey(ses)) {
+			ses = String.valueOf(1 + los.nextInt(Integer.MAX_VALUE - 1));
+			String r = String.valueOf(los.nextInt(1000000000));
+			losowe.put(ses, r);
+			odp = "{\"error\":{\"code\":268632079,\"message\":\"Component error: login challenge!\"},\"id\":" + id
+					+ ",\"params\":{\"encryption\":\"Default\",\"random\":\"" + r + "\",\"realm\":\"" + REALM
+					+ "\"},\"result\":false,\"session\":" + ses + "}";
+			System.out.println("[kamera] RPC2_Login " + uzy + ": wyzwanie, sesja " + ses);
+		} else {
+			String h = hasla.get(uzy);
+			boolean ok = h != null && haslo != null
+					&& md5(uzy + ":" + losowe.get(ses) + ":" + md5(uzy + ":" + REALM + ":" + h)).equalsIgnoreCase(haslo);
+			if (!ok) losowe.remove(ses);
+			odp = ok ? "{\"id\":" + id + ",\"params\":null,\"result\":true,\"session\":" + ses + "}"
+					: "{\"error\":{\"code\":268632085,\"message\":\"Component error: User or password not valid!\"},\"id\":"
+							+ id + ",\"params\":null,\"result\":false,\"session\":" + ses + "}";
+			System.out.println("[kamera] RPC2_Login " + uzy + ": sesja " + ses + (ok ? " zalogowana" : " zle haslo"));
+		}
+		odpowiedz(x, 200, "application/json", odp.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Value of "klucz" in a flat JSON text (quoted or bare), null when absent. */
+	private static String pole(String s, String klucz) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + klucz + "\"\\s*:\\s*(\"([^\"]*)\"|([^,}\\s]+))").matcher(s);
+		return m.find() ? (m.group(2) != null ? m.group(2) : m.group(3)) : null;
+	}
+
+	private static String md5(String s) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+				sb.append(String.format("%02X", b));
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void odpowiedz(HttpExchange x, int kod, String typ, byte[] b) throws java.io.IOException {
