@@ -198,7 +198,8 @@ public class Obiekty extends RestHendler
 					{
 					if (j>0) wr.write(',');
 					wr.write('\"'); 
-					wr.write(ucieczka(String.valueOf(p.atrybuty().wartosc(j)))); 
+					Object pj=p.atrybuty().wartosc(j); //pusta pozycja (StringObj bez tekstu) jako ""
+					wr.write(pj==null || pj.toString()==null ? "" : ucieczka(pj.toString())); 
 					wr.write('\"');
 					}
 				wr.write(']'); wr.write(',');
@@ -207,13 +208,13 @@ public class Obiekty extends RestHendler
 			if (bo!=null)
 				{
 				BaseObjectV bov=(BaseObjectV)bo;
-				String s; Harm h;
+				String s;
 				int r=bov.size();
 				wr.write("\"schedules\":[");
 				for (int j=0;j<r;j++)
 					{
 					if (j>0) wr.write(',');
-					wr.write('\"'); h=(Harm)bov.elementAt(j); s=h.naTekst(); wr.write(s); wr.write('\"');
+					wr.write('\"'); bo=bov.elementAt(j); s=bo instanceof Harm ? ((Harm)bo).naTekst() : String.valueOf(bo); wr.write(s); wr.write('\"');
 					}
 				wr.write(']'); wr.write(',');
 				}}
