@@ -600,7 +600,6 @@ public class SerwerLicznikow extends Modul {
         }
         final SerwerLicznikow sl = new SerwerLicznikow();
         sl.setConfig(conf);
-        sl.start();
     }
 
     public static Atrybuty getForm() {
