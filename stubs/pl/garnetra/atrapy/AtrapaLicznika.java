@@ -506,6 +506,7 @@ public class AtrapaLicznika {
 					komunikat = new String(u, 5, 16, StandardCharsets.UTF_8);
 					komunikat = komunikat.substring(0, Math.min(l, komunikat.length()));
 					if (komunikat.startsWith("@")) baner = true;
+					System.out.println("AtrapaLicznika: PB:" + adres + " wyswietla '" + komunikat + "'");
 					return Odp.ok(new byte[0]);
 				}
 				case 0x35:

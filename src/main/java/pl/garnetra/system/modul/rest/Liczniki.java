@@ -1387,6 +1387,8 @@ public class Liczniki extends Obiekty {
         hmKonf.ustaw("nazwa",konf.konf.wartTekst("nazwa"));
         hmKonf.ustaw("haslo",konf.konf.wartTekst("haslo"));
         hmKonf.ustaw("serwer",konf.konf.wartTekst("serwer"));
+        hmKonf.ustaw("kanal",konf.konf.wartTekst("kanal"));
+        hmKonf.ustaw("h",konf.konf.wartTekst("h"));
         hm.setConfig(hmKonf);
         BufferedImage obraz = hm.mapaCieplaNaObrazie();
         // Prepare response, set HTTP 200

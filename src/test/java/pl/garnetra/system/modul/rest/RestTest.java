@@ -25,6 +25,7 @@ import org.junit.Test;
 
 import pl.garnetra.KonfOb;
 import pl.garnetra.Proces;
+import pl.garnetra.atrapy.AtrapaLicznika;
 import pl.garnetra.object.BaseObjectV;
 import pl.garnetra.object.SZOBObj;
 import pl.garnetra.object.StringObj;
@@ -37,7 +38,7 @@ public class RestTest {
 
 	static Proces srv;
 	static String url;
-	static int al0, al77;
+	static int al0, al77, slPort;
 	static final String TEKST = "awaria \"A\"\nlinia\\2";
 
 	record Odp(int kod, String tresc) {
@@ -60,7 +61,7 @@ public class RestTest {
 		url = "http://127.0.0.1:" + port;
 		srv = Proces.serwer("name=T77", "port=" + Proces.wolnyPort(), "dburl=" + Proces.BAZA, "dbdriver=org.postgresql.Driver",
 				"dbuser=postgres", "dbpass=", "re.port=" + port, "re.klucz=klucz77", "re.w.zasob=www", "re.w.kat=www",
-				"al=1", "sl.port=" + Proces.wolnyPort(), "sy.harm=3:30");
+				"al=1", "sl.port=" + (slPort = Proces.wolnyPort()), "sy.harm=3:30");
 		assertTrue(srv.log(), srv.czekajNa("Usługa REST port", 20000));
 		// obiekty z bazy dochodza chwile po starcie
 		for (int i = 0; i < 50 && !zapytaj("GET", "/objects", "klucz77", null).tresc.contains("7702"); i++) Thread.sleep(200);
@@ -238,6 +239,16 @@ public class RestTest {
 	public void klienciISerwer() throws Exception {
 		assertEquals("{\"clients\":[]}", admin("GET", "/clients", null).tresc);
 		blad(404, "Nie ma takiego klienta", admin("GET", "/clients/123/authorize", null));
+		// licznik (atrapa) dzwoni do SerwerLicznikow; kod autoryzacji pokazuje sie na jego wyswietlaczu
+		int a = AtrapaLicznika.start("serwer=127.0.0.1:" + slPort, "stacja=BL04:5:7777");
+		try {
+			AtrapaLicznika.Stacja st = AtrapaLicznika.dla(a).stacja(5);
+			for (int i = 0; i < 50 && !(st.baner && admin("GET", "/clients", null).tresc.contains("\"sn\":7777")); i++) Thread.sleep(100);
+			Object kod = ((JSONObject) admin("GET", "/clients/7777/authorize", null).json()).get("code");
+			assertEquals("    KOD:" + kod + "    ", st.komunikat);
+		} finally {
+			AtrapaLicznika.dla(a).zatrzymaj();
+		}
 		String rej = "{\"group\":{\"name\":\"firma77\"},\"user\":{\"email\":\"u77@f.pl\"}}";
 		blad(401, "Brak uprawnień", zapytaj("POST", "/clients/register", "klucz77u", rej));
 		// nowy uzytkownik konczy sie na licencji
