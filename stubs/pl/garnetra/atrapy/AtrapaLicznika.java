@@ -61,6 +61,15 @@ public class AtrapaLicznika {
 		int p = start(args);
 		System.out.println("AtrapaLicznika: port " + p);
 		for (Stacja s : dla(p).stacje) System.out.println("  " + s);
+		// stdin lines "zakryj" / "odkryj" cover or uncover the sensor of the first meter
+		java.io.BufferedReader we = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+		for (String l; (l = we.readLine()) != null;) {
+			for (Stacja s : dla(p).stacje) if (s.licznik()) {
+				s.zakryj("zakryj".equals(l.trim()));
+				System.out.println("  " + l.trim() + " " + s);
+				break;
+			}
+		}
 		Thread.currentThread().join();
 	}
 
@@ -443,9 +452,10 @@ public class AtrapaLicznika {
 			stan[lx] = (stan[lx] + n) % 100000000;
 		}
 
+		/** Covers (true) or uncovers the sensor; a change also writes event 3 (cover) or 4 (uncover) to 0xFD. */
 		public synchronized void zakryj(boolean z) {
-			if (z && !zakryty) bylZakryty = true;
-			if (!z && zakryty) odslonieto = true;
+			if (z && !zakryty) { bylZakryty = true; zdarzenie(3); }
+			if (!z && zakryty) { odslonieto = true; zdarzenie(4); }
 			zakryty = z;
 		}
 
