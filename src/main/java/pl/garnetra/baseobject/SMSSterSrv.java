@@ -9,6 +9,7 @@ import pl.garnetra.Atrybuty;
 import pl.garnetra.ConfigUtil;
 import pl.garnetra.SZOBLogger;
 import pl.garnetra.agent.KlientBazy;
+import pl.garnetra.agent.Wyjscie;
 import pl.garnetra.modemgsm.ModemGSM;
 import pl.garnetra.modemgsm.SMS;
 import pl.garnetra.modemgsm.SMSListener;
@@ -76,6 +77,7 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
    */
     public void close() {
       modem.removeSMSListener(this);
+      super.close();
     }
 
     /**Metoda odpowiedzialna za dostarczenie formularza konfiguracji obiektu
@@ -139,6 +141,7 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
                         SZOBLogger.logln("SMSSterSrv: Sterowanie tekst");
                     }
                 }
+                ((Wyjscie) system).sendMessage(new Message(agentN, 0, obj));//do agenta uzytkownika
             }
         }
         catch(Exception e){
@@ -160,7 +163,7 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
             //szukam oczekujacego rzadania pasujacego do zdarzenia
             for ( int i = 0 ; i < reqs.size() ; i++ ){
                 String[] req = reqs.elementAt(i);
-                if (req[0].equals(event.source) && req[1].equals(obj.name) ){
+                if (req[0].equals(event.source.name) && req[1].equals(obj.name) ){
                     //wyslac SMS
                     reqs.removeElementAt(i);
                     String tresc = obj.name.concat("=").concat( String.valueOf(obj.getValue()) );

@@ -23,16 +23,20 @@ public class SMSSrvTest {
 		}
 	}
 
+	// tabele bazy "smssrv" (tu w bazie testowej)
+	static void tabele(Statement st) throws Exception {
+		st.execute("CREATE TABLE IF NOT EXISTS uzytkownicy (nruzy bigint, nazwa text, haslo text, konto int, aktywnosc timestamp)");
+		st.execute("CREATE TABLE IF NOT EXISTS wyslij (nrsms serial, tel text, tresc text, nazwauzy text, nruzy bigint, stan int DEFAULT 0, blad text)");
+		st.execute("CREATE TABLE IF NOT EXISTS wyslane (nrsms bigint, nruzy bigint, tel text, tresc text, stan int, mr int, chwila timestamp)");
+		st.execute("CREATE TABLE IF NOT EXISTS odebrane (tel text, tresc text)");
+		st.execute("CREATE OR REPLACE FUNCTION wyslijsms() RETURNS trigger AS $$ BEGIN PERFORM pg_notify('wyslijsms', ''); RETURN NEW; END $$ LANGUAGE plpgsql");
+		st.execute("DROP TRIGGER IF EXISTS wyslijsms ON wyslij; CREATE TRIGGER wyslijsms AFTER INSERT ON wyslij FOR EACH ROW EXECUTE FUNCTION wyslijsms()");
+	}
+
 	@Test
 	public void wysylkaRaportIOdbior() throws Exception {
 		try (ModemAT m = new ModemAT(0); Connection c = Proces.baza(); Statement st = c.createStatement()) {
-			// tabele bazy "smssrv" (tu w bazie testowej)
-			st.execute("CREATE TABLE IF NOT EXISTS uzytkownicy (nruzy bigint, nazwa text, haslo text, konto int, aktywnosc timestamp)");
-			st.execute("CREATE TABLE IF NOT EXISTS wyslij (nrsms serial, tel text, tresc text, nazwauzy text, nruzy bigint, stan int DEFAULT 0, blad text)");
-			st.execute("CREATE TABLE IF NOT EXISTS wyslane (nrsms bigint, nruzy bigint, tel text, tresc text, stan int, mr int, chwila timestamp)");
-			st.execute("CREATE TABLE IF NOT EXISTS odebrane (tel text, tresc text)");
-			st.execute("CREATE OR REPLACE FUNCTION wyslijsms() RETURNS trigger AS $$ BEGIN PERFORM pg_notify('wyslijsms', ''); RETURN NEW; END $$ LANGUAGE plpgsql");
-			st.execute("DROP TRIGGER IF EXISTS wyslijsms ON wyslij; CREATE TRIGGER wyslijsms AFTER INSERT ON wyslij FOR EACH ROW EXECUTE FUNCTION wyslijsms()");
+			tabele(st);
 			st.execute("DELETE FROM uzytkownicy WHERE nruzy IN (606, 607); DELETE FROM wyslij WHERE nruzy IN (606, 607); DELETE FROM wyslane WHERE nruzy = 606;"
 					+ " DELETE FROM odebrane WHERE tel = '+48500100692'");
 			st.execute("INSERT INTO uzytkownicy VALUES (606, 'jan6', 'h6', 2, NULL), (607, 'pusty6', 'h7', 0, NULL)");
