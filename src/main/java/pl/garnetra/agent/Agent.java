@@ -68,8 +68,8 @@ public class Agent implements MessageListener,EventDistributor,KlientBazy,Konfig
 			} else {
 				bd=new BazaDanych(this);
 				bd.setConfig(new Atrybuty(konf));
-				klientManager=new KlientManager(this);
 			}
+			klientManager=new KlientManager(this);
 			if (konf.getProperty("serwerip")!=null) {
 				lacznik=new Lacznik(this);
 			}

@@ -98,6 +98,6 @@ public abstract class Klient extends Uzytkownik implements MessageListener {
         if (info == null) {
             info = new Properties();
         }
-        info.setProperty(klucz, wart);
+        if (wart != null) info.setProperty(klucz, wart);
     }
 }

@@ -87,6 +87,7 @@ public class SZOBKlient extends KlientImpl {
         Message msg = new Message();
         msg.toUzyN = agentNa;
         msg.fromKli = nrkli;
+        msg.uzy = this;
         // The server's own name needs no presence check. Any other agent must be a connected
         // client of type 0 with that name.
         if (!agentNa.equals(serw.getName())) {

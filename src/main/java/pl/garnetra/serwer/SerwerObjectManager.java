@@ -143,15 +143,15 @@ public class SerwerObjectManager extends ObjectManager {
                     case 11:
                         if (conf.agent != null) {
                             // The old configuration is removed first and registered again unless
-                            // status is 2, so status 2 leaves it removed. The change is then
-                            // forwarded to the agent.
+                            // status is 2, so status 2 leaves it removed. A change from a client is
+                            // then forwarded to the agent (the agent loads its own at login).
                             removeSZOBObjConf(conf.nr);
                             if (conf.status != 2) {
                                 setSZOBObjConf(conf);
                             }
                             Message msg = new Message(conf.agent, event.source.nrkli, KonfOb.toSZOBObj(conf));
                             msg.uzy = event.source;
-                            serw.sendMessage(msg);
+                            if (event.source != Klient.getSystemKlient()) serw.sendMessage(msg);
                             break;
                         } else {
                             super.eventReceived(event);
@@ -162,7 +162,7 @@ public class SerwerObjectManager extends ObjectManager {
                         if (conf.agent != null) {
                             Message msg = new Message(conf.agent, event.source.nrkli, KonfOb.toSZOBObj(conf));
                             msg.uzy = event.source;
-                            serw.sendMessage(msg);
+                            if (event.source != Klient.getSystemKlient()) serw.sendMessage(msg);
                         } else {
                             super.eventReceived(event);
                         }

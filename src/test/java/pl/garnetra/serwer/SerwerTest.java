@@ -262,18 +262,20 @@ public class SerwerTest {
 		a.sys.koniec();
 	}
 
-	// J5: klient typu 1 (klucz sesji) laczy sie przez serwer z agentem wskazanym w uzytkownik.inne
+	// J5: klient typu 1 (klucz sesji) laczy sie przez serwer z agentem (AgentStarter) wskazanym w uzytkownik.inne
 	@Test
 	public void j05MostDoAgenta() throws Exception {
-		K ag = new K(AGENT, "haslo", 0);
-		K most = new K("klucz93003", null, 1);
-		Message l = ag.czekaj(Message.class, m -> ((SZOBObj) m.elementAt(0)).rodzaj == 9);
-		assertEquals("j3most", ((SZOBObj) l.elementAt(0)).name);
-		ag.sys.sendMessage(new Message(l.fromKli, 0, new SZOBObj("j3most", (String) null)));
-		assertEquals(AGENT, most.czekaj(Result.class, r -> r.message != null).message);
-		ag.czekaj(Message.class, m -> "potw".equals(String.valueOf(((SZOBObj) m.elementAt(0)).getValue())));
-		most.sys.koniec();
-		ag.sys.koniec();
+		Path kat = Files.createTempDirectory("agent");
+		Files.write(kat.resolve("agent.conf"), Arrays.asList("user=" + AGENT, "pass=haslo", "serwerip=127.0.0.1",
+				"serwerport=" + port, "bazazdalna=1"));
+		try (Proces ag = new Proces(kat, "pl.garnetra.agent.AgentStarter")) {
+			assertTrue(ag.log(), ag.czekajNa("Ładowanie konfiguracji łącz z Serwera", 20000));
+			K most = new K("klucz93003", null, 1);
+			assertEquals(AGENT, most.czekaj(Result.class, r -> r.message != null).message);
+			// po "potw" agent dopisal klienta i przesyla mu zdarzenia (jego logowanie, rodzaj 7)
+			most.czekaj(SZOBObj.class, o -> o.rodzaj == 7);
+			most.sys.koniec();
+		}
 	}
 
 	// J10: nowa konfiguracja konczy sie odmowa licencji, zmiana istniejacego wiersza jest zapisana i w dzienniku
