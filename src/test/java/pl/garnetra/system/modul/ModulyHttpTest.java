@@ -55,6 +55,14 @@ public class ModulyHttpTest {
 		Files.writeString(kat.resolve("strona/a.html"), "<b>${brak78}</b>");
 		try (Proces srv2 = new Proces(kat, "pl.garnetra.serwer.SerwerStarter")) {
 			assertTrue(srv2.log(), srv2.czekajNa("Brak licencji", 20000));
+			// port HttpSerwera otwiera sie dopiero na zdarzeniu 20, po tym wpisie
+			for (int i = 0; i < 100; i++) {
+				try (Socket s = new Socket("127.0.0.1", http)) {
+					break;
+				} catch (java.io.IOException e) {
+					Thread.sleep(100);
+				}
+			}
 			HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + http + "/a.html")).build(),
 					HttpResponse.BodyHandlers.ofString());
 			assertEquals(200, r.statusCode());
