@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pl.zensalia.licencja.Licencja;
 import pl.garnetra.KonfOb;
@@ -46,7 +47,7 @@ import pl.garnetra.system.modul.Brama;
 
 public class Serwer implements EventDistributor , KlientBazy , Konfiguracja , Wyjscie {
     private static final String NIEPRAWIDŁOWE_DANE = "Nieprawidłowe dane autoryzacyjne.";
-    public Map<Integer,Klient> klients = new HashMap();
+    public Map<Integer,Klient> klients = new ConcurrentHashMap(); // klient z zamknietym laczem usuwa sie podczas przegladania mapy (sprawdzLacza, sendObject)
     private Null nullObj = new Null() ;
     protected Properties conf ;
     private Connection conn ;
