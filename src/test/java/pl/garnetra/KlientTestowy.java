@@ -2,8 +2,6 @@ package pl.garnetra;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,16 +41,8 @@ public class KlientTestowy implements MessageListener, AutoCloseable {
 		if (typ != Login.SZOBAGENT) s.systemLogin(new Login("admin", MD5.koduj("admin"), typ));
 	}
 
-	// serwer.conf: brama na podanym porcie, baza testowa, dodatkowe klucze
-	public static List<String> konf(int port, String... dodatkowe) {
-		List<String> k = new ArrayList<>(Arrays.asList("port=" + port, "dburl=" + Proces.BAZA, "dbdriver=org.postgresql.Driver",
-				"dbuser=postgres", "dbpass=", "br.admin=admin"));
-		k.addAll(Arrays.asList(dodatkowe));
-		return k;
-	}
-
 	public static Proces serwer(int port, String... dodatkowe) throws Exception {
-		return Proces.serwer(konf(port, dodatkowe).toArray(new String[0]));
+		return Proces.serwer(Proces.konf(port, dodatkowe));
 	}
 
 	// numer modulu z wiersza dziennika "Modul #n nazwa"

@@ -39,11 +39,23 @@ public class Proces implements AutoCloseable {
 
 	// serwer w nowym katalogu z podanym serwer.conf; czeka na otwarcie bramy TCP
 	public static Proces serwer(String... konf) throws Exception {
+		return serwer(Arrays.asList(konf));
+	}
+
+	public static Proces serwer(List<String> konf) throws Exception {
 		Path k = Files.createTempDirectory("szob");
-		Files.write(k.resolve("serwer.conf"), Arrays.asList(konf));
+		Files.write(k.resolve("serwer.conf"), konf);
 		Proces s = new Proces(k, "pl.garnetra.serwer.SerwerStarter");
 		if (!s.czekajNa("Brak licencji", 20000)) throw new IllegalStateException("Serwer nie wystartowal:\n" + s.log());
 		return s;
+	}
+
+	// serwer.conf: brama na podanym porcie, baza testowa, dodatkowe klucze (pozniejszy klucz wygrywa)
+	public static List<String> konf(int port, String... dodatkowe) {
+		List<String> k = new ArrayList<String>(Arrays.asList("port=" + port, "dburl=" + BAZA, "dbdriver=org.postgresql.Driver",
+				"dbuser=postgres", "dbpass=", "br.admin=admin"));
+		k.addAll(Arrays.asList(dodatkowe));
+		return k;
 	}
 
 	public static int wolnyPort() throws Exception {

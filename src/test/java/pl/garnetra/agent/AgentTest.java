@@ -62,8 +62,7 @@ public class AgentTest {
 			}
 		}
 		port = Proces.wolnyPort();
-		serwer = Proces.serwer("port=" + port, "dburl=" + Proces.BAZA, "dbdriver=org.postgresql.Driver", "dbuser=postgres",
-				"br.admin=adm4");
+		serwer = Proces.serwer(Proces.konf(port, "br.admin=adm4"));
 		lport = Proces.wolnyPort();
 		agent = agent(Files.createTempDirectory("agent"), "user=" + AG, "pass=" + AG, "serwerip=127.0.0.1",
 				"serwerport=" + port, "bazazdalna=1", "localport=" + lport);

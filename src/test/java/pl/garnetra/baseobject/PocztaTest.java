@@ -47,7 +47,7 @@ public class PocztaTest {
 	// wiersz "WARTOSC: ..." albo "BLAD: ..." obiektu uruchomionego za kontrola licencji
 	static String obiekt(int portSmtp, String... arg) throws Exception {
 		Path kat = Files.createTempDirectory("szob");
-		Files.write(kat.resolve("serwer.conf"), KlientTestowy.konf(Proces.wolnyPort(), "em.smtp=127.0.0.1", "em.smtp.port=" + portSmtp,
+		Files.write(kat.resolve("serwer.conf"), Proces.konf(Proces.wolnyPort(), "em.smtp=127.0.0.1", "em.smtp.port=" + portSmtp,
 				"em.uzy=szob@localhost"));
 		try (Proces p = new Proces(kat, "pl.garnetra.baseobject.ZaLicencja", arg)) {
 			Pattern w = Pattern.compile("\n((WARTOSC|BLAD): .*)\n");

@@ -22,8 +22,7 @@ public class SerwerBramaTest {
 	@Test
 	public void zerwaniaNarazNieBlokujaBramy() throws Exception {
 		int port = Proces.wolnyPort();
-		try (Proces s = Proces.serwer("port=" + port, "dburl=" + Proces.BAZA, "dbdriver=org.postgresql.Driver",
-				"dbuser=postgres", "br.admin=admin")) {
+		try (Proces s = Proces.serwer(Proces.konf(port))) {
 			SZOBSystem[] k = { admin(port), admin(port), admin(port) };
 			for (SZOBSystem x : k) x.lacze.zamknij();
 			Thread.sleep(500);

@@ -69,8 +69,7 @@ public class SerwerTest {
 		int wwwPort = www.getAddress().getPort();
 		port = Proces.wolnyPort();
 		Path k = Files.createTempDirectory("szob");
-		Files.write(k.resolve("serwer.conf"), Arrays.asList("name=" + NAZWA, "port=" + port, "dburl=" + Proces.BAZA,
-				"dbdriver=org.postgresql.Driver", "dbuser=postgres", "dbpass=", "br.admin=admin", "czyszczenie=1", "al=1",
+		Files.write(k.resolve("serwer.conf"), Proces.konf(port, "name=" + NAZWA, "czyszczenie=1", "al=1",
 				"inettest=http://127.0.0.1:" + wwwPort + "/", "ha.noc=?,2,30,0", "ha.1=#brak,nd"));
 		Files.createDirectories(k.resolve("temp"));
 		Files.createDirectories(k.resolve("log"));

@@ -49,8 +49,7 @@ public class ModemGSMTest {
 	/** Serwer w katalogu tymczasowym z modulem ModemGSM w konf/ (jak zapisuje go serwer), polaczony z atrapa. */
 	public static Proces serwer(ModemAT m, String nazwa) throws Exception {
 		Path kat = Files.createTempDirectory("szob");
-		Files.write(kat.resolve("serwer.conf"), Arrays.asList("port=" + Proces.wolnyPort(), "dburl=" + Proces.BAZA,
-				"dbdriver=org.postgresql.Driver", "dbuser=postgres", "dbpass="));
+		Files.write(kat.resolve("serwer.conf"), Proces.konf(Proces.wolnyPort()));
 		Files.createDirectories(kat.resolve("konf"));
 		SZOBObj so = KonfOb.toSZOBObj(konf(nazwa, "pol", "127.0.0.1:" + m.port()));
 		so.rodzaj = 10;

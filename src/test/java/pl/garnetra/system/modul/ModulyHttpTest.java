@@ -29,9 +29,7 @@ public class ModulyHttpTest {
 	@Test
 	public void soapIHttpSerwer() throws Exception {
 		int rest = Proces.wolnyPort(), soap = Proces.wolnyPort(), http = Proces.wolnyPort();
-		String[] konf = { "name=T78", "port=" + Proces.wolnyPort(), "dburl=" + Proces.BAZA, "dbdriver=org.postgresql.Driver", "dbuser=postgres", "dbpass=",
-				"re.port=" + rest };
-		Proces srv = Proces.serwer(konf);
+		Proces srv = Proces.serwer(Proces.konf(Proces.wolnyPort(), "name=T78", "re.port=" + rest));
 		java.nio.file.Path kat = srv.kat;
 		try {
 			assertTrue(srv.czekajNa("Usługa REST port", 20000));

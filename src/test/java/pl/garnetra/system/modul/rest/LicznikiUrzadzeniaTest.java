@@ -43,8 +43,7 @@ public class LicznikiUrzadzeniaTest {
 		int port = Proces.wolnyPort();
 		url = "http://127.0.0.1:" + port + "/counters/";
 		Path k = Files.createTempDirectory("szob");
-		Files.write(k.resolve("serwer.conf"), Arrays.asList("name=T96", "port=" + Proces.wolnyPort(), "dburl=" + Proces.BAZA,
-				"dbdriver=org.postgresql.Driver", "dbuser=postgres", "dbpass=", "re.port=" + port, "sy.harm=3:30"));
+		Files.write(k.resolve("serwer.conf"), Proces.konf(Proces.wolnyPort(), "name=T96", "re.port=" + port, "sy.harm=3:30"));
 		srv = new Proces(k, "pl.garnetra.system.modul.rest.LicznikiZaLicencja", "9651,BL04,port=" + licznik,
 				"9653,DHIPC_HM,serwer=http://127.0.0.1:" + kamera.port() + ",nazwa=admin,haslo=admin,kanal=1");
 		assertTrue(srv.log(), srv.czekajNa("Liczniki za licencja", 20000));

@@ -59,9 +59,8 @@ public class RestTest {
 		}
 		int port = Proces.wolnyPort();
 		url = "http://127.0.0.1:" + port;
-		srv = Proces.serwer("name=T77", "port=" + Proces.wolnyPort(), "dburl=" + Proces.BAZA, "dbdriver=org.postgresql.Driver",
-				"dbuser=postgres", "dbpass=", "re.port=" + port, "re.klucz=klucz77", "re.w.zasob=www", "re.w.kat=www",
-				"al=1", "sl.port=" + (slPort = Proces.wolnyPort()), "sy.harm=3:30");
+		srv = Proces.serwer(Proces.konf(Proces.wolnyPort(), "name=T77", "re.port=" + port, "re.klucz=klucz77", "re.w.zasob=www", "re.w.kat=www",
+				"al=1", "sl.port=" + (slPort = Proces.wolnyPort()), "sy.harm=3:30"));
 		assertTrue(srv.log(), srv.czekajNa("Usługa REST port", 20000));
 		// obiekty z bazy dochodza chwile po starcie
 		for (int i = 0; i < 50 && !zapytaj("GET", "/objects", "klucz77", null).tresc.contains("7702"); i++) Thread.sleep(200);
