@@ -313,7 +313,7 @@ public class BazaZdalna
     if (szobObj.name == null)
       return;
     filtrPlk.nazwa = szobObj.name;
-    if (1 == szobObj.rodzaj)
+    if (1 == szobObj.rodzaj || 11 == szobObj.rodzaj)
       filtrPlk.roz = rozObj;
     else if (2 == szobObj.rodzaj)
       filtrPlk.roz = rozL;

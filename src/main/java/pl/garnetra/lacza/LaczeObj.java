@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.util.LinkedList;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,12 +73,13 @@ public class LaczeObj {
 		synchronized (kolejka) {
 			while (kolejka.isEmpty()) {
 				long r = koniec - System.currentTimeMillis();
-				if (zamkniete || r <= 0) return null;
+				if (zamkniete) throw new IOException("Łącze zamknięte");
+				if (r <= 0) return null;
 				try {
 					kolejka.wait(r);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
-					return null;
+					throw new InterruptedIOException();
 				}
 			}
 			return kolejka.removeFirst();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -27,6 +28,8 @@ import pl.garnetra.object.Param;
 import pl.garnetra.object.Result;
 import pl.garnetra.object.SZOBObj;
 import pl.garnetra.object.StringObj;
+import pl.garnetra.serwer.Klient;
+import pl.garnetra.system.event.Event;
 
 // Agent uruchomiony jak przez uzytkownika (AgentStarter w katalogu z agent.conf) obok serwera SerwerStarter.
 public class AgentTest {
@@ -133,6 +136,23 @@ public class AgentTest {
 			assertTrue(a.log(), a.czekajNa("Ładowanie konfiguracji z plikow.", 10000));
 			// obiekt z pliku doszedl do ObjectManagera jako zdarzenie 32; wczytanie odmawia licencja
 			assertTrue(a.log(), a.czekajNa("w4t-java.lang.Exception: Brak licencji", 10000));
+		}
+	}
+
+	// J52: akcja (rodzaj 11) przyslana po laczach zapisana jako .obj (pliki .lac usuwa kazde ladowanie lacz)
+	@Test
+	public void akcjaPoLaczachWPlikuObj() throws Exception {
+		BazaZdalna b = new BazaZdalna(new pl.garnetra.system.modul.Dystrybutor());
+		File lac = new File("konf/l4x.lac"), obj = new File("konf/a4x.obj");
+		try {
+			b.eventReceived(Event.setEvent(new SZOBObj("l4x", (byte) 2), Klient.atrapa(1, 1)));
+			b.eventReceived(Event.setEvent(new SZOBObj("a4x", (byte) 11), Klient.atrapa(1, 1)));
+			assertTrue(lac.exists() && obj.exists());
+		} finally {
+			lac.delete();
+			obj.delete();
+			new File("konf").delete();
+			b.close();
 		}
 	}
 

@@ -44,8 +44,13 @@ public class LaczeObjTest {
 			assertEquals(3, mr.size());
 			assertEquals("tekst", mr.elementAt(1).toString());
 			assertEquals(7, ((SZOBObj) mr.elementAt(0)).getIntValue());
+			// sam limit czasu daje null; przerwanie i zamkniete lacze koncza czekanie wyjatkiem
+			assertNull(b.odbierz(10));
+			Thread.currentThread().interrupt();
+			assertThrows(java.io.InterruptedIOException.class, () -> b.odbierz(5000));
+			assertTrue(Thread.interrupted());
 			a.zamknij();
-			assertNull(b.odbierz(5000));
+			assertThrows(java.io.IOException.class, () -> b.odbierz(5000));
 			assertTrue(b.isClosed());
 		}
 	}

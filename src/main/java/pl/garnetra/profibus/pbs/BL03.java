@@ -228,7 +228,7 @@ public class BL03 extends ProfibusStation {
         byte[] tab = new byte[5];
         tab[0] = (byte) 50;
         tab[1] = (byte) 50;
-        // The destination address is not set here; M keeps the one from its previous use.
+        M.setDa(address);
         M.setEXT((byte) 3);
         M.SDA(tab, tm);
     }

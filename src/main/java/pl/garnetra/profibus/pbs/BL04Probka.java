@@ -433,7 +433,7 @@ public class BL04Probka implements Serializable {
                 break;
             }
         }
-        if (fromP == null) {
+        if (fromP == null || fromP.czas().getTime() > t1) {
             return Collections.EMPTY_SET;
         }
         if (toP == null) {

@@ -257,7 +257,9 @@ public class Modul extends EventReceiver {
     protected void potwierdzZlecenie(Event e, Result r) {
         if (e.szobObj == null) return;
         //nowy obiekt zamiast otrzymanego
-        SZOBObj zlec = new SZOBObj();
+        SZOBObj zlec = new SZOBObj((byte) 10);
+        zlec.nrob = e.szobObj.nrob;
+        zlec.time = e.szobObj.time;
         zlec.type = e.szobObj.type;
         zlec.setValue(e.szobObj.getValue());
         BaseObject zd = e.szobObj.getValue("#zd");

@@ -84,11 +84,16 @@ public class BL04Test {
 		assertEquals(450, p.get(0).stanLicznika());
 		assertEquals(490, p.get(4).stanLicznika());
 		assertTrue(p.get(0).czas().before(p.get(4).czas()));
+		assertTrue(BL04Probka.sortuj(bl.pamiec(), 1000, 2000).isEmpty()); // okno przed wszystkimi probkami
 
 		bl.czyscPamiec();
 		assertTrue(bl.probki().isEmpty());
 		bl.restart(1000);
 		assertEquals(1, st.restarty);
+		BL04 nowy = new BL04((byte) 0, (byte) 5); // restart jako pierwsza usluga nowego obiektu (ObjectManager)
+		nowy.setLacze(l);
+		nowy.restart(1000);
+		assertEquals(2, st.restarty);
 	}
 
 	// J74: firmware from Intel HEX through the bootloader after a restart

@@ -145,9 +145,14 @@ public class ModemGSMTest {
 			SZOBObj zlec = new SZOBObj("GSM6b", null);
 			zlec.rodzaj = 10;
 			zlec.setValue("sms", new StringObj("500100654,na zlecenie, z przecinkiem"));
+			zlec.setValue("#zd", new StringObj("GSM6b"));
+			zlec.time = 1234567L;
 			ed.distribute(Event.setEvent(zlec, Klient.getSystemKlient()));
 			assertTrue(Dystrybutor.czekaj(() -> m.wyslane.size() == 3, 10000));
 			assertEquals("na zlecenie, z przecinkiem", m.wyslane.get(2).tekst);
+			// potwierdzenie (#sz) z rodzajem 10 i czasem zlecenia, jak wymaga NadzorcaZlecen.sprawdzRaport
+			assertTrue(Dystrybutor.czekaj(() -> ed.zdarzenia.stream().anyMatch(e -> e.object instanceof SZOBObj
+					&& ((SZOBObj) e.object).getValue("#sz") != null && ((SZOBObj) e.object).rodzaj == 10 && ((SZOBObj) e.object).time == 1234567L), 10000));
 		} finally {
 			mod.close();
 		}

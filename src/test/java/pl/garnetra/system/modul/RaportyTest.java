@@ -118,6 +118,9 @@ public class RaportyTest {
 		assertEquals("RaportDzienny.pdf", pdf.name);
 		assertTrue(plik(pdf).startsWith("%PDF"));
 		assertEquals(1, licz("SELECT count(*) FROM dziennik WHERE typ=30 AND tresc='Raport dzienny' AND czas>=to_timestamp(" + od / 1000 + ")", 1));
+		// dzien wczorajszy od 00:00:00.000 do 23:59:59.999
+		assertTrue(plik(raport("ZestawienieSum", "Data", -1, "Format", 1)).contains("L" + A + ";230;"));
+		assertTrue(plik(raport("RaportDzienny", "Data", -1, "Format", 1)).split("\r\n")[1].contains(" 0:0:0;"));
 		// filtr tresci raportu zdarzen (XLS)
 		long teraz = System.currentTimeMillis() + 1000;
 		int[] wierszy = new int[2];

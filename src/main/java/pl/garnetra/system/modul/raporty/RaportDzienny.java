@@ -85,12 +85,14 @@ public class RaportDzienny extends TabelaDanych {
     cal.set(Calendar.HOUR_OF_DAY, 0);
     cal.set(Calendar.MINUTE, 0);
     cal.set(Calendar.SECOND, 0);
+    cal.set(Calendar.MILLISECOND, 0);
     odT = cal.getTimeInMillis();
     Calendar cal1 = Calendar.getInstance();
     cal1.setTime(cal.getTime());
     cal1.set(Calendar.HOUR_OF_DAY, 23);
     cal1.set(Calendar.MINUTE, 59);
     cal1.set(Calendar.SECOND, 59);
+    cal1.set(Calendar.MILLISECOND, 999);
     doT = cal1.getTimeInMillis();
 
     // The rounding below works on maxT and minT as they are after this call.

@@ -79,6 +79,7 @@ public class ZestawienieSum extends TabelaDanych
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		this.odT = cal.getTimeInMillis();
 
 		Calendar cal1 = Calendar.getInstance();
@@ -86,6 +87,7 @@ public class ZestawienieSum extends TabelaDanych
 		cal1.set(Calendar.HOUR_OF_DAY, 23);
 		cal1.set(Calendar.MINUTE, 59);
 		cal1.set(Calendar.SECOND, 59);
+		cal1.set(Calendar.MILLISECOND, 999);
 		this.doT = cal1.getTimeInMillis();
 
 		odw = ConfigUtil.getBoolConfParam(conf, ZestawienieSum.ODW, false);

@@ -460,6 +460,7 @@ public abstract class RestHendler implements HttpHandler {
         konf.grupa = liczba(obj.get("group"), 0);
         konf.status = liczba(obj.get("status"), 0);
         konf.lacze = liczba(obj.get("link"), 0);
+        konf.agent = tekst(obj.get("agent"));
         konf.archiwum = liczba(obj.get("archive"), 0);
         konf.p[0] = tekst(obj.get("mall"));
         konf.p[1] = tekst(obj.get("province"));
