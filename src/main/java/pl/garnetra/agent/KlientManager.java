@@ -225,8 +225,8 @@ public class KlientManager extends EventReceiver {
 				if (kObj.contains(obj.nrob)) {
 					SMS smsWy = new SMS();
 					smsWy.type = 30;
-					smsWy.source = null;
-					smsWy.add = (String) getKlient(ent.getKey()).innePar.wartTekst("telefon");
+					smsWy.source = Klient.getSystemKlient();
+					smsWy.add = getKlient(ent.getKey()).telefon;
 					StringBuilder sb = new StringBuilder();
 					sb.append(obj.name).append("=").append(obj.getValue()).append("\n");
 					int r = obj.params().atrybuty().rozmiar();
@@ -327,6 +327,7 @@ public class KlientManager extends EventReceiver {
 					kObj.addOnceObject(o.nr);
 
 					Event evt = Event.updateEvent(new SZOBObj(o.name, o.type), u);
+					evt.szobObj.nrob = o.nr;
 					evt.priorytet = 1;
 					sendEvent(evt);
 					System.out.println("[.][KM] Odpytanie przez SMS");

@@ -9,6 +9,7 @@ import pl.garnetra.Atrybuty;
 import pl.garnetra.ConfigUtil;
 import pl.garnetra.SZOBLogger;
 import pl.garnetra.agent.KlientBazy;
+import pl.garnetra.agent.Obiekty;
 import pl.garnetra.agent.Wyjscie;
 import pl.garnetra.modemgsm.ModemGSM;
 import pl.garnetra.modemgsm.SMS;
@@ -124,6 +125,7 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
                 }
                 if ( "?".equals( ster[1]) ){
                     obj = new SZOBObjReq( ster[0] , null );
+                    ((SZOBObjReq) obj).nrob = ((Obiekty) system).getObjId(ster[0]);//numer obiektu agenta z obiektow serwera
                     String smsnazwa = rs.getString(3);
                     String smshaslo = rs.getString(4);
                     String[] req = new String[] { agentN , ster[0] , sms.add , smsnazwa , smshaslo };
@@ -140,6 +142,7 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
                         obj = new SZOBObj( ster[0] , null , new StringObj( ster[1] ) );
                         SZOBLogger.logln("SMSSterSrv: Sterowanie tekst");
                     }
+                    ((SZOBObj) obj).nrob = ((Obiekty) system).getObjId(ster[0]);
                 }
                 ((Wyjscie) system).sendMessage(new Message(agentN, 0, obj));//do agenta uzytkownika
             }

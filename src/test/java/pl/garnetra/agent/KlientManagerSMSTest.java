@@ -13,11 +13,11 @@ import org.junit.Test;
 import pl.garnetra.KonfOb;
 import pl.garnetra.Proces;
 import pl.garnetra.baseobject.LicznikDEMO;
-import pl.garnetra.object.Message;
 import pl.garnetra.object.SZOBObj;
 import pl.garnetra.serwer.Klient;
 import pl.garnetra.serwer.Serwer;
 import pl.garnetra.serwer.SerwerSystemu;
+import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.SMS;
 import pl.garnetra.system.modul.Dystrybutor;
 
@@ -50,10 +50,10 @@ public class KlientManagerSMSTest {
 		LicznikDEMO l = new LicznikDEMO();
 		s.addEventListener(e -> {
 			if (e.type == 30) wyslane.add((SMS) e);
-			if (e.type == 7 && e.source != null && e.szobObj.name.equals("Kociol6 Pd")) try {
+			if (e.type == 7 && e.source != null && e.szobObj.nrob == 6472) try {
 				l.updateState();
 				e.szobObj.set(l);
-				e.source.sendMessage(new Message(e.source.nrkli, 0, e.szobObj));
+				s.distribute(Event.newValueEvent(e.szobObj, Klient.getSystemKlient()));
 			} catch (Exception x) {
 				throw new IllegalStateException(x);
 			}
@@ -74,7 +74,8 @@ public class KlientManagerSMSTest {
 				assertEquals("+48500100647", wyslane.get(0).add);
 				assertEquals("Nazwa \"Kociol6\" jest niejednoznaczna.\nKociol6 Pn\nKociol6 Pd\n", wyslane.get(0).text);
 				assertEquals("+48500100647", wyslane.get(1).add);
-				assertEquals("Kociol6 Pd=" + l.getIntValue(), wyslane.get(1).text);
+				assertSame(Klient.getSystemKlient(), wyslane.get(1).source);
+				assertEquals("Kociol6 Pd=" + l.getIntValue() + "\n", wyslane.get(1).text);
 			} finally {
 				st.execute("DELETE FROM uzytkownik WHERE nruzy = 6470");
 				km.close();

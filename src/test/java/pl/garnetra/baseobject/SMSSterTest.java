@@ -100,6 +100,10 @@ public class SMSSterTest {
 				public void sendMessage(Message msg) {
 					doAgenta.add(msg);
 				}
+
+				public int getObjId(String name) {
+					return "Licznik6".equals(name) ? 656 : 0;
+				}
 			};
 			SMSSrv srv = new SMSSrv();
 			srv.setConfig(UrzadzeniaTest.konf("port", port, "dburl", Proces.BAZA, "dbuser", "postgres", "dbpass", ""));
@@ -117,7 +121,9 @@ public class SMSSterTest {
 				SZOBObj ust = (SZOBObj) doAgenta.get(0).elementAt(0);
 				assertEquals("Licznik6", ust.name);
 				assertEquals(12.5f, ust.getFloatValue(), 0);
+				assertEquals(656, ust.nrob);
 				assertEquals("Licznik6", ((SZOBObjReq) doAgenta.get(1).elementAt(0)).name);
+				assertEquals(656, ((SZOBObjReq) doAgenta.get(1).elementAt(0)).nrob);
 				// odpowiedz agenta (zdarzenie 4 od klienta o nazwie agenta)
 				Klient ag = Klient.atrapa(0, 661);
 				ag.name = "agent6s";
