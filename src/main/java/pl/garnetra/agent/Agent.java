@@ -273,6 +273,9 @@ public class Agent implements MessageListener,EventDistributor,KlientBazy,Konfig
 
 	@Override
 	public void sendMessage(Message msg) throws Exception {
+		if (agentSerwer!=null) {
+			agentSerwer.receiveMessage(msg);
+		}
 		serw.sendMessage(msg);
 	}
 

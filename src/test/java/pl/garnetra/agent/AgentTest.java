@@ -150,6 +150,18 @@ public class AgentTest {
 		s.koniec();
 	}
 
+	// J54: klient typu 1 na porcie lokalnym: agent potwierdza logowanie i odpowiada na zadanie wartosci
+	@Test
+	public void lokalnySerwerAgentaOdpowiada() throws Exception {
+		assertTrue(serwer.log(), serwer.czekajNa("Podłączony: " + AG, 20000));
+		SZOBSystem s = new SZOBSystem(null);
+		s.polacz("127.0.0.1", lport);
+		assertTrue(s.loguj(new Login(GUI, MD5.koduj(GUI), (byte) 1)));
+		assertEquals(AG, s.potwierdz(15000).message);
+		pytaj(s, new SZOBObj("w4t", null), "w4t{Niema takiego obiektu}");
+		s.koniec();
+	}
+
 	// J57: katalog typow obiektow, akcji i modulow dla klienta
 	@Test
 	public void katalogTypow() throws Exception {
