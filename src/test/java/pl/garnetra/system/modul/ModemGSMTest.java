@@ -46,6 +46,13 @@ public class ModemGSMTest {
 		}
 	}
 
+	// liczba z zapytania; czeka do 5 s, az bedzie rowna oczekiwanej (zapis do bazy idzie po zmianie statusu SMS)
+	static int ile(Connection c, int oczekiwana, String sql, String... p) throws Exception {
+		int n = -1;
+		for (int i = 0; i < 50 && (n = ile(c, sql, p)) != oczekiwana; i++) Thread.sleep(100);
+		return n;
+	}
+
 	/** Serwer w katalogu tymczasowym z modulem ModemGSM w konf/ (jak zapisuje go serwer), polaczony z atrapa. */
 	public static Proces serwer(ModemAT m, String nazwa) throws Exception {
 		Path kat = Files.createTempDirectory("szob");
@@ -104,13 +111,13 @@ public class ModemGSMTest {
 			assertEquals(3, s.status);
 			assertEquals("+48500100651", m.wyslane.get(0).nr);
 			assertEquals("Zazolc", m.wyslane.get(0).tekst);
-			assertEquals(1, ile(c, "SELECT count(*) FROM sms_wy WHERE adr = ? AND status = 3", "500100651"));
+			assertEquals(1, ile(c, 1, "SELECT count(*) FROM sms_wy WHERE adr = ? AND status = 3", "500100651"));
 
 			m.siec = 0;
 			s = wyslij(ed, "500100652", "b");
 			assertEquals(4, s.status);
 			assertTrue(s.blad instanceof CMSError);
-			assertEquals(1, ile(c, "SELECT count(*) FROM sms_na WHERE adr = ?", "500100652"));
+			assertEquals(1, ile(c, 1, "SELECT count(*) FROM sms_na WHERE adr = ?", "500100652"));
 			m.siec = 1;
 			Event ponow = new Event((byte) -1);
 			ponow.module = mod;
@@ -118,7 +125,7 @@ public class ModemGSMTest {
 			mod.eventOccurred(ponow);
 			assertTrue(Dystrybutor.czekaj(() -> m.wyslane.size() == 2, 10000));
 			assertEquals("+48500100652", m.wyslane.get(1).nr);
-			assertEquals(0, ile(c, "SELECT count(*) FROM sms_na WHERE adr = ?", "500100652"));
+			assertEquals(0, ile(c, 0, "SELECT count(*) FROM sms_na WHERE adr = ?", "500100652"));
 
 			s = pl.garnetra.system.event.Event.wyslijSMSEvent(Klient.getSystemKlient(), "500100653", "ponad limit");
 			ed.distribute(s);
