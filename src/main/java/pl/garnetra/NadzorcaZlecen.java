@@ -189,19 +189,20 @@ public class NadzorcaZlecen extends Thread {
             return false;
         }
 
+        SZOBObj z = zlecenie;
         if (obj.getValue(RAPORTZLECENIA_ID) != null) {
             synchronized (this) {
                 raport = obj;
                 notifyAll();
             }
-            dawca.raportZlecenia(zlecenie, obj);
+            dawca.raportZlecenia(z, obj);
             return true;
         } else if (obj.getValue(POSTEPZLECENIA_ID) != null) {
             synchronized (this) {
                 postep = obj;
                 notifyAll();
             }
-            dawca.postepZlecenia(zlecenie, obj);
+            dawca.postepZlecenia(z, obj);
             return true;
         }
         return false;

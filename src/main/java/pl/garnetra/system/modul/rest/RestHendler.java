@@ -452,10 +452,10 @@ public abstract class RestHendler implements HttpHandler {
         konf.rodzaj = (byte) liczba(obj.get("kind"), 0);
         konf.name = tekst(obj.get("name"));
         konf.type = tekst(obj.get("type"));
-        // "collect" sets both the flag (true when > 0) and the period.
+        // "collect" sets the flag (true when > 0), "period" the period.
         konf.kolekcjonowany = liczba(obj.get("collect"), 0) > 0;
         konf.statyczny = liczba(obj.get("static"), 0) > 0;
-        konf.okres = liczba(obj.get("collect"), 0);
+        konf.okres = liczba(obj.get("period"), 0);
         konf.kod = tekst(obj.get("code"));
         konf.grupa = liczba(obj.get("group"), 0);
         konf.status = liczba(obj.get("status"), 0);

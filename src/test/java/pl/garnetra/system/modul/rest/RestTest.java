@@ -54,7 +54,7 @@ public class RestTest {
 			s.execute("INSERT INTO uzytkownik(nruzy,login,haslo,typ,grupa,status) VALUES (7701,'api77','klucz77u',6,77,0)");
 			s.execute("INSERT INTO obiekt(nrob,nazwa,typ,rodzaj,status,grupa,lacze) VALUES (7701,'l77a','pl.garnetra.lacze.TCPIP',2,0,0,0),"
 					+ "(7702,'l77b','pl.garnetra.lacze.TCPIP',2,0,77,0)");
-			s.execute("INSERT INTO obiekt(nrob,nazwa,typ,rodzaj,status,grupa,lacze,agent) VALUES (7703,'b77','BL04',1,0,0,0,'ag77')");
+			s.execute("INSERT INTO obiekt(nrob,nazwa,typ,rodzaj,status,grupa,lacze,agent,okres) VALUES (7703,'b77','BL04',1,0,0,0,'ag77',60000)");
 			al0 = alarm(s, 7701, 0, "inny", "kom \"x\"");
 			al77 = alarm(s, 7702, 77, TEKST, null);
 		}
@@ -137,12 +137,13 @@ public class RestTest {
 		Odp jeden = admin("GET", "/objects/7702?x=1", null);
 		assertEquals(7702L, ((JSONObject) ((JSONArray) ((JSONObject) jeden.json()).get("objects")).get(0)).get("id"));
 		blad(400, "Brak licencji", admin("POST", "/objects", "{\"kind\":1,\"name\":\"o77\",\"type\":\"Null\"}"));
-		// PUT z trescia z GET zostawia obiekt agentowi
+		// PUT z trescia z GET zostawia obiekt agentowi i jego okres
 		Object b77 = ((JSONArray) ((JSONObject) admin("GET", "/objects/7703", null).json()).get("objects")).get(0);
 		assertEquals(200, admin("PUT", "/objects/7703", b77.toString()).kod);
-		try (Connection c = Proces.baza(); ResultSet rs = c.createStatement().executeQuery("SELECT agent FROM obiekt WHERE nrob=7703")) {
+		try (Connection c = Proces.baza(); ResultSet rs = c.createStatement().executeQuery("SELECT agent, okres FROM obiekt WHERE nrob=7703")) {
 			assertTrue(rs.next());
 			assertEquals("ag77", rs.getString(1));
+			assertEquals(60000, rs.getLong(2));
 		}
 		blad(404, null, admin("DELETE", "/objects/98765", null));
 		blad(400, null, admin("PUT", "/objects/7701", "nie json"));
