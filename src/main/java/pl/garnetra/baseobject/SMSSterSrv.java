@@ -16,11 +16,14 @@ import pl.garnetra.modemgsm.SMS;
 import pl.garnetra.modemgsm.SMSListener;
 import pl.garnetra.object.BaseObject;
 import pl.garnetra.object.FloatValue;
+import pl.garnetra.object.Login;
 import pl.garnetra.object.Message;
 import pl.garnetra.object.SZOBObj;
 import pl.garnetra.object.SZOBObjReq;
 import pl.garnetra.object.SZOBValue;
 import pl.garnetra.object.StringObj;
+import pl.garnetra.serwer.Klient;
+import pl.garnetra.serwer.Serwer;
 import pl.garnetra.system.event.Event;
 
 public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListener{
@@ -33,6 +36,14 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
     private KlientBazy baza;
     private String q;
     private final Vector<String[]> reqs = new Vector<String[]>(5);
+    private final Klient kli = new Klient(){//klient serwera, ktoremu agent odsyla odpowiedzi
+        public void sendMessage(Message m) {
+            eventOccurred(new Event(((Serwer) system).klients.get(m.fromKli), (byte) 4, m));
+        }
+        public void sendObject(BaseObject o) {}
+        public void receiveMessage(Message m) {}
+        public void receiveObject(BaseObject o) {}
+    };
     
     /**Metoda odpowiedzialna za wstepna konfiguracje obiektu
    @param conf Atrybuty Parametry obiektu
@@ -60,6 +71,9 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
         else{
             baza = null;
         }
+        kli.name = name;
+        kli.type = Login.KLIENT_INT;
+        ((Serwer) system).dodajKlienta(kli);
     }
     /**Metoda odpowiedzialna za odswiezenie obiektu
    @exception  Exception  Blad sprzetowy lub operacji na danych obiektu
@@ -78,6 +92,7 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
    */
     public void close() {
       modem.removeSMSListener(this);
+      ((Serwer) system).usunKlienta(kli);
       super.close();
     }
 
@@ -144,7 +159,9 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
                     }
                     ((SZOBObj) obj).nrob = ((Obiekty) system).getObjId(ster[0]);
                 }
-                ((Wyjscie) system).sendMessage(new Message(agentN, 0, obj));//do agenta uzytkownika
+                Message m = new Message(agentN, kli.nrkli, obj);
+                m.uzy = kli;
+                ((Wyjscie) system).sendMessage(m);//do agenta uzytkownika
             }
         }
         catch(Exception e){

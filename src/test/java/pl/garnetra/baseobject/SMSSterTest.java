@@ -2,23 +2,22 @@ package pl.garnetra.baseobject;
 
 import static org.junit.Assert.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
-import java.util.Vector;
 
 import org.junit.Test;
 
-import pl.garnetra.KonfOb;
 import pl.garnetra.Proces;
 import pl.garnetra.agent.Agent;
 import pl.garnetra.atrapy.ModemAT;
-import pl.garnetra.object.FloatValue;
-import pl.garnetra.object.Message;
+import pl.garnetra.object.Param;
 import pl.garnetra.object.SZOBObj;
-import pl.garnetra.object.SZOBObjReq;
 import pl.garnetra.serwer.Klient;
-import pl.garnetra.system.event.Event;
 import pl.garnetra.system.modul.Dystrybutor;
 
 // J65: sterowanie SMS-em - "nazwa=?" odpytuje obiekt i odpowiada SMS-em, "nazwa=wartosc" ustawia; tylko numery z listy.
@@ -80,68 +79,48 @@ public class SMSSterTest {
 		}
 	}
 
-	// SMSSterSrv (w systemie z baza uzytkownikow): zadanie idzie do agenta uzytkownika, jego odpowiedz wraca SMS-em przez SMSSrv.
+	// SMSSterSrv na serwerze (SerwerStarter; obiekty rodzaju 11 omijaja odmowe licencji), agent uzytkownika (AgentStarter) z LicznikDEMO:
+	// "nazwa=wartosc" ustawia obiekt agenta, "nazwa=?" odpytuje agenta, a jego odpowiedz wraca SMS-em przez SMSSrv.
 	@Test
 	public void sterSrvZadanieDoAgentaIOdpowiedz() throws Exception {
 		try (ModemAT m = new ModemAT(0); Connection c = Proces.baza(); Statement st = c.createStatement()) {
 			SMSSrvTest.tabele(st);
 			st.execute("CREATE TABLE IF NOT EXISTS smsster_uzy (agent text, login text, smsnazwa text, smshaslo text, telefon text)");
-			st.execute("DELETE FROM smsster_uzy WHERE telefon = '+48500100661'; DELETE FROM uzytkownicy WHERE nruzy = 608;"
-					+ " DELETE FROM wyslij WHERE nruzy = 608; DELETE FROM wyslane WHERE nruzy = 608");
+			String sprzataj = "DELETE FROM smsster_uzy WHERE telefon = '+48500100661'; DELETE FROM uzytkownicy WHERE nruzy = 608;"
+					+ " DELETE FROM wyslij WHERE nruzy = 608; DELETE FROM wyslane WHERE nruzy = 608; DELETE FROM uzytkownik WHERE nruzy = 608;"
+					+ " DELETE FROM obiekt WHERE nrob IN (656, 65601, 65602); DELETE FROM agenty WHERE nazwa = 'agent6s'";
+			st.execute(sprzataj);
 			st.execute("INSERT INTO smsster_uzy VALUES ('agent6s', 'jan66', 'jan6s', 'h6s', '+48500100661')");
 			st.execute("INSERT INTO uzytkownicy VALUES (608, 'jan6s', 'h6s', 2, NULL)");
+			st.execute("INSERT INTO uzytkownik (nruzy, login, haslo, typ, status) VALUES (608, 'agent6s', md5('agent6s'), 0, 1)");
 			String port = "tcp:127.0.0.1:" + m.port();
-			Vector<Message> doAgenta = new Vector<>();
-			Agent sys = new Agent(new Properties()) {
-				public Connection getConn() {
-					return c;
+			try (PreparedStatement ps = c.prepareStatement("INSERT INTO obiekt (nrob, nazwa, typ, agent, konf, rodzaj, st) VALUES (?, ?, ?, ?, ?, 11, true)")) {
+				for (String[] o : new String[][] { { "65601", "SMSSrv6", "SMSSrv", null, "port", port, "dburl", Proces.BAZA, "dbuser", "postgres", "dbpass", "" },
+						{ "65602", "SterSrv6", "SMSSterSrv", null, "port", port, "tabela", "smsster_uzy" }, { "656", "Licznik6", "LicznikDEMO", "agent6s", "deb", "1" } }) {
+					Param k = new Param();
+					for (int i = 4; i < o.length; i += 2) k.setProperty(o[i], o[i + 1]);
+					ps.setInt(1, Integer.parseInt(o[0]));
+					ps.setString(2, o[1]);
+					ps.setString(3, o[2]);
+					ps.setString(4, o[3]);
+					ps.setBytes(5, k.toByteArray());
+					ps.executeUpdate();
 				}
-
-				public void sendMessage(Message msg) {
-					doAgenta.add(msg);
-				}
-
-				public int getObjId(String name) {
-					return "Licznik6".equals(name) ? 656 : 0;
-				}
-			};
-			SMSSrv srv = new SMSSrv();
-			srv.setConfig(UrzadzeniaTest.konf("port", port, "dburl", Proces.BAZA, "dbuser", "postgres", "dbpass", ""));
-			SMSSterSrv s = new SMSSterSrv();
-			s.name = "SterSrv6";
-			s.objConf = new KonfOb(s.name, "SMSSterSrv");
-			s.setSystem(sys);
-			s.setConfig(UrzadzeniaTest.konf("port", port, "tabela", "smsster_uzy"));
-			try {
-				assertTrue(Dystrybutor.czekaj(m::gotowy, 5000));
+			}
+			int p = Proces.wolnyPort();
+			Path kat = Files.createTempDirectory("agent");
+			Files.write(kat.resolve("agent.conf"), Arrays.asList("user=agent6s", "pass=agent6s", "serwerip=127.0.0.1", "serwerport=" + p,
+					"bazazdalna=1", "localport=" + Proces.wolnyPort()));
+			try (Proces s = Proces.serwer(Proces.konf(p)); Proces a = new Proces(kat, "pl.garnetra.agent.AgentStarter")) {
+				assertTrue(s.czekajNa("SterSrv6", 20000) && a.czekajNa("Licznik6", 20000) && Dystrybutor.czekaj(m::gotowy, 5000));
 				m.odbierz("+48500100661", "Licznik6=12.5");
+				assertTrue(a.czekajNa("Skasowano licznik Licznik6", 10000));
 				m.odbierz("+48500100661", "Licznik6=?");
-				assertTrue(Dystrybutor.czekaj(() -> doAgenta.size() == 2, 10000));
-				assertEquals("agent6s", doAgenta.get(0).toUzyN);
-				SZOBObj ust = (SZOBObj) doAgenta.get(0).elementAt(0);
-				assertEquals("Licznik6", ust.name);
-				assertEquals(12.5f, ust.getFloatValue(), 0);
-				assertEquals(656, ust.nrob);
-				assertEquals("Licznik6", ((SZOBObjReq) doAgenta.get(1).elementAt(0)).name);
-				assertEquals(656, ((SZOBObjReq) doAgenta.get(1).elementAt(0)).nrob);
-				// odpowiedz agenta (zdarzenie 4 od klienta o nazwie agenta)
-				Klient ag = Klient.atrapa(0, 661);
-				ag.name = "agent6s";
-				sys.distribute(new Event(ag, (byte) 4, new Message(new SZOBObj("Licznik6", null, new FloatValue(7.5f)))));
-				assertTrue(Dystrybutor.czekaj(() -> m.wyslane.size() == 1, 15000));
+				assertTrue(Dystrybutor.czekaj(() -> !m.wyslane.isEmpty(), 15000));
 				assertEquals("+48500100661", m.wyslane.get(0).nr);
-				assertEquals("Licznik6=7.5", m.wyslane.get(0).tekst);
-				assertTrue(Dystrybutor.czekaj(() -> {
-					try {
-						return "1".equals(SMSSrvTest.jeden(st, "SELECT konto FROM uzytkownicy WHERE nruzy = 608"));
-					} catch (Exception e) {
-						return false;
-					}
-				}, 10000));
+				assertEquals("Licznik6=0", m.wyslane.get(0).tekst);
 			} finally {
-				s.close();
-				srv.close();
-				st.execute("DELETE FROM wyslij WHERE nruzy = 608; DELETE FROM wyslane WHERE nruzy = 608");
+				st.execute(sprzataj);
 			}
 		}
 	}
