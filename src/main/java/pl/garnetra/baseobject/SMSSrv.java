@@ -141,7 +141,7 @@ public class SMSSrv extends SZOBBaseObject implements Runnable , SMSListener , K
         ps.close();
     }
 
-    private final void sprawdzNowe() {
+    private final synchronized void sprawdzNowe() {
         try {
             Statement st = bd.getConn().createStatement();
             ResultSet rs = st.executeQuery("SELECT nrsms , nruzy , tel , tresc FROM wyslij WHERE stan=0");

@@ -11,6 +11,7 @@ import org.junit.Test;
 import pl.garnetra.Proces;
 import pl.garnetra.agent.ExecutionException;
 import pl.garnetra.atrapy.ModemAT;
+import pl.garnetra.modemgsm.SMS;
 import pl.garnetra.object.SZOBValue;
 import pl.garnetra.system.modul.Dystrybutor;
 
@@ -86,6 +87,11 @@ public class SMSSrvTest {
 				} catch (ExecutionException e) {
 				}
 				assertEquals(1, m.wyslane.size());
+				// wyslijSMS (odpowiedz SMSSterSrv): jeden SMS i jeden punkt, choc nowy wiersz widzi tez watek powiadomien
+				SMSSrv.wyslijSMS(new SMS("+48500100694", "raz"), "jan6", "h6");
+				Thread.sleep(2000);
+				assertEquals(2, m.wyslane.size());
+				assertEquals("0", jeden(st, "SELECT konto FROM uzytkownicy WHERE nruzy = 606"));
 			} finally {
 				s.close();
 			}
