@@ -273,10 +273,12 @@ public class Agent implements MessageListener,EventDistributor,KlientBazy,Konfig
 
 	@Override
 	public void sendMessage(Message msg) throws Exception {
-		if (agentSerwer!=null) {
+		if (agentSerwer!=null && (msg.toKli<=0 || msg.toKli>AgentSerwer.NRKLI)) {
 			agentSerwer.receiveMessage(msg);
 		}
-		serw.sendMessage(msg);
+		if (msg.toKli<=AgentSerwer.NRKLI) {
+			serw.sendMessage(msg);
+		}
 	}
 
 	@Override

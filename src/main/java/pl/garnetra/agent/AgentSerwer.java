@@ -20,6 +20,8 @@ import pl.garnetra.serwer.Loger;
 
 public class AgentSerwer extends Thread implements MessageListener
 {
+        /** Klienci portu lokalnego mają numery powyżej tej wartości, której numery serwera głównego nie osiągają. */
+        static final int NRKLI=1000000000;
         private Agent agent;
         private KlientAgent klient;
         private Serwer serwer;
@@ -109,6 +111,7 @@ public class AgentSerwer extends Thread implements MessageListener
                 public Serwer(Properties conf)
                 {
                         super(conf);
+                        nrKli=NRKLI;
                 }
                 @Override
                 public synchronized Result login(Login login)

@@ -28,7 +28,7 @@ public class Sender extends EventReceiver {
 				if (nrkli < 0) return;
 				Message m = event.object instanceof Message ? (Message) event.object : new Message(nrkli, -1, event.object);
 				if (m.toKli == 0 && nrkli != 0) m.toKli = nrkli;
-				if (!wy.podlaczony()) {
+				if (!wy.podlaczony() && m.toKli <= AgentSerwer.NRKLI) {
 					SZOBLogger.logln("[!] " + name + ": brak połączenia, pominięto " + m);
 					return;
 				}

@@ -59,10 +59,11 @@ public class Serwer implements EventDistributor , KlientBazy , Konfiguracja , Wy
     private boolean bladBazy = false ;
 
     /**
-     * Only ever incremented, so the first client is 1 and numbers are not reused while the server
-     * runs. Message.toKli relies on them being positive.
+     * Only ever incremented, so the first client is 1 (AgentSerwer.NRKLI + 1 on an agent's local
+     * port) and numbers are not reused while the server runs. Message.toKli relies on them being
+     * positive.
      */
-    private int nrKli = 0 ;
+    protected int nrKli = 0 ;
     public LacznikBazy baza ;
     public ObjectManager objMan ;
     public String admin ;

@@ -1,6 +1,7 @@
 package pl.garnetra.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -170,16 +171,22 @@ public class AgentTest {
 		s.koniec();
 	}
 
-	// J54: klient typu 1 na porcie lokalnym: agent potwierdza logowanie i odpowiada na zadanie wartosci
+	// J54: klient typu 1 na porcie lokalnym: agent potwierdza logowanie i odpowiada na zadanie wartosci;
+	// odpowiedzi nie ida na serwer glowny (ani do jego klienta, ani jako "Niema takiego klienta")
 	@Test
 	public void lokalnySerwerAgentaOdpowiada() throws Exception {
 		assertTrue(serwer.log(), serwer.czekajNa("Podłączony: " + AG, 20000));
+		SZOBSystem g = klient(port, GUI);
+		int niema = serwer.log().split("Niema takiego klienta").length;
 		SZOBSystem s = new SZOBSystem(null);
 		s.polacz("127.0.0.1", lport);
 		assertTrue(s.loguj(new Login(GUI, MD5.koduj(GUI), (byte) 1)));
 		assertEquals(AG, s.potwierdz(15000).message);
 		pytaj(s, new SZOBObj("w4t", null), "w4t{Niema takiego obiektu}");
+		for (BaseObject b; (b = g.lacze.odbierz(1000)) != null;) assertFalse(b.toString(), b instanceof Message);
+		assertEquals(serwer.log(), niema, serwer.log().split("Niema takiego klienta").length);
 		s.koniec();
+		g.koniec();
 	}
 
 	// J57: katalog typow obiektow, akcji i modulow dla klienta
