@@ -159,14 +159,7 @@ public class KameraDahua implements AutoCloseable {
 	}
 
 	private static String md5(String s) {
-		try {
-			StringBuilder sb = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
-				sb.append(String.format("%02X", b));
-			return sb.toString();
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
+		return pl.garnetra.MD5.koduj(s).toUpperCase();
 	}
 
 	private static void odpowiedz(HttpExchange x, int kod, String typ, byte[] b) throws java.io.IOException {
