@@ -371,7 +371,7 @@ public class Atrybuty {
         BufferedWriter bw = new BufferedWriter(w);
         for (int i = 0; i < klucze.size(); ++i) {
             // Keys are written unescaped.
-            bw.append(klucze.get(i).toString());
+            bw.append(String.valueOf(klucze.get(i)));
             bw.append("=");
             // A null value is written as the text "null" and reads back as that string.
             String wS = String.valueOf(wartosci.get(i));
