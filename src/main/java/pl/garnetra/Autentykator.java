@@ -66,10 +66,8 @@ public class Autentykator extends Authenticator {
         } else if (ob instanceof PasswordAuthentication) {
             return (PasswordAuthentication) ob;
         } else {
-            // Any server not in the map gets these fixed credentials.
-            System.out.println("haslo z dmoysl.");
-            System.out.println("serw:" + serwer);
-            return new PasswordAuthentication("admin", "admin".toCharArray());
+            // Any server not in the map gets no credentials.
+            return null;
         }
     }
     private static Autentykator instance;
