@@ -1,6 +1,7 @@
 package pl.garnetra;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -44,9 +45,13 @@ public class Dziennik {
                 logger.setLevel(poziom);
             }
         } catch (SecurityException ex) {
+            logger = null;
             Logger.getGlobal().log(Level.OFF, "Problem przy ustawianiu dziennika", ex);
+            throw ex;
         } catch (IOException ex) {
+            logger = null;
             Logger.getGlobal().log(Level.OFF, "Problem przy ustawianiu dziennika", ex);
+            throw new UncheckedIOException(ex);
         }
 
     }
