@@ -34,20 +34,20 @@ public class Grupa {
     public String p3;
     public Params p4;
 
-    public static List<Grupa> grupy() throws Exception {
+    public static synchronized List<Grupa> grupy() throws Exception {
         if (GRUPY == null) {
             GRUPY = pobierzGrupy();
         }
         return GRUPY;
     }
 
-    public static Grupa grupa(int nrgr) throws Exception {
+    public static synchronized Grupa grupa(int nrgr) throws Exception {
         // Returns null when no loaded group has that number.
         return (Grupa) grupy().stream().filter(g -> g.nrgr == nrgr).findAny().orElse(null);
     }
 
 
-    public static void dodajLubZapisz(Grupa gr) throws Exception {
+    public static synchronized void dodajLubZapisz(Grupa gr) throws Exception {
         if (gr.nazwa == null) {
             throw new RestException(400, "Grupa musi mieć nazwę");
         }
@@ -80,33 +80,55 @@ public class Grupa {
             ps = LacznikBazy.systemowyLacznik().getConn().prepareStatement(z);
             autoKlucze = false;
         }
-        ustaw(ps, gr);
+        Statement st = null;
+        try {
+            ustaw(ps, gr);
 
-        ps.executeUpdate();
-        if (gr.nrgr == 0) { //nowa
-            ResultSet gk;
-            if (autoKlucze) {
-                gk = ps.getGeneratedKeys();
+            ps.executeUpdate();
+            if (gr.nrgr == 0) { //nowa
+                ResultSet gk;
+                if (autoKlucze) {
+                    gk = ps.getGeneratedKeys();
+                } else {
+                    // The highest nrgr is taken as this row's id.
+                    st = LacznikBazy.systemowyLacznik().getConn().createStatement();
+                    gk = st.executeQuery("SELECT MAX(nrgr) FROM grupa");
+                }
+                gk.next();
+                gr.nrgr = gk.getInt(1);
+                gk.close();
+                // GRUPY is not null here because grupy() was called above.
+                if (gr.status < 2) {
+                    GRUPY.add(gr);
+                }
             } else {
-                // The highest nrgr is taken as this row's id.
-                gk = LacznikBazy.systemowyLacznik().getConn().createStatement().executeQuery("SELECT MAX(nrgr) FROM grupa");
+                GRUPY.removeIf(g -> g.nrgr == gr.nrgr);
+                if (gr.status < 2) {
+                    GRUPY.add(gr);
+                }
             }
-            gk.next();
-            gr.nrgr = gk.getInt(1);
-            // GRUPY is not null here because grupy() was called above.
-            GRUPY.add(gr);
+        } finally {
+            try {
+                if (st != null) {
+                    st.close();
+                }
+            } finally {
+                ps.close();
+            }
         }
     }
 
     public static List<Grupa> pobierzGrupy() throws Exception {
         LacznikBazy baza = LacznikBazy.systemowyLacznik();
         // Groups with status 2 or higher are never loaded.
-        ResultSet rs = baza.getConn().createStatement().executeQuery("SELECT nrgr,nazwa,nazwa_ws,opis,typ,status,grupa,lp,p1,p2,p3,p4 FROM grupa WHERE status<2");
-        List<Grupa> lista = new ArrayList<>();
-        while (rs.next()) {
-            lista.add(pobierzGrupe(rs));
+        try (Statement st = baza.getConn().createStatement();
+                ResultSet rs = st.executeQuery("SELECT nrgr,nazwa,nazwa_ws,opis,typ,status,grupa,lp,p1,p2,p3,p4 FROM grupa WHERE status<2")) {
+            List<Grupa> lista = new ArrayList<>();
+            while (rs.next()) {
+                lista.add(pobierzGrupe(rs));
+            }
+            return lista;
         }
-        return lista;
     }
 
     /**
