@@ -301,13 +301,14 @@ public class HarmKalendarz {
      * @return Czy data jest w zakresie obowiazywania
      */
     public boolean obowiazuje(final long teraz) {
-        long[] d = zakresObowiazywania(teraz);
+        final long t = teraz == 0 ? System.currentTimeMillis() : teraz;
+        long[] d = zakresObowiazywania(t);
         // For on/off schedules with weekdays, teraz must also fall on a listed weekday.
         if (h.dtyg != null && (h.typ & 2) != 0) {//Uwzglednij dzien tygonia
-            if (!(d[0]<=teraz && d[1]>=teraz)) {
+            if (!(d[0]<=t && d[1]>=t)) {
                 return false;
             }
-            cal.setTimeInMillis(teraz);
+            cal.setTimeInMillis(t);
             final int dt = nrDTyg(cal.get(Calendar.DAY_OF_WEEK));
             final int L = h.dtyg.length;
             for (int i = 0; i < L; i++) {
@@ -317,7 +318,7 @@ public class HarmKalendarz {
             }
             return false;
         }
-        return d[0]<=teraz && d[1]>=teraz;
+        return d[0]<=t && d[1]>=t;
     }
 
     /**
@@ -503,7 +504,7 @@ public class HarmKalendarz {
         // Null or empty input throws inside the try and ends as -1. Polish names are accepted with
         // and without diacritics.
         try {
-            if (!Character.isLetter(s.charAt(0))) {
+            if (!Character.isLetter(s.charAt(0)) || !Character.isLetter(s.charAt(s.length() - 1))) {
                 s = s.trim();
             }
             if (!Character.isLowerCase(s.charAt(0))) {
