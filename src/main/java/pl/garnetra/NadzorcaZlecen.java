@@ -112,13 +112,15 @@ public class NadzorcaZlecen extends Thread {
         postep = null;
         potw = true;
         res = null;
-        notify();
+        notifyAll();
 
         if (czekaj) {
             wait(limitCzasu);
             Result r = res;
-            res = null;
-            potw = false;
+            if (zlecenie == null) {
+                res = null;
+                potw = false;
+            }
             return r;
         } else {
             return null;
@@ -144,7 +146,7 @@ public class NadzorcaZlecen extends Thread {
         postep = null;
         potw = false;
         res = null;
-        notify();
+        notifyAll();
     }
 
     /**
@@ -163,7 +165,7 @@ public class NadzorcaZlecen extends Thread {
         postep = null;
         potw = false;
         res = null;
-        notify();
+        notifyAll();
     }
 
     /**
@@ -175,34 +177,45 @@ public class NadzorcaZlecen extends Thread {
      * @return <tt>true</tt> jesli to raport lub postep zlecenia
      */
     public boolean sprawdzRaport(SZOBObj obj) {
-        if (zlecenie == null || zlecenie.time != obj.time) {
+        SZOBObj z;
+        Zleceniodawca d;
+        synchronized (this) {
+            z = zlecenie;
+            d = dawca;
+        }
+        if (z == null || z.time != obj.time) {
             return false;
         }
         if (!(obj.rodzaj == 10 || obj.rodzaj == 15)) {
             return false;
         }
-        if (dawca == null || !dawca.nazwa().equals(obj.name)) {
+        if (d == null || !d.nazwa().equals(obj.name)) {
             return false;
         }
-        if (zlecenie.getValue() != null
-                && !Objects.equals(zlecenie.getValue(), obj.getValue())) {
+        if (z.getValue() != null
+                && !Objects.equals(z.getValue(), obj.getValue())) {
             return false;
         }
 
-        SZOBObj z = zlecenie;
         if (obj.getValue(RAPORTZLECENIA_ID) != null) {
             synchronized (this) {
+                if (zlecenie != z) {
+                    return false;
+                }
                 raport = obj;
                 notifyAll();
             }
-            dawca.raportZlecenia(z, obj);
+            d.raportZlecenia(z, obj);
             return true;
         } else if (obj.getValue(POSTEPZLECENIA_ID) != null) {
             synchronized (this) {
+                if (zlecenie != z) {
+                    return false;
+                }
                 postep = obj;
                 notifyAll();
             }
-            dawca.postepZlecenia(z, obj);
+            d.postepZlecenia(z, obj);
             return true;
         }
         return false;
@@ -252,7 +265,9 @@ public class NadzorcaZlecen extends Thread {
                         rap.time = zlecenie.time;
                         rap.setValue(RAPORTZLECENIA_ID, new Result(E));
                         rap.setValue(zlecenie.getValue());
-                        dawca.raportZlecenia(zlecenie, rap);
+                        if (dawca != null) {
+                            dawca.raportZlecenia(zlecenie, rap);
+                        }
                         zlecenie = null;
                         continue;
                     }
@@ -266,7 +281,7 @@ public class NadzorcaZlecen extends Thread {
                         if (res == null) { // brak potwierdzenia
                             dawca.potwierdzenie(zlecenie, new Result("Brak potwierdzenia"));
                         }
-                    } else if (raport == null) { // brak raportu ze zlecenia
+                    } else if (raport == null && dawca != null) { // brak raportu ze zlecenia
                         SZOBObj rap = new SZOBObj(zlecenie.name, zlecenie.type);
                         rap.rodzaj = zlecenie.rodzaj;
                         rap.time = zlecenie.time;
