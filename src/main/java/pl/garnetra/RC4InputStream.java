@@ -75,4 +75,13 @@ public class RC4InputStream extends InputStream {
         return c ^ szyfr();
     }
 
+    /**
+     * Zamyka strumien wejsciowy.
+     * @throws IOException wyjatek I/O
+     */
+    @Override
+    public void close() throws IOException {
+        is.close();
+    }
+
 }
