@@ -75,6 +75,24 @@ public class RC4OutputStream extends OutputStream {
     }
 
     /**
+     * Oproznia strumien wyjsciowy.
+     * @throws IOException wyjatek I/O
+     */
+    @Override
+    public void flush() throws IOException {
+        os.flush();
+    }
+
+    /**
+     * Zamyka strumien wyjsciowy.
+     * @throws IOException wyjatek I/O
+     */
+    @Override
+    public void close() throws IOException {
+        os.close();
+    }
+
+    /**
      * Test szyfrowania i odszyfrowania.
      * @param args
      * @throws IOException wyjatek I/O
@@ -85,7 +103,7 @@ public class RC4OutputStream extends OutputStream {
         // === tekst wejsciowy ====
         String tekst = "WWWWWa";
         // wyswietlenie
-        System.out.print("Klucz:" + String.valueOf(klucz));
+        System.out.print("Klucz:" + new String(klucz));
         System.out.println(" (" + klucz.length + ")");
         System.out.println("Tekst:" + tekst);
         // === zaszyfruj (testowe) ===
@@ -95,6 +113,7 @@ public class RC4OutputStream extends OutputStream {
         // zaszyfruj
         rc4.write(tekst.getBytes());
         rc4_2.write(tekst.getBytes());
+        rc4_2.close();
         
         // === odszyfruj (testowe) ===
         byte[] wynik = baos.toByteArray();
@@ -104,7 +123,8 @@ public class RC4OutputStream extends OutputStream {
         }
         System.out.println();
         RC4InputStream is = new RC4InputStream(new ByteArrayInputStream(wynik), klucz, 2);
-        RC4InputStream is2 = new RC4InputStream(new FileInputStream("dane.dat"), klucz, 2);
+        FileInputStream fis = new FileInputStream("dane.dat");
+        RC4InputStream is2 = new RC4InputStream(fis, klucz, 2);
         FileOutputStream fos = new FileOutputStream("dane.txt");
         // odczytaj odszyfrowane
         try{
@@ -116,5 +136,7 @@ public class RC4OutputStream extends OutputStream {
         System.out.println("Odszyfrowane:" + new String(wynik));
         is2.read(wynik);
         fos.write(wynik);
+        fos.close();
+        fis.close();
     }
 }
