@@ -2,12 +2,15 @@ package pl.garnetra;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.nio.channels.FileChannel;
 import java.text.DateFormat;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 
 /**
@@ -121,6 +124,11 @@ public class SZOBLogger{
                 // == test liczby
                 File[] pliki = plik.getParentFile().listFiles();
                 if (pliki != null && pliki.length > maxPliki) {
+                    Arrays.sort(pliki, new Comparator<File>() {
+                        public int compare(File a, File b) {
+                            return Long.compare(a.lastModified(), b.lastModified());
+                        }
+                    });
                     for (int i = 0; i < pliki.length - maxPliki; i++) {
                         if (pliki[i].delete()) {
                             logln("[ ] Usunięto plik log " + pliki[i]);
@@ -129,6 +137,7 @@ public class SZOBLogger{
                 }
             }
         } catch (Exception ex) {
+            System.out.println("[!] Sprawdzanie plikow loga: " + ex);
         }
     }
 
@@ -143,20 +152,24 @@ public class SZOBLogger{
         if (instance == null) {
             newInstance();
         }
-        if (instance.sys == null) {
+        if (instance.sys == null && instance.out == null) {
             return;
         }
         if (s == null) {
             s = "null";
         }
         instance.stamp.setTime(System.currentTimeMillis());
-        instance.sys.print(instance.dateF.format(instance.stamp));
-        instance.sys.print(SZOBLogger.tab);
+        if (instance.sys != null) {
+            instance.sys.print(instance.dateF.format(instance.stamp));
+            instance.sys.print(SZOBLogger.tab);
+        }
         if (instance.out != null) {
             instance.out.print(instance.dateF.format(instance.stamp));
             instance.out.print(SZOBLogger.tab);
         }
-        instance.sys.println(s);
+        if (instance.sys != null) {
+            instance.sys.println(s);
+        }
         if (instance.out != null) {
             instance.out.println(s);
         }
@@ -182,7 +195,7 @@ public class SZOBLogger{
         out.println(Runtime.getRuntime().freeMemory() + "/" + Runtime.getRuntime().totalMemory());
         // ===
         if (logout) {
-            PrintStream ps = new PrintStream(plik);
+            PrintStream ps = new PrintStream(new FileOutputStream(plik, true));
             System.setOut(ps);
             System.setErr(ps);
         }
@@ -209,25 +222,31 @@ public class SZOBLogger{
         if (instance == null) {
             newInstance();
         }
-        if (instance.sys == null || ex == null) {
+        if ((instance.sys == null && instance.out == null) || ex == null) {
             return;
         }
         instance.stamp.setTime(System.currentTimeMillis());
-        instance.sys.print(instance.dateF.format(instance.stamp));
-        instance.sys.print(SZOBLogger.tab);
+        if (instance.sys != null) {
+            instance.sys.print(instance.dateF.format(instance.stamp));
+            instance.sys.print(SZOBLogger.tab);
+        }
         if (instance.out != null) {
             instance.out.print(instance.dateF.format(instance.stamp));
             instance.out.print(SZOBLogger.tab);
         }
-        instance.sys.println(ex);
+        if (instance.sys != null) {
+            instance.sys.println(ex);
+        }
         if (instance.out != null) {
             instance.out.println(ex);
         }
         StackTraceElement[] stos = ex.getStackTrace();
         if (stos != null) {
             for (int i = 0; i < stos.length; i++) {
-                instance.sys.print(SZOBLogger.tab);
-                instance.sys.println(stos[i]);
+                if (instance.sys != null) {
+                    instance.sys.print(SZOBLogger.tab);
+                    instance.sys.println(stos[i]);
+                }
                 if (instance.out != null) {
                     instance.out.print(SZOBLogger.tab);
                     instance.out.println(stos[i]);
