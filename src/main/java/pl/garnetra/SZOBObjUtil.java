@@ -152,6 +152,7 @@ public class SZOBObjUtil {
 			{
 				IntValue num = (IntValue) get(key);
 				num.v = i;
+				set(key, num);
 			}
 			else
 			{
@@ -210,6 +211,7 @@ public class SZOBObjUtil {
 			{
 				StringObj strO = (StringObj) get(key);
 				strO.str = s;
+				this.set(key, strO);
 			}
 			else
 			{			
