@@ -204,6 +204,7 @@ public class SZOBSystem implements MessageListener{
 		}
 		catch(Exception E)
 		{
+			lacze.zamknij();
 			throw new Exception("Wersja niekompatybilna");			
 		}
 		
