@@ -98,6 +98,10 @@ public class Uzytkownik extends Login {
             if (bo != null) {
                 k.pass = bo.toString();
             }
+            bo = obj.getValue("nazwawys");
+            if (bo != null) {
+                k.nazwaWys = bo.toString();
+            }
             bo = obj.getValue(IMIE);
             if (bo != null) {
                 k.imie = bo.toString();
@@ -296,7 +300,7 @@ public class Uzytkownik extends Login {
     }
 
     private static void writeVector(DataOutput os, List<String> v) throws Exception {
-        byte s = (byte) v.size();
+        int s = v.size() & 0xFF;
         os.write(s);
         for (int i = 0; i < s; i++) {
             writeString(os, v.get(i));

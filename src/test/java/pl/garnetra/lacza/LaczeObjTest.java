@@ -32,7 +32,10 @@ public class LaczeObjTest {
 			Message m = new Message(4, 2, o);
 			m.addElement(new StringObj("tekst"));
 			m.addElement(new Params());
-			BaseObject[] wyslane = { o, new Login("jan", "x", Login.KLIENT), m, new Result("blad"), new StringObj(null) };
+			pl.garnetra.Uzytkownik u = new pl.garnetra.Uzytkownik("jan");
+			u.pass = "x";
+			for (int i = 0; i < 130; i++) u.uprInne.add("p" + i); // ponad 127 uprawnien
+			BaseObject[] wyslane = { o, new Login("jan", "x", Login.KLIENT), m, new Result("blad"), new StringObj(null), u };
 			for (BaseObject w : wyslane) a.wyslij(w);
 			for (BaseObject w : wyslane) {
 				BaseObject r = b.odbierz(5000);
