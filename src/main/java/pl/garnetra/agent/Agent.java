@@ -308,6 +308,7 @@ public class Agent implements MessageListener,EventDistributor,KlientBazy,Konfig
 			fos=new FileOutputStream(f);
 			konf.store(fos, null);
 		} catch (Exception e) {
+			SZOBLogger.logln(e);
 		}
 		try {
 			fos.close();
