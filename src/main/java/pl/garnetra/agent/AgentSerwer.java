@@ -48,6 +48,7 @@ public class AgentSerwer extends Thread implements MessageListener
 			LaczeObj ls;
 			while (true) {
 				try {
+					s=null;
 					s=socket.accept();
 					if (serwer==null) init();
 					serwer.sprawdzLacza();
@@ -56,6 +57,11 @@ public class AgentSerwer extends Thread implements MessageListener
 					ls.wyslij(info);
 				} catch (Exception E) {
 					SZOBLogger.logln("AgentSerwer.Nieprzewidziany blad:\n"+E.toString());
+					if (s!=null) {
+						try {
+							s.close();
+						} catch (Exception e2) {}
+					}
 					Thread.sleep(30000);
 				}
 			}
@@ -66,16 +72,18 @@ public class AgentSerwer extends Thread implements MessageListener
 	}
         private void init() throws UnknownHostException
         {
-                serwer=new Serwer(agent.konf);
-                serwer.init();
+                Serwer srw=new Serwer(agent.konf);
+                srw.init();
                 info=new Param();
                 info.setProperty("name","Serwer na agencie");
                 info.setProperty("charset",agent.konf.getProperty("charset","UTF-8"));
                 info.setProperty("wer",agent.konf.getProperty("wer",String.valueOf(SZOBSystem.wer())));
                 socket.getInetAddress();
                 info.setProperty("host",InetAddress.getLocalHost().toString());
-                klient=new KlientAgent(serwer,agent);
-                serwer.dodajKlienta(klient);
+                KlientAgent k=new KlientAgent(srw,agent);
+                srw.dodajKlienta(k);
+                serwer=srw;
+                klient=k;
         }
 
 	@Override
