@@ -18,6 +18,7 @@ public class AgentStarter
 {
   Properties konf;
   private static AgentStarter instance;
+  private boolean restartRequested;
 
   public AgentStarter()
   {
@@ -25,9 +26,15 @@ public class AgentStarter
     {
       File plik = new File("agent.conf");
       FileInputStream fis = new FileInputStream(plik);
-      konf = new Properties();
-      konf.load(fis);
-      fis.close();
+      try
+      {
+        konf = new Properties();
+        konf.load(fis);
+      }
+      finally
+      {
+        fis.close();
+      }
     }
     catch (FileNotFoundException E)
     {
@@ -55,6 +62,7 @@ public class AgentStarter
     if (instance == null) return;
     synchronized (instance)
     {
+      instance.restartRequested = true;
       instance.notify();
     }
   }
@@ -75,8 +83,10 @@ public class AgentStarter
           agent = new Agent(konf);
           synchronized (this)
           {
-            // Blocks until restart() notifies; a spurious wakeup restarts the agent too.
-            wait();
+            // Blocks until restart() notifies, unless a restart is already pending; a spurious
+            // wakeup restarts the agent too.
+            if (!restartRequested) wait();
+            restartRequested = false;
           }
           // 3 s pass before the old agent is ended, then collection and finalization with two 1.5
           // s pauses before the next Agent.
