@@ -28,8 +28,9 @@ public class AlfabVector
       }
       while(it.name.charAt(l)== obj.name.charAt(l))
       {
-        if(it.name.charAt(++l) > obj.name.charAt(l) || it.name.length() <= l+1
-           || obj.name.length() <= l+1)
+        if(++l >= it.name.length())
+          break;
+        if(l >= obj.name.length() || it.name.charAt(l) > obj.name.charAt(l))
         {
           insertElementAt(obj, i);
           return;
