@@ -137,16 +137,17 @@ public class KlientManager extends EventReceiver {
 			} else if (util.getString().equals("klient")) {
 				// dodanie, zmiana czy usunięcie użytkownika
 				try {
-					if (src.status < util.getInt("status"))
-						throw new Exception("Brak wystarczających uprawnień do wykonania tej operacji");
 					int nruzy = obj.nrob;
+					Uzytkownik stary = nruzy > 0 ? pobierz(nruzy) : null;
+					if (src.status < util.getInt("status") || (stary != null && src.status < stary.status))
+						throw new Exception("Brak wystarczających uprawnień do wykonania tej operacji");
 					if (util.get("#del") != null) {
 						usunUzy(nruzy);
 						sendEvent(Event.systemEventEvent(src, (String) null, (byte) 0, null, 0, (byte) 19, nruzy));
 					} else if (nruzy <= 0) {
 						// dodajemy do bazy, aby pobrać prawdziwy nr
 						dodajUzy(obj);
-						sendEvent(Event.systemEventEvent(src, (String) null, (byte) 0, null, 0, (byte) 17, nruzy));
+						sendEvent(Event.systemEventEvent(src, (String) null, (byte) 0, null, 0, (byte) 17, obj.nrob));
 					} else {
 						// zapisujemy do bazy
 						dodajUzy(obj);
@@ -356,6 +357,7 @@ public class KlientManager extends EventReceiver {
 					zmienUprObie(event.source);
 				}
 			} catch (Exception e) {
+				SZOBLogger.logln("[!][KM] " + e.getMessage());
 			}
 			break;
 		}
@@ -709,8 +711,14 @@ public class KlientManager extends EventReceiver {
 			// innym wypadku
 			// dodaj do bazy, aby pobrać prawdziwy nr
 			String login = uzy.name;
-			String haslo = String.valueOf(uzy.getValue("haslo"));
+			Object hasloObj = uzy.getValue("haslo");
+			String haslo = String.valueOf(hasloObj);
 			if (nruzy > 0) {
+				if (hasloObj == null) {
+					Uzytkownik stary = pobierz(nruzy);
+					if (stary != null)
+						haslo = stary.pass;
+				}
 				q = "UPDATE uzytkownik SET imie=? , nazwisko=? , status=? , login=? , haslo=? , telefon=? , email=? , inne=? , typ=? , grupa=? WHERE nruzy=?";
 			} else {
 				Serwer.sprwadzWaznoscLicencji();
@@ -820,11 +828,14 @@ public class KlientManager extends EventReceiver {
 
 			String q = "INSERT INTO prawa ( idupr , typupr , nruzy ) VALUES ( ? , ? , ? )";
 			ps = conn.prepareStatement(q);
-			ps.setString(1, str);
-			ps.setInt(2, typupr);
-			ps.setInt(3, nruzy);
-			ps.executeUpdate();
-			ps.close();
+			try {
+				ps.setString(1, str);
+				ps.setInt(2, typupr);
+				ps.setInt(3, nruzy);
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		}
 	}
 
@@ -833,11 +844,14 @@ public class KlientManager extends EventReceiver {
 			String str = String.valueOf(ibuf.get());
 			String q = "INSERT INTO prawa ( idupr , typupr , nruzy ) VALUES ( ? , ? , ? )";
 			PreparedStatement ps = conn.prepareStatement(q);
-			ps.setString(1, str);
-			ps.setInt(2, typupr);
-			ps.setInt(3, nruzy);
-			ps.executeUpdate();
-			ps.close();
+			try {
+				ps.setString(1, str);
+				ps.setInt(2, typupr);
+				ps.setInt(3, nruzy);
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		}
 	}
 
