@@ -26,6 +26,7 @@ class Kolekcjoner
   private final Timer t;
   private Kolekcjoner org = null;
   private Kolekcjoner akt = null;
+  private boolean anulowany = false;
 
   public Kolekcjoner(SZOBObj obj, EventDistributor distrib, KonfOb konf, Timer t)
   {
@@ -64,7 +65,11 @@ class Kolekcjoner
         // nast is an absolute time in ms; zero or less ends the chain.
         if (nast > 0)
         {
-          t.schedule(new Kolekcjoner(org), new Date(nast));
+          synchronized (org)
+          {
+            if (!org.anulowany)
+              t.schedule(new Kolekcjoner(org), new Date(nast));
+          }
           t.purge();
         }
         else
@@ -85,10 +90,14 @@ class Kolekcjoner
    */
   public boolean cancel()
   {
-    try
+    synchronized (this)
     {
-      akt.cancel();
-    }catch (Exception e){}
+      anulowany = true;
+      try
+      {
+        akt.cancel();
+      }catch (Exception e){}
+    }
     return super.cancel();
   }
 
