@@ -7,9 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.TimeoutException;
 
@@ -281,6 +283,8 @@ public class ObjectManager extends EventReceiver{
 			}
 			return;
 		} catch(InterruptedException iE) { SZOBLogger.logln("[*] InterraptedException w metodzie get"); iE.printStackTrace();
+			baseObj.setValue(new Result(iE));
+			Thread.currentThread().interrupt();
 		} catch(Exception ex) {
 			Result res=new Result(ex);
 			baseObj.setValue(res);
@@ -396,13 +400,14 @@ public class ObjectManager extends EventReceiver{
 	/** Zwraca listę konfiguracji obiektów i łączy do serwera. */
 	public List<SZOBObj> getKonfiguracja(Uzytkownik uzy){
 		List<SZOBObj> obiekty=new ArrayList<SZOBObj>(ObjConfig.size()+lacza.size());
+		Set<Integer> dodaneLacza=new HashSet<>();
 		ObjConfig.values().stream()
 		.filter(c -> {return c.status!=2 && (uzy.grupa==0 || c.grupa==uzy.grupa) && uzy.sprawdzPrawoDoObiektu(c);})
 		.forEach(c -> {
 			obiekty.add(KonfOb.toSZOBObj(c));
 			if(uzy.uprObie!= null) {
 				KonfOb l=LaczaKonf.get(c.lacze);
-				if(l!=null) obiekty.add(KonfOb.toSZOBObj(l));
+				if(l!=null && dodaneLacza.add(c.lacze)) obiekty.add(KonfOb.toSZOBObj(l));
 			}
 		});
 		if(uzy.uprObie==null) {
@@ -663,6 +668,7 @@ public class ObjectManager extends EventReceiver{
 						evt.szobObj.zrodlo=37;
 						if(objConf.kolekcjonowany) evt.szobObj.zrodlo|=0x40;
 						sendEvent(evt);
+						closeObj(obiekt);
 					}
 				}
 			}
