@@ -521,7 +521,7 @@ public class BL04 extends SZOBBaseObject
 		  	int L=distName.length(),d;
 		  	StringBuilder kom=new StringBuilder(16);
 		  	// nazwa wysrodkowana w polu 15 znakow, poprzedzona '@'
-		  	if(L>15) kom.append(distName, 0, 14);
+		  	if(L>15) kom.append(distName, 0, 15);
 		  	else if(L<=15)
 		  	{
 		  		d=15-L;
