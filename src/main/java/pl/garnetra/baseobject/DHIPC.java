@@ -97,8 +97,9 @@ public class DHIPC extends SZOBBaseObject
 		try
 		{
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-			// Only the connect phase is limited; no read timeout is set here.
+			// Both the connect and the read phase are limited.
 			if (timeout>0)	conn.setConnectTimeout(timeout);
+			if (timeout>0)	conn.setReadTimeout(timeout);
 			conn.setDoInput(true);
 			conn.setRequestMethod("GET");
 			boolean statusOK = false;
@@ -287,7 +288,7 @@ public class DHIPC extends SZOBBaseObject
 		String haslo64 =  kodujHaslo(dh.nazwa,dh.haslo,encryption,random,realm);
         postString = "{\"method\":\"global.login\",\"params\":{\"userName\":\"admin\",\"password\":\""+
         		haslo64+"\",\"clientType\":\"Web3.0\",\"loginType\":\"Direct\",\"authorityType\":\""+
-        		encryption+"\"},\"id\":2,\"session\":"+sesja+"}:"
+        		encryption+"\"},\"id\":2,\"session\":"+sesja+"}"
 				;
         System.out.println("<:"+postString);
         postData=postString.getBytes(StandardCharsets.UTF_8);		

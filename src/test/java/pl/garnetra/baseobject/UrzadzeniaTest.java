@@ -20,7 +20,7 @@ public class UrzadzeniaTest {
 	}
 
 	// J61: licznik osob kamery Dahua (kanal, HTTP auth) i galaz "Invalid Authority".
-	@Test
+	@Test(timeout = 20000)
 	public void dhipcLiczbaOsobIBrakUprawnien() throws Exception {
 		try (KameraDahua k = new KameraDahua(0, "admin:adm6", "gosc:gosc:-")) {
 			k.wejscie(1, 12);
@@ -36,6 +36,12 @@ public class UrzadzeniaTest {
 			} catch (ExecutionException e) {
 				assertEquals(DHIPC.ZLE_DANE, e.getMessage());
 			}
+		}
+		// kamera przyjmuje polaczenie i milczy: odczyt konczy sie po czasie "timeout" [s]
+		try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			DHIPC m = new DHIPC();
+			m.setConfig(konf("serwer", "127.0.0.1:" + ss.getLocalPort(), "timeout", "1"));
+			assertThrows(ExecutionException.class, m::updateState);
 		}
 	}
 
