@@ -64,7 +64,9 @@ public class OneWire extends SZOBBaseObject {
         } catch (Exception E) {
             SZOBLogger.logln("Powtarzam readDevice.");
             Thread.sleep(100);
+            access.freePort();
             setConfig(konf);
+            tc = (TemperatureContainer) access.getDeviceContainer(owID);
             state = tc.readDevice();
         }
         try {
@@ -93,6 +95,8 @@ public class OneWire extends SZOBBaseObject {
     public void close() {
         try {
             if (access != null){
+                access.freePort();
+                access = null;
             }
         } catch (Exception e) {
             SZOBLogger.logln("OneWire.close:" + e.toString());
