@@ -124,6 +124,8 @@ public class Raport extends SZOBBaseObject {
 				throw new ExecutionException("Wymagany jest moduł Email");
 			// %1$ gets the current time and %2$ gets a time one month earlier, so "%2$tB" names
 			// the previous month.
+			String temat = this.temat;
+			String prefix = this.prefix;
 			if (temat.contains("%2$")) {
 				Calendar c = Calendar.getInstance();
 				c.add(Calendar.MONTH, -1);
@@ -153,7 +155,8 @@ public class Raport extends SZOBBaseObject {
 				// place.
 				plik.delete();
 				fileObj.file.renameTo(plik);
-			}
+			} else
+				throw new ExecutionException("Raport nie jest plikiem");
 			boolean ok = emailMod.wyslijEmail(mail, tresc, temat,
 					new File[] { plik }, this.getSource());
 			// The temporary file is deleted whether or not sending succeeded.
