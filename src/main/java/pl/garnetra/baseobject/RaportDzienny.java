@@ -28,7 +28,7 @@ public class RaportDzienny extends SZOBBaseObject {
 
     /**
      * Fields are filled by setConfig and read on every updateState run; temat and prefix are
-     * overwritten there by their formatted values.
+     * formatted there into local copies.
      */
     private String mail;
     private String tresc;
@@ -36,6 +36,7 @@ public class RaportDzienny extends SZOBBaseObject {
     private String prefix;
     private Atrybuty conf;
     private BaseObjectV ox;
+    private Object wzorzec;
 
     /**
      * Reads mail, tresc, temat and prefix, then collects the consecutive entries ox0, ox1, and so
@@ -52,6 +53,7 @@ public class RaportDzienny extends SZOBBaseObject {
         tresc=String.valueOf(conf.wartosc("tresc"));
         temat=String.valueOf(conf.wartosc("temat"));
         o=conf.wartosc(prefixS); if(o!=null) prefix=o.toString();
+        wzorzec=conf.wartosc("wzorzec");
         ox=new BaseObjectV();
         int n=0;
         String oxStr="ox";
@@ -87,7 +89,7 @@ public class RaportDzienny extends SZOBBaseObject {
                 SZOBObj szobObj=new SZOBObj();
                 if(ox.size()>0) szobObj.setValue("ox",ox);
                 String s="wzorzec";
-                Object w=conf.wartosc(s);
+                Object w=wzorzec;
                 // A String wzorzec is passed as its own value and removed from conf before conf is
                 // wrapped as cfg.
                 if(w instanceof String) {
@@ -102,23 +104,25 @@ public class RaportDzienny extends SZOBBaseObject {
                     if(!er.isEmpty()) {
                         // With %2$ the subject gets the current date as argument 1 and the date
                         // one month earlier as argument 2; in March, "%1$tm/%2$tm" gives "03/02".
-                        if(temat.contains("%2$")) {
+                        String tem=temat;
+                        if(tem.contains("%2$")) {
                             Calendar c=Calendar.getInstance();
                             c.add(Calendar.MONTH,-1);
-                            temat=String.format(temat, Calendar.getInstance(), c);
-                        } else if(temat.contains("%1$")) {
-                            temat=String.format(temat, Calendar.getInstance());
+                            tem=String.format(temat, Calendar.getInstance(), c);
+                        } else if(tem.contains("%1$")) {
+                            tem=String.format(temat, Calendar.getInstance());
                         }
                         // An empty prefix falls back to the formatted subject. Whitespace,
                         // slashes, dots and colons then become underscores, so "Raport 12.03"
                         // turns into "Raport_12_03".
-                        if(prefix==null || prefix.length()<1) {
-                            prefix=temat;
-                        }else if(prefix.contains("%1$")) {
-                            prefix=String.format(prefix, Calendar.getInstance());
+                        String pref=prefix;
+                        if(pref==null || pref.length()<1) {
+                            pref=tem;
+                        }else if(pref.contains("%1$")) {
+                            pref=String.format(pref, Calendar.getInstance());
                         }
-                        prefix=prefix.replaceAll("\\s|/|\\.|:", "_");
-                        prefix=bezOgonkow(prefix);
+                        pref=pref.replaceAll("\\s|/|\\.|:", "_");
+                        pref=bezOgonkow(pref);
                         StringBuilder sb=new StringBuilder(15);
                         File plik=null;
                         Email emailMod=(Email)er.get(0);
@@ -127,7 +131,7 @@ public class RaportDzienny extends SZOBBaseObject {
                             fileObj=(FileObj)raport;
                             sb.append(FileObj.tempDir.getAbsolutePath());
                             sb.append("/");
-                            sb.append(prefix);
+                            sb.append(pref);
                             // Keeps the extension with its dot, so "x.pdf" adds ".pdf"; a name
                             // with no dot makes substring(-1) throw.
                             sb.append(fileObj.name.substring(fileObj.name.lastIndexOf(".")));
@@ -137,11 +141,11 @@ public class RaportDzienny extends SZOBBaseObject {
                             plik.delete();
                             fileObj.file.renameTo(plik);
                         }
-                        boolean ok=emailMod.wyslijEmail(mail, tresc, temat, new File[]{plik}, getSource());
+                        boolean ok=emailMod.wyslijEmail(mail, tresc, tem, new File[]{plik}, getSource());
                         // The renamed file is deleted whether or not sending succeeded.
                         if(plik!=null) plik.delete();
                         if(ok) {
-                            setValue("Wysłano plik "+plik.getName());
+                            setValue("Wysłano plik "+(plik!=null ? plik.getName() : ""));
                             return;
                         } else throw emailMod.getLastExc();
                     } else throw new ExecutionException("Wymagany jest moduł Email");
@@ -163,6 +167,7 @@ public class RaportDzienny extends SZOBBaseObject {
                 case '\u0106': chars[i]='C';break;
                 case '\u0141': chars[i]='L';break;
                 case '\u0143': chars[i]='N';break;
+                case '\u015A': chars[i]='S';break;
                 case '\u00D3': chars[i]='O';break;
                 case '\u0179': chars[i]='Z';break;
                 case '\u017B': chars[i]='Z';break;
@@ -172,6 +177,7 @@ public class RaportDzienny extends SZOBBaseObject {
                 case '\u0107': chars[i]='c';break;
                 case '\u0142': chars[i]='l';break;
                 case '\u0144': chars[i]='n';break;
+                case '\u015B': chars[i]='s';break;
                 case '\u00F3': chars[i]='o';break;
                 case '\u017A': chars[i]='z';break;
                 case '\u017C': chars[i]='z';break;
