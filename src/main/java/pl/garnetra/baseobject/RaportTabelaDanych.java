@@ -49,6 +49,7 @@ public class RaportTabelaDanych extends SZOBBaseObject {
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
+            c.set(Calendar.MILLISECOND, 0);
             wartOd=String.valueOf(c.getTimeInMillis());
         } else {
             Date dataOd=null;
@@ -73,6 +74,7 @@ public class RaportTabelaDanych extends SZOBBaseObject {
                         c.set(Calendar.HOUR_OF_DAY, 0);
                         c.set(Calendar.MINUTE, 0);
                         c.set(Calendar.SECOND, 0);
+                        c.set(Calendar.MILLISECOND, 0);
                         wartOd=String.valueOf(c.getTimeInMillis());
                     }
                 } catch(Exception e) {}
@@ -124,19 +126,26 @@ public class RaportTabelaDanych extends SZOBBaseObject {
                 String s="wzorzec";
                 Object w=conf.wartosc(s);
                 // A String wzorzec is passed separately and removed from conf before conf is
-                // wrapped as cfg.
+                // wrapped as cfg, then put back once the report is generated.
                 if(w instanceof String) {
                     szobObj.setValue(s,new StringObj(w));
                     conf.usun(s);
                 }
                 szobObj.setValue("cfg",new Param(conf));
                 szobObj.setValue("r",new StringObj("TabelaDanych"));
-                BaseObject raport=rapMod.generujRaport(szobObj, Uzytkownik.getSystemInstance());
+                BaseObject raport;
+                try {
+                    raport=rapMod.generujRaport(szobObj, Uzytkownik.getSystemInstance());
+                } finally {
+                    if(w instanceof String) conf.ustaw(s, (String)w);
+                }
                 if(mail!=null) {
                     er=ed.getReceiver(Email.class);
                     if(!er.isEmpty()) {
                         // With %2$ the subject gets now as argument 1 and one month earlier as
                         // argument 2; in March, "%1$tm/%2$tm" gives "03/02".
+                        String temat=this.temat;
+                        String prefix=this.prefix;
                         if(temat.contains("%2$")) {
                             Calendar c=Calendar.getInstance();
                             c.add(Calendar.MONTH,-1);
@@ -170,7 +179,7 @@ public class RaportTabelaDanych extends SZOBBaseObject {
                             // target exists.
                             plik.delete();
                             fileObj.file.renameTo(plik);
-                        }
+                        } else throw new ExecutionException("Raport nie jest plikiem");
                         boolean ok=emailMod.wyslijEmail(mail, tresc, temat, new File[]{plik}, getSource());
                         // The temporary file is removed whether or not sending succeeded, and a
                         // failed send rethrows the module's last exception.
