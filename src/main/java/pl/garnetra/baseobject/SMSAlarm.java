@@ -92,7 +92,8 @@ public class SMSAlarm extends SZOBBaseObjectEventReceiver {
         number=conf.wartosc("number", number).toString();
         port=conf.wartosc("port", port).toString();
         onEvent="1".equals(conf.wartosc("onevent"));
-        disconnect=conf.wartosc("disconnect", disconnect).toString();
+        Object disc=conf.wartosc("disconnect", disconnect);
+        disconnect=disc==null ? null : disc.toString();
     }
 
     @Override
