@@ -133,24 +133,41 @@ public class SMSSrv extends SZOBBaseObject implements Runnable , SMSListener , K
         }
         PreparedStatement ps = null;
         ps = bd.getConn().prepareStatement("INSERT INTO wyslij( tel , tresc , nazwauzy , nruzy) VALUES (? , ? , ? , ?)");
-        ps.setString(1, numer);
-        ps.setString(2, tresc);
-        ps.setString(3, String.valueOf(this.getSource()));
-        ps.setLong(4, nruzy);
-        ps.execute();
-        ps.close();
+        try {
+            ps.setString(1, numer);
+            ps.setString(2, tresc);
+            ps.setString(3, String.valueOf(this.getSource()));
+            ps.setLong(4, nruzy);
+            ps.execute();
+        } finally {
+            ps.close();
+        }
     }
 
     private final synchronized void sprawdzNowe() {
+        Statement st = null;
+        ResultSet rs = null;
         try {
-            Statement st = bd.getConn().createStatement();
-            ResultSet rs = st.executeQuery("SELECT nrsms , nruzy , tel , tresc FROM wyslij WHERE stan=0");
+            st = bd.getConn().createStatement();
+            rs = st.executeQuery("SELECT nrsms , nruzy , tel , tresc FROM wyslij WHERE stan=0");
             while (rs.next()) {
                 wyslijSms(rs.getLong(1), rs.getLong(2), rs.getString(3), rs.getString(4));
             }
-            rs.close();
-            st.close();
         } catch (Exception e) {
+            SZOBLogger.logln("sprawdzNowe:" + e.toString());
+        } finally {
+            try {
+                if (rs != null) {
+                    rs.close();
+                }
+            } catch (SQLException e) {
+            }
+            try {
+                if (st != null) {
+                    st.close();
+                }
+            } catch (SQLException e) {
+            }
         }
     }
 
@@ -280,6 +297,7 @@ public class SMSSrv extends SZOBBaseObject implements Runnable , SMSListener , K
             ps = bd.getConn().prepareStatement("DELETE FROM wyslij WHERE nrsms=?");
             ps.setLong(1, nrsms);
             ps.execute();
+            ps.close();
             ps = bd.getConn().prepareStatement("INSERT INTO wyslane(nrsms , nruzy , tel , tresc , stan , mr) VALUES (? , ? , ? , ? , ? , ?)");
             ps.setLong(1, nrsms);
             ps.setLong(2, nruzy);
@@ -355,6 +373,7 @@ public class SMSSrv extends SZOBBaseObject implements Runnable , SMSListener , K
             st.close();
             pgconn = (PGConnection) conn;
         } catch (Exception e) {
+            SZOBLogger.logln("newConn:" + e.toString());
         }
 
     }
