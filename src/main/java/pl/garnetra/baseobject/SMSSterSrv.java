@@ -127,6 +127,7 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
         try{
             Connection conn = baza.getConn();
             PreparedStatement ps = conn.prepareStatement(q);
+            try{
             ps.setString(1, sms.add);
             ResultSet rs = ps.executeQuery();
             if ( rs.next() ){
@@ -162,6 +163,10 @@ public class SMSSterSrv extends SZOBBaseObjectEventReceiver implements SMSListen
                 Message m = new Message(agentN, kli.nrkli, obj);
                 m.uzy = kli;
                 ((Wyjscie) system).sendMessage(m);//do agenta uzytkownika
+            }
+            }
+            finally{
+                ps.close();//zamyka rowniez ResultSet
             }
         }
         catch(Exception e){
