@@ -35,12 +35,13 @@ public class WyslijEmail extends SZOBBaseObject {
             if (er.isEmpty()) throw new ExecutionException("Wymagany jest moduł Email");
             // A subject with "%2$" is formatted with the current time as argument 1 and the time
             // one month earlier as argument 2. For example "%2$tm/%2$tY" gives the previous month.
+            String tematWys = temat;
             if (temat.contains("%2$")) {
                 Calendar c = Calendar.getInstance();
 				c.add(Calendar.MONTH, -1);
-                temat = String.format(temat, Calendar.getInstance(), c);
+                tematWys = String.format(temat, Calendar.getInstance(), c);
             } else if (temat.contains("%1$")) {
-                temat = String.format(temat, Calendar.getInstance());
+                tematWys = String.format(temat, Calendar.getInstance());
             }
             StringBuilder comments = new StringBuilder(15);
             Email emailMod = (Email) er.get(0);
@@ -48,7 +49,7 @@ public class WyslijEmail extends SZOBBaseObject {
             // At most one attachment is sent. With no "plik" an empty array is passed.
             if (plik != null) pliki = new File[]{new File(plik),};
             else pliki = new File[]{};
-            boolean ok = emailMod.wyslijEmail(email, tresc, temat, pliki, getSource());
+            boolean ok = emailMod.wyslijEmail(email, tresc, tematWys, pliki, getSource());
 			// A failed send rethrows the module's last exception, so no value is set.
 			if(!ok) throw emailMod.getLastExc();
 			setValue(new StringObj("Wysłano wiadomość do "+email));
