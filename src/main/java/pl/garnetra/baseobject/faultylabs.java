@@ -337,8 +337,12 @@ class faultylabs {
     }
 
     public String MD5(String input) throws java.net.URISyntaxException {
-        // The input replaces the message, but the state words keep any values left by an earlier
-        // call.
+        // The input replaces the message, and the state words start again from the MD5 initial
+        // values.
+        stateA = 0x67452301;
+        stateB = 0xefcdab89;
+        stateC = 0x98badcfe;
+        stateD = 0x10325476;
         message = null;
         message = toIntArray(input);
         return computeDigest();
