@@ -116,12 +116,12 @@ public class LaczeCOM_S extends LaczeWeWy {
 	public void open() throws Exception {
 		// otwieranie portu
 		Exception e = null;
-		// Each comma-separated entry is looked up exactly as written, spaces included. The first
+		// Each comma-separated entry is looked up with surrounding spaces removed. The first
 		// port that opens is used.
 		String [] portTab = portn.split("\\,");
 		for (int i=0; i<portTab.length;i++)
 		{
-			String port = portTab[i];
+			String port = portTab[i].trim();
 			try {
 				CommPortIdentifier com = CommPortIdentifier.getPortIdentifier(port);
 				// Waits up to 5000 ms for ownership. Only NoSuchPortException continues the loop;
@@ -132,6 +132,7 @@ public class LaczeCOM_S extends LaczeWeWy {
 		}
 		if(Port == null) throw new LinkException("Brak portu "+portn,e,this);
 		// parametry
+		try {
 		Port.setInputBufferSize(cominbuff);
 		// A threshold of 0 or 1 disables it. A value of 4 makes a read wait for 4 bytes.
 		if(this.recthreshold > 1) Port.enableReceiveThreshold(this.recthreshold);
@@ -144,6 +145,11 @@ public class LaczeCOM_S extends LaczeWeWy {
 		// Strumienie
 		we = new java.io.BufferedInputStream(Port.getInputStream(),inbuff);
 		wy =  new java.io.BufferedOutputStream(Port.getOutputStream(),outbuff);
+		} catch (Exception ex) {
+			Port.close();
+			Port = null;
+			throw ex;
+		}
 		super.setWeWy(we,wy);	
 		// uruchamianie watchdoga
 		super.open();
