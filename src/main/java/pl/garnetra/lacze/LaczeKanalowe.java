@@ -351,18 +351,18 @@ public abstract class LaczeKanalowe extends LaczeSzeregowe implements Runnable
     // When a wait ends with no new read (timeout, czysc or close), collecting stops.
     if (n == 0) break;
    }
-  }
 
   // Copies at most buf.length bytes and drops the rest of the held data. Returns 0 when nothing
   // arrived.
   if (bufOdp != null)
   {
-   int i = bufOdp.position();
+   i = bufOdp.position();
    bufOdp.rewind();
    if (i > buf.length) i = buf.length;
    bufOdp.get(buf,0,i);
    bufOdp = null;
    return i;
+  }
   }
 
   return 0;
@@ -415,9 +415,9 @@ public abstract class LaczeKanalowe extends LaczeSzeregowe implements Runnable
   synchronized(this)
   {
    notifyAll();
+   if (bufOdp != null) bufOdp.clear();
+   bufOdp = null;
   }
-  if (bufOdp != null) bufOdp.clear();
-  bufOdp = null;
  }
 
  /** Otwiera podłączenie */
@@ -480,7 +480,6 @@ public abstract class LaczeKanalowe extends LaczeSzeregowe implements Runnable
   {
    while (!zamykam)
    {
-	zamykam = false;  
     bufWe.rewind();
     // bufWe is reused for every read, so a receiver must copy the bytes before the next read. The
     // limit stays at capacity, so rewind is enough to refill it from index 0.
