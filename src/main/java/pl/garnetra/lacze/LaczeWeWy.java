@@ -169,9 +169,9 @@ public abstract class LaczeWeWy extends LaczeSzeregowe implements Runnable
 
   synchronized(this)
   {
+   danewe = null;
    notifyAll();
   }
-  danewe = null;
  }
 
  /** Automatyczne czyszczenie bufora wejsciowego */
@@ -221,13 +221,13 @@ public abstract class LaczeWeWy extends LaczeSzeregowe implements Runnable
   {
    while (!zamykam)
    {
-	zamykam = false;  
     n = we.read(buff);
     // Data read while closing is not delivered.
     if (zamykam) return;
+    if (n < 0) break; // koniec strumienia
     if (n < 1)
     {
-     // n < 1, including end of stream, waits 400 ms and reads again.
+     // n == 0 waits 400 ms and reads again.
      Thread.sleep(400);
     } else if (odbiorca != null) odbiorca.noweDane(buff,0,n);
    }

@@ -61,6 +61,24 @@ public class LaczaTest {
 		}
 	}
 
+	// the far end hangs up: the link closes and a send fails
+	@Test
+	public void koniecStrumieniaZrywaLacze() throws Exception {
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			TCPIP_S l = new TCPIP_S();
+			l.setConfig(Magistrala.konf(s.getLocalPort()));
+			l.open();
+			s.accept().close();
+			for (int i = 0; i < 20 && l.isOpen(); i++) Thread.sleep(100);
+			try {
+				assertFalse(l.isOpen());
+				assertThrows(pl.garnetra.agent.LinkException.class, () -> l.wyslij(new byte[] {1}));
+			} finally {
+				l.close();
+			}
+		}
+	}
+
 	// J70: UDPSrv answers the last sender; a silent peer times out
 	@Test
 	public void udp() throws Exception {
