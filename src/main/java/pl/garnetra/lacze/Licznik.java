@@ -26,6 +26,7 @@ public class Licznik extends LaczeSzeregowe
 	private byte addr;
 	private int port = 0;
 	private int ns = 0;
+	private OdbiorcaDanych odbiorca;
 
 	/**
 	 * Komenda nie używa interfejsu COM tylko pozwala komunikować się z licznikami
@@ -171,6 +172,9 @@ public class Licznik extends LaczeSzeregowe
 		
 		if(lacze == null)
 			throw new LinkException(BLAD1, null, this);
+
+		if(odbiorca != null)
+			lacze.ustOdbiorce( odbiorca);
 	} // end resume
 
 	/**
@@ -209,6 +213,7 @@ public class Licznik extends LaczeSzeregowe
 
 	public void ustOdbiorce( OdbiorcaDanych od)
 	{
+		odbiorca = od;
 		if( lacze != null)
 			lacze.ustOdbiorce( od);
 	} // end ustOdbiorce
