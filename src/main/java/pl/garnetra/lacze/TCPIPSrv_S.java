@@ -128,11 +128,13 @@ public class TCPIPSrv_S extends LaczeWeWy{
 			
 		}catch(Exception ex){}
 		try{
-			serw.close();
-			for(byte i=0; !serw.isClosed() || serw.isBound(); i++){
-				if(i >= 10)
-					break;
-				Thread.sleep(50);
+			if(ex_serw == null){
+				serw.close();
+				for(byte i=0; !serw.isClosed() || serw.isBound(); i++){
+					if(i >= 10)
+						break;
+					Thread.sleep(50);
+				}
 			}
 		}catch(Exception ex){}
 
