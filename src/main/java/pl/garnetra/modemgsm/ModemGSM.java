@@ -355,7 +355,7 @@ public class ModemGSM implements LineListener, Runnable {
 			s = read(15000);
 			testError(s);
 			
-			// Each +CMGL header is normally followed by one text line. If the next line is another
+			// Each +CMGL header is normally followed by its text lines. If the next line is another
 			// header, the previous message is kept without text. The loop ends on OK. A timeout or
 			// parse failure also ends it and returns the messages read so far.
 			while (!"OK".equalsIgnoreCase(s))
@@ -378,6 +378,11 @@ public class ModemGSM implements LineListener, Runnable {
 				smsV.add(sms);
 				
 				s = read(15000);
+				while (s != null && !s.startsWith("+CMGL") && !"OK".equalsIgnoreCase(s))
+				{
+					sms.text += "\n" + s;
+					s = read(15000);
+				}
 			}
 		} 
 		catch (Exception e) { System.out.println(e.toString()); }
@@ -446,15 +451,20 @@ public class ModemGSM implements LineListener, Runnable {
 		token.skip();
 		sms.timestamp = token.next();
 		sms.text = read(3000);
+		for (s = read(3000); s != null && !"OK".equalsIgnoreCase(s); s = read(3000))
+			sms.text += "\n" + s;
 		
 		return sms;
 	}
 
 	public void addSMSListener(SMSListener ls)
-	{ smsls.add(ls); }
+	{ synchronized(smsls) { smsls.add(ls); } }
 
 	public void removeSMSListener( SMSListener ls)
-	{ smsls.remove(ls); }
+	{ synchronized(smsls) { smsls.remove(ls); } }
+
+	private SMSListener[] sluchacze()
+	{ synchronized(smsls) { return smsls.toArray(new SMSListener[smsls.size()]); } }
 
 	public static final String rec_unread = "REC UNREAD";
 	public static final String rec_read = "REC READ";
@@ -664,7 +674,10 @@ public class ModemGSM implements LineListener, Runnable {
 		modem.setTimeout(limit);
 		
 		if (!modem.ok())
+		{
+			modem.zwolnij();
 			throw new IOException("Brak komunikacji z modemem");
+		}
 
 		modem.init();
 		
@@ -737,6 +750,7 @@ public class ModemGSM implements LineListener, Runnable {
 		OutputStream wy = sc.getOutputStream();
 		InputStream is = sc.getInputStream();
 		ModemGSM modem = sprawdzProd(is, wy, limit);
+		modem.sAddr = sa;
 		
 		egzemplarze.add(modem);
 		modem.watek.setName("ModemGSM");
@@ -748,7 +762,10 @@ public class ModemGSM implements LineListener, Runnable {
 		modem.setTimeout(limit);
 
 		if (!modem.ok())
+		{
+			modem.zwolnij();
 			throw new IOException("Brak komunikacji z modemem.");
+		}
 		modem.init();
 		return modem;
 	}
@@ -786,15 +803,16 @@ public class ModemGSM implements LineListener, Runnable {
 	
 	public void zwolnij()
 	{
+		try { we.close(); } catch (Exception ex) { SZOBLogger.logln("ModemGPRS.zwolnij" + ex.toString()); }
+		try { wy.close(); } catch (Exception ex) { SZOBLogger.logln("ModemGPRS.zwolnij" + ex.toString()); }
 		try {
-			we.close();
-			wy.close();
 			if (sPort != null)
 				sPort.close();
 			we.interrupt();
 		} catch (Exception ex) {
 			SZOBLogger.logln("ModemGPRS.zwolnij" + ex.toString());
 		}
+		watek.interrupt();
 		// Removing the instance lets a later getInstance for the same port open it again.
 		egzemplarze.remove(this);
 	}
@@ -858,10 +876,9 @@ public class ModemGSM implements LineListener, Runnable {
 	// LineListener 
 	public void newLine(String line)
 	{			
-		linie.add(line);
 		// newLine runs on the reader's thread. watek is the monitor that run() waits on.
 		synchronized(watek)
-		{ watek.notify(); }
+		{ linie.add(line); watek.notify(); }
 	}
 
 	//Runnable
@@ -871,10 +888,11 @@ public class ModemGSM implements LineListener, Runnable {
 		{
 			while (true)
 			{
+				try {
 				synchronized(watek)
 				{ while (linie.isEmpty()) watek.wait(); }
 			
-				String line = linie.remove(0);
+				String line; synchronized(watek) { line = linie.remove(0); }
 			
 				// Only lines starting with '+' are unsolicited result codes handled here. Every
 				// other line is dropped.
@@ -896,17 +914,15 @@ public class ModemGSM implements LineListener, Runnable {
 					// A +CMT header is always followed by one line holding the message text, so
 					// the loop blocks until that second line arrives before notifying listeners.
 					synchronized(watek)
-					{ while (linie.isEmpty()) watek.wait(); }
-					
-					line = linie.remove(0);
+					{ while (linie.isEmpty()) watek.wait(); line = linie.remove(0); }
 						
 					sms.text = line;
 					sendSMSNotify(sms);
 		
 					// With AT+CSMS=1 set in init(), each message routed directly as +CMT or +CDS
 					// is acknowledged with AT+CNMA. +CBM and +CUSD get no acknowledgement.
-					write("AT+CNMA");
-					read(100);
+					synchronized(this)
+					{ write("AT+CNMA"); read(100); }
 					continue;
 				}
 				
@@ -924,7 +940,7 @@ public class ModemGSM implements LineListener, Runnable {
 					synchronized( watek)
 					{ while (linie.size() == 0) watek.wait(); }
 
-					line = linie.remove(0); 
+					synchronized(watek) { line = linie.remove(0); }
 					cbm.text = line;
 					
 					sendCBMNotify(cbm);
@@ -945,8 +961,8 @@ public class ModemGSM implements LineListener, Runnable {
 
 					sendSRNotify(sr);
 	
-					write("AT+CNMA");
-					read(100);
+					synchronized(this)
+					{ write("AT+CNMA"); read(100); }
 					continue;
 				}	
 				
@@ -970,6 +986,9 @@ public class ModemGSM implements LineListener, Runnable {
 
 					sendUSSDNotify(ussd);
 				}
+				}
+				catch (InterruptedException e) { throw e; }
+				catch (Exception e) { SZOBLogger.logln("ModemGSM.run " + e.toString()); }
 			}
 		}
 		catch (Exception e)
@@ -979,9 +998,8 @@ public class ModemGSM implements LineListener, Runnable {
 	//SMSListener
 	private void sendSMSNotify(SMS sms)
 	{
-		for (int i=0; i<smsls.size(); i++)
+		for (SMSListener l : sluchacze())
 		{
-			SMSListener l = smsls.get(i);
 			// Listener exceptions are swallowed so one listener cannot stop the others or this
 			// thread.
 			try
@@ -993,9 +1011,8 @@ public class ModemGSM implements LineListener, Runnable {
 	
 	private void sendCBMNotify(CBM cbm)
 	{
-		for (int i=0; i<smsls.size(); i++)
+		for (SMSListener l : sluchacze())
 		{
-			SMSListener l = smsls.get(i);
 			try
 			{l.cbmDelivered(cbm);}
 			catch (Exception e) 
@@ -1005,9 +1022,8 @@ public class ModemGSM implements LineListener, Runnable {
 	
 	private void sendSRNotify(SR sr)
 	{
-		for (int i=0; i<smsls.size(); i++)
+		for (SMSListener l : sluchacze())
 		{
-			SMSListener l = smsls.get(i);
 			try
 			{l.srDelivered(sr);}
 			catch (Exception e) 
@@ -1017,9 +1033,8 @@ public class ModemGSM implements LineListener, Runnable {
 	
 	private void sendUSSDNotify(USSD ussd)
 	{
-		for (int i=0; i<smsls.size(); i++)
+		for (SMSListener l : sluchacze())
 		{
-			SMSListener l = smsls.get(i);
 			try
 			{l.ussdDelivered(ussd);}
 			catch (Exception e) 
