@@ -27,6 +27,8 @@ public class BooleanValue extends BaseObject implements Comparable<Boolean>
 	}
 	@Override
 	public boolean equals(Object o){
+		if(o instanceof BooleanValue)
+			return v.equals(((BooleanValue)o).v);
 		return v.equals(o);//TODO: do sprawdzenia
 	}
 	@Override
