@@ -108,6 +108,8 @@ public class FileObj  extends BaseObject
 		}		
 		byte[] buf = new byte[512];
 		int n = 0;
+		try
+		{
 		while(len>0)
 		{
 			if(len>buf.length)
@@ -124,7 +126,11 @@ public class FileObj  extends BaseObject
 			ByteArrayOutputStream baos = (ByteArrayOutputStream)os;			
 			FO.buff = baos.toByteArray();
 		}
-		os.close();
+		}
+		finally
+		{
+			os.close();
+		}
 		return FO;
 	}
 	private static boolean isRelativeName(String name)
@@ -193,11 +199,12 @@ public class FileObj  extends BaseObject
 			{
 				File plik = new File(name);
 				ByteBuffer buf = ByteBuffer.wrap(buff);
-					FileOutputStream fos = new FileOutputStream(plik);					
+					try(FileOutputStream fos = new FileOutputStream(plik)){
 					FileChannel wy = fos.getChannel();
 					wy.write(buf);
 					wy.force(true);
 					wy.close();
+					}
 					this.file = plik;
 					this.buff = null;
 					buf.clear();
