@@ -94,7 +94,7 @@ public class Harm extends BaseObject {
 		if (d0 != null){
 			dopiszDate(cal, sb, d0);			
 		}
-		if ((d0!=null)&&(d1!=null))
+		if ((d0!=null)||(d1!=null))
 			sb.append(';');
 		if (d1 != null) {
 			dopiszDate(cal, sb, d1);			
@@ -180,6 +180,7 @@ public class Harm extends BaseObject {
 			}else sb.append("Min:");
 			dopisz(sb, min);
 			if (    (sek!=null)&&(sek.length>1) ||
+				   (sek!=null)&&!((min.length==1)&&(sek.length==1)&&(godz!=null)&&(godz.length==1)) ||
 				   (min.length>1)||
 				   (godz!=null)&&(godz.length>1) 
 					)
@@ -257,12 +258,13 @@ public class Harm extends BaseObject {
 	 */
 	public  int hashCode() {
 		int hash = 5;
+		final Harm u = uproszczony();
 		hash = 97 * hash + (int)(raz ^ (raz >>> 32));
-		hash = 97 * hash + Arrays.hashCode(this.dmie);
-		hash = 97 * hash + Arrays.hashCode(this.dtyg);
-		hash = 97 * hash + Arrays.hashCode(this.godz);
-		hash = 97 * hash + Arrays.hashCode(this.min);
-		hash = 97 * hash + Arrays.hashCode(this.sek);
+		hash = 97 * hash + Arrays.hashCode(u.dmie);
+		hash = 97 * hash + Arrays.hashCode(u.dtyg);
+		hash = 97 * hash + Arrays.hashCode(u.godz);
+		hash = 97 * hash + Arrays.hashCode(u.min);
+		hash = 97 * hash + Arrays.hashCode(u.sek);
 		return hash;
 	}	
 	
@@ -278,21 +280,21 @@ public class Harm extends BaseObject {
 			return false;
 		}
 		//sekunda gdy nie podana yrownywana do 0 - jak min nie podane rownywane do 0
-		uprosc();
-		other.uprosc();
-		if (!Arrays.equals(this.dmie, other.dmie)) {
+		final Harm a = uproszczony();
+		final Harm b = other.uproszczony();
+		if (!Arrays.equals(a.dmie, b.dmie)) {
 			return false;
 		}
-		if (!Arrays.equals(this.dtyg, other.dtyg)) {
+		if (!Arrays.equals(a.dtyg, b.dtyg)) {
 			return false;
 		}
-		if (!Arrays.equals(this.godz, other.godz)) {
+		if (!Arrays.equals(a.godz, b.godz)) {
 			return false;
 		}
-		if (!Arrays.equals(this.min, other.min)) {
+		if (!Arrays.equals(a.min, b.min)) {
 			return false;
 		}
-		if (!Arrays.equals(this.sek, other.sek)) {
+		if (!Arrays.equals(a.sek, b.sek)) {
 			return false;
 		}
 		return true;
@@ -311,6 +313,17 @@ public class Harm extends BaseObject {
 						min = null;
 			}
 	}//uprosc()
+
+	private Harm uproszczony(){
+		Harm h = new Harm(raz);
+		h.dmie = dmie;
+		h.dtyg = dtyg;
+		h.godz = godz;
+		h.min = min;
+		h.sek = sek;
+		h.uprosc();
+		return h;
+	}//uproszczony()
 	
 	//czyta tablicę z Stringa 
 	private static byte[] czytajTablice(String s) {
@@ -334,7 +347,8 @@ public class Harm extends BaseObject {
 			Calendar c1 = Calendar.getInstance();
 			Date[] daty = new Date[2];
 			String[] datyS = wyciagnijDaty(s);			
-			daty[0] = parsujeDate(c1, datyS[0]);
+			if (datyS[0] != null)
+				daty[0] = parsujeDate(c1, datyS[0]);
 			if (datyS[1] != null){
 				c1.setTime(parsujeDate(c1, datyS[1]));
 				c1.add(Calendar.DAY_OF_MONTH, 1);
@@ -356,8 +370,8 @@ public class Harm extends BaseObject {
 	}//czytajDaty()
 	
 	/**
-	 * Keeps only digits and '-'. The first date needs more than two such characters, else
-	 * IllegalArgumentException.
+	 * Keeps only digits and '-'. The first date needs more than two such characters unless it is
+	 * empty before ';', else IllegalArgumentException.
 	 */
 	private static String[] wyciagnijDaty(String s) {
 		StringBuilder sb = new StringBuilder(s.length());
@@ -374,16 +388,15 @@ public class Harm extends BaseObject {
 		}
 		if (sb.length() > 2)
 			wynik[0] = sb.toString();
-		else
+		else if ((sb.length() > 0) || (c != ';'))
 			throw new IllegalArgumentException();
 
 		sb.delete(0, sb.length());
 		if (i < len - 1) {
-			while ((c != ')')&&(i < len-1) ) {
+			while ((c != ')')&&(i < len) ) {
+				c = s.charAt(i++);
 				if (Character.isDigit(c) || c == '-')
 					sb.append(c);
-				i++;
-				c = s.charAt(i);
 			}
 			if (sb.length() > 2)
 				wynik[1] = sb.toString();

@@ -193,6 +193,12 @@ public class SerwerTest {
 		String harm = log.substring(i, log.indexOf('\n', log.indexOf('\n', i) + 1));
 		assertTrue(harm, harm.contains("2") && harm.contains("30"));
 		assertTrue(log, log.contains("#>") && !log.contains("Nieprawidłowy harmonogram"));
+		// zakres dat "(poczatek;koniec)": koniec w roku 2024, do konca dnia 20
+		pl.garnetra.object.Harm h = new pl.garnetra.object.Harm("?,8,?,?,?,(2024-1-17;2024-1-20)");
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		c.setTime(h.data1);
+		assertEquals(2024, c.get(java.util.Calendar.YEAR));
+		assertEquals(20, c.get(java.util.Calendar.DAY_OF_MONTH));
 	}
 
 	// J3 i J77: admin, uzytkownik z bazy, klucz sesji; odmowy z powodem i wpisem typ 6
