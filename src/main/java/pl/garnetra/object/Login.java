@@ -89,6 +89,11 @@ public class Login extends BaseObject  {
 		return true;
 	}//equals()
 	
+	public int hashCode(){
+		int h = (name != null) ? name.hashCode() : 0;
+		return 31 * h + ((pass != null) ? pass.hashCode() : 0);
+	}//hashCode()
+	
 	public String toString() {
 		return new StringBuilder().append(this.name).toString();
 	}//toString()
