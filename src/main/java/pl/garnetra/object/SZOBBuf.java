@@ -31,7 +31,7 @@ public class SZOBBuf extends BaseObject {
 	}
 	public SZOBBuf(byte[] tab, int off, int len) {
 		id = 29;
-		fer = ByteBuffer.wrap(tab, off, len);
+		fer = ByteBuffer.wrap(tab, off, len).slice();
 	}
 	
 	@Override
@@ -41,7 +41,7 @@ public class SZOBBuf extends BaseObject {
 		int r = fer.remaining();
 		out.writeInt(r);
 		if(fer.hasArray()) {
-			out.write(fer.array(), 0, r);
+			out.write(fer.array(), fer.arrayOffset(), r);
 		} else {
 			WritableByteChannel ch = Channels.newChannel((OutputStream) out);
 			while(fer.hasRemaining()) {
@@ -123,10 +123,11 @@ public class SZOBBuf extends BaseObject {
 	 */
 	public byte[] bufToByteArray() {
 		byte[] buf;
-		if(fer.hasArray()) {
+		if(fer.hasArray() && fer.arrayOffset()==0 && fer.array().length==fer.limit()) {
 			buf = fer.array();
 		} else {
 			buf = new byte[fer.limit()];
+			fer.rewind();
 			fer.get(buf);
 			fer.rewind();
 		}
