@@ -126,8 +126,6 @@ public class SZOBObj extends SZOBValue {
                 int hash = 3;
                 hash = 83 * hash + (name != null ? name.hashCode() : 0);
                 hash = 83 * hash + (type != null ? type.hashCode() : 0);
-                hash = 83 * hash + (int) (time ^ (time >>> 32));
-                hash = 83 * hash + (value != null ? value.hashCode() : 0);
                 return hash;
         }
 
