@@ -51,7 +51,7 @@ public class SZOBObjReq extends BaseObject {
             StringBuilder sb = new StringBuilder();
             sb.append(name).append(":").append(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(from)));
             sb.append("..").append(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(to)));
-            if(value.size()>0) {
+            if(value!=null && value.size()>0) {
                 sb.append(value);
             }
             return String.valueOf(sb);
