@@ -56,7 +56,7 @@ public class DataLayer {
         byte s = -1;
         try {
             Vector<ProfibusStation> temp = new Vector<>();
-            for (byte i = 1; i <= maksadd; i++) {
+            for (byte i = 1; i > 0 && i <= maksadd; i++) {
                 int r = retry;
                 s = -1;
                 while (s == -1 && r-- > 0) s = Status(i, timeout);
@@ -134,7 +134,7 @@ public class DataLayer {
 
         czesc = lacze.odbierz(timeout);
         long teraz = System.currentTimeMillis();
-        while (czesc != null && rWe == null && koniec > teraz) {
+        while (czesc != null && rWe == null) {
             while (ci < czesc.length && rWe == null) {
                 we(czesc[ci++]);
             }
@@ -272,6 +272,8 @@ public class DataLayer {
             rWe = (Ramka) ramkiWe.remove(0);
             // A short acknowledgement is not accepted as an SRD reply and counts as no answer.
             if (rWe instanceof SC) rWe = null;
+        } else if (filtrDA) {
+            rWe = null;
         }
 
 
