@@ -257,7 +257,8 @@ public class ProfibusStation implements Serializable {
 				if(temp.length==4) {
 					int i=(int)v;
 					N[0]=Float.intBitsToFloat(i);
-				}else N[0]=new Double(v);
+				}else if(temp.length==8) N[0]=Double.longBitsToDouble(v);
+				else N[0]=new Double(v);
 				break;
 			case 3: //bit
 				// Bits are read least significant first, so output n is bit n%8 of byte n/8.
