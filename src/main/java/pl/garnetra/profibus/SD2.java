@@ -179,8 +179,8 @@ public class SD2 extends Ramka {
      */
     public void setUSER_DATA(byte[] data) {
         USER_DATA = data;
-        // LE here counts only DA, SA, FC and the data. DSAP and SSAP are left as they were.
-        LE = (byte) (data.length + 3);
+        // LE here counts DA, SA, FC, any DSAP/SSAP and the data. DSAP and SSAP are left as they were.
+        LE = (short) (data.length + 3 + ((getDA() & ~0x7f) != 0 ? 1 : 0) + ((getSA() & ~0x7f) != 0 ? 1 : 0));
     }
 
     /**
@@ -203,11 +203,11 @@ public class SD2 extends Ramka {
             }
             buff.reset();
             buff.write(new byte[]{getSD(), (byte) LE, (byte) LE, getSD(), getDA(), getSA(), getFC()});
-            // A SAP is written only when nonzero, so a zero SAP value never appears in the output.
-            if (DSAP != 0) {
+            // A SAP is written only when bit 0x80 of its address byte is set.
+            if ((getDA() & ~0x7f) != 0) {
                 buff.write(DSAP);
             }
-            if (SSAP != 0) {
+            if ((getSA() & ~0x7f) != 0) {
                 buff.write(SSAP);
             }
             if (USER_DATA != null) {
