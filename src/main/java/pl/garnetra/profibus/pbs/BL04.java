@@ -395,12 +395,12 @@ public class BL04 extends BL03 {
 		try{
 			Start_seq((byte)0xFE, (char)200, Todp);
 			List<Harmonogram> lista = new ArrayList<Harmonogram>();
-			// Reads blocks at 0x10 and 0x50, taking 8-byte entries from reply offset 4 up to 52.
+			// Reads blocks at 0x10 and 0x50, taking 8-byte entries from reply offset 4 up to 60.
 			// Reading stops at the first entry not starting with 0xA7, and the list so far is
 			// kept.
 			for(char adr=0x10;adr<0x90;adr+=64){
 				byte[] dane = Upload((byte)0xFE, adr, (byte)64, Todp);
-				for(int i1=4;i1<=52;i1+=8){
+				for(int i1=4;i1<=60;i1+=8){
 					if( dane[i1] !=(byte)0xA7){
 						harmonogram = lista;
 						return lista;						
@@ -795,7 +795,7 @@ public class BL04 extends BL03 {
 				while(uploadPage(Nr_str, strona)!=GOTOWY && r++<3);
 				// Nr_str is a byte address, advancing by the page size.
 				Nr_str+=SPM_PAGESIZE;
-				if(r>=3) throw new Exception("Wysyłanie nie powiodło się");
+				if(r>3) throw new Exception("Wysyłanie nie powiodło się");
 				if(cl!=null) cl.stateChanged(new ChangeEvent((float)wsad_buf.position() / (float)wsad_buf.limit()));
 			}
 			}finally{

@@ -75,9 +75,15 @@ public class BL04Test {
 		z.ustawZapis(0, 4, 6, 18, 15);
 		Harmonogram kas = new Harmonogram();
 		kas.ustawKasowanie(0, 6, 23, 59);
-		bl.ustHarmonogram(Arrays.asList(z, kas));
+		List<Harmonogram> hs = new java.util.ArrayList<>(Arrays.asList(z, kas));
+		for (int g = 7; g < 14; g++) { // 9 harmonogramow: 8. i 9. w drugim bloku odczytu
+			Harmonogram e = new Harmonogram();
+			e.ustawZapis(0, 4, g, 18, 15);
+			hs.add(e);
+		}
+		bl.ustHarmonogram(hs);
 		List<Harmonogram> h = bl.dajHarmonogram();
-		assertEquals(Arrays.asList(z, kas), h);
+		assertEquals(hs, h);
 
 		List<BL04Probka> p = bl.probki();
 		assertEquals(5, p.size());
