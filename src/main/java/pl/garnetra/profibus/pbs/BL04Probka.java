@@ -234,7 +234,7 @@ public class BL04Probka implements Serializable {
             // is -1, and a stored 3 gives roz 4, which becomes 0.
             byte aktrok = (byte) Math.IEEEremainder(c.get(Calendar.YEAR), 4);
             byte roz = (byte) (rok - aktrok);
-            if (roz > 0) {
+            while (roz > 0) {
                 roz -= 4;
             }
             c.add(Calendar.YEAR, roz);
@@ -489,7 +489,7 @@ public class BL04Probka implements Serializable {
     public boolean equals(Object obj) {
         if (obj instanceof BL04Probka) {
             BL04Probka p = (BL04Probka) obj;
-            return p.hashCode() == hashCode();
+            return Arrays.equals(p.bajty, bajty);
         }
         return false;
     }
