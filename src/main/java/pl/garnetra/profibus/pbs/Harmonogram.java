@@ -149,7 +149,7 @@ public class Harmonogram {
     }
 
     public boolean sprawdz() {
-        return tab[0] == (byte) 0xA7 && tab[7] == sumaK();
+        return tab[0] == (byte) 0xA7 && tab[7] == (byte) (sumaK() & 0xff);
     }
 
     @Override
