@@ -27,9 +27,8 @@ public class KlientAgent extends KlientImpl
 
 	public void sendObject(BaseObject obj)
 	{
-		msgs.add(obj);
 		// Wakes run(), which waits on this object.
-		synchronized(this) { notify(); }
+		synchronized(this) { msgs.add(obj); notify(); }
 	}
 
 	public void sendMessage(Message msg) { sendObject(msg); }
@@ -46,8 +45,8 @@ public class KlientAgent extends KlientImpl
 					synchronized(this) {
 						while(msgs.isEmpty())
 							wait();
+						o = msgs.remove(0);
 					}
-					o = msgs.remove(0);
 				
 					// Agent exceptions are logged and the loop continues. An interrupt ends the
 					// thread.
