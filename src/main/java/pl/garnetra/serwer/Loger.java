@@ -23,6 +23,7 @@ public class Loger implements MessageListener, Runnable
 	private Thread w;
 	private Login login;
 	private boolean logged = false;
+	private volatile boolean started = false;
 	private Klient K;
 
 	public Loger(Serwer serw, LaczeObj l)
@@ -154,6 +155,7 @@ public class Loger implements MessageListener, Runnable
 			{
 				// From here only K receives from the link. Interrupting w ends the 40 s wait.
 				l.removeMessageListener(this);
+				started = true;
 				StringBuilder sb = new StringBuilder("[.] Podłączony: ");
 				sb.append(K).append(" (").append(K.getInfo()).append(")");
 				SZOBLogger.logln(sb);
@@ -173,7 +175,7 @@ public class Loger implements MessageListener, Runnable
 		{
 			l.czekaj(40000);
 			// Past the wait with no completed login, the client is removed and the link is closed.
-			if (logged)
+			if (started)
 				return;
 			SZOBLogger.logln("[*] Loger zamyka lacze");
 			if (K != null)
