@@ -375,9 +375,9 @@ public class Serwer implements EventDistributor , KlientBazy , Konfiguracja , Wy
             }
         }
         in.append(")") ;
-        try {
-            PreparedStatement ps = conn.prepareStatement("UPDATE agenty SET obecny=FALSE "+
-                                                         "WHERE nazwa NOT " + in.toString());
+        String gdzie = nazwy.isEmpty() ? "" : "WHERE nazwa NOT " + in.toString();
+        try (PreparedStatement ps = conn.prepareStatement("UPDATE agenty SET obecny=FALSE "+
+                                                         gdzie)) {
             for(int i = 0 ; i < nazwy.size() ; i++) ps.setString(i + 1, nazwy.get(i)) ;
             ps.executeUpdate() ;
         }
