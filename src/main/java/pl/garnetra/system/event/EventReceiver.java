@@ -34,6 +34,9 @@ public abstract class EventReceiver extends Thread implements EventListener, Run
 
 	public EventReceiver(byte filtr_type[]) {
 		filtr = filtr_type;
+		if (filtr != null) {
+			Arrays.sort(filtr);
+		}
 		distributor = null;
 		name = this.getClass().getSimpleName();
 		setDaemon(true);
@@ -45,6 +48,9 @@ public abstract class EventReceiver extends Thread implements EventListener, Run
 		setDaemon(true);
 		this.setName(name);
 		filtr = filtr_type;
+		if (filtr != null) {
+			Arrays.sort(filtr);
+		}
 
 		distributor = eventdistributor;
 		if (distributor != null) {
@@ -143,8 +149,10 @@ public abstract class EventReceiver extends Thread implements EventListener, Run
 
 	protected void stopMe() {
 		this.interrupt();
-		events.clear();
-		stop = true;
+		synchronized (this) {
+			stop = true;
+			events.clear();
+		}
 	}
 
 	protected void terminateMe() {
