@@ -146,10 +146,11 @@ public class Modul extends EventReceiver {
     public Event sendSettingEvent(Params settings) {
         SZOBObj szobObj = new SZOBObj();
         // rodzaj 15 is MO_USTAW. The event goes through eventOccurred, so this module handles it
-        // too when nrob matches.
+        // too when nrob and name match.
         szobObj.rodzaj = 15;
         szobObj.params(settings);
         szobObj.nrob = nrmo;
+        szobObj.name = name;
         Event ev = new Event((byte) 6);
         ev.szobObj = szobObj;
         ev.source = Klient.getSystemKlient();
