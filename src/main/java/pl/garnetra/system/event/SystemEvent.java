@@ -182,12 +182,7 @@ public class SystemEvent extends Event {
 				// The cast keeps only the low 32 bits of the long time.
 				hash = 29 * hash + (int)time;
 				hash = 29 * hash + this.nrob;
-				if (source != null) { hash = 29 * hash + this.source.nruzy; }
 				hash = 29 * hash + this.typZd;
-				hash = 29 * hash + this.status;
-				hash = 29 * hash + this.flagi;
-				hash = 29 * hash + this.p1;
-				hash = 29 * hash + this.p2;
 				return hash;
 			}
 
