@@ -414,6 +414,8 @@ public class Alarmy extends Modul implements KlientBazy {
                     try {
                         dodajAlarm(a);
                     } catch (Exception e) {
+                        SZOBLogger.logln("[!][Al] " + e);
+                        SZOBLogger.drukujStos(e);
                     }
                 });
             } else {
