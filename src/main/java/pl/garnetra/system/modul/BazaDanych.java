@@ -9,6 +9,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.text.SimpleDateFormat;
@@ -224,8 +225,8 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                 }
 
             } catch (Exception E) {
-                stan.set(BŁĄD, new StringObj(E));
                 newConn(null);
+                stan.set(BŁĄD, new StringObj(E));
             }
         } else {
             // newConn clears the error key, so the message is set only after it.
@@ -839,8 +840,9 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
         if (conn == null) {
             baza.connect();
         }
+        PreparedStatement ps = null;
         try {
-            PreparedStatement ps = conn.prepareStatement(usunAlarmQ);
+            ps = conn.prepareStatement(usunAlarmQ);
             // Only alarms with exactly this timestamp are deleted, since both bounds are the same.
             Timestamp tsp = new Timestamp(alarm.time);
             ps.setTimestamp(1, tsp);
@@ -851,6 +853,11 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
         } catch (SQLException E) {
             E.printStackTrace();
             baza.connect();
+        } finally {
+            try {
+                ps.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -901,7 +908,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                 return evts;
             }
         } else {
-            try (ResultSet rs = conn.createStatement().executeQuery(z)) {
+            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(z)) {
                 ArrayList<SystemEvent> evts = pobierzWpisy(rs);
                 return evts;
             }
@@ -1119,8 +1126,10 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
         res.from = req.from;
         res.type = req.type;
         res.nrob = req.nrob;
-        while (rs.next()) {
-            res.values.add(skryba.odczytajWar(rs, new SZOBValue()));
+        try (Statement st = rs.getStatement(); ResultSet wyn = rs) {
+            while (wyn.next()) {
+                res.values.add(skryba.odczytajWar(wyn, new SZOBValue()));
+            }
         }
         //zmniejsz liczbę wyników, chyba, że jest ich zbyt mało
         int max = -1;
@@ -1294,14 +1303,15 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                 if (agent != null) {
                     final StringBuilder sb = new StringBuilder("SELECT nazwa,konf,agent,nrob,status,typ,lacze,kol,st,grupa,kod,p1,p2,p3,p4,p5,p6,w1,w2,w3,harm,"+
                             "rodzaj,obiekty,okres FROM obiekt WHERE status<2 AND nrob>0");
-                    // Apostrophes are doubled so that the agent name cannot end the SQL literal.
-                    z = sb.append(" AND agent='").append(agent.replace("'", "''")).append("'").toString();
+                    // The agent name is bound as a statement parameter.
+                    z = sb.append(" AND agent=?").toString();
                 } else
                     z = "SELECT nazwa,konf,agent,nrob,status,typ,lacze,kol,st,grupa,kod,p1,p2,p3,p4,p5,p6,w1,w2,w3,harm,"+
                             "rodzaj,obiekty,okres FROM obiekt WHERE status<2 AND nrob>0";
                 
-                try (ResultSet rs = conn.createStatement(
-                        ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY).executeQuery(z)) {
+                try (PreparedStatement ps = conn.prepareStatement(z,
+                        ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+                        ResultSet rs = ustawAgenta(ps, agent).executeQuery()) {
                     List<KonfOb> confV = new ArrayList<>(10);
                     while (rs.next()) {
                         try {
@@ -1318,6 +1328,13 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                 baza.connect();
             }
         return null;
+    }
+
+    private static PreparedStatement ustawAgenta(PreparedStatement ps, String agent) throws SQLException {
+        if (agent != null) {
+            ps.setString(1, agent);
+        }
+        return ps;
     }
 
     /**
@@ -1437,7 +1454,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                 }
             }
             //nowy obiekt
-            try (ResultSet rs = conn.createStatement().executeQuery("SELECT MAX(nrob) FROM obiekt")) {
+            try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("SELECT MAX(nrob) FROM obiekt")) {
                 // MAX(nrob) on an empty table returns one NULL row, which getInt reads as 0, so
                 // the first object gets number 1.
                 if (rs.next()) {
@@ -1554,7 +1571,9 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
         }
         // The collection flag is refreshed here, so type 8 and 14 events follow the saved setting
         // without a reload.
-        isCollect.put(objConf.nr, objConf.kolekcjonowany);
+        synchronized (isCollect) {
+            isCollect.put(objConf.nr, objConf.kolekcjonowany);
+        }
     }
 
     private void pobierzListeOB(PreparedStatement ps, int i, KonfOb objConf) throws SQLException, Exception {
@@ -1601,7 +1620,9 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                     if ((event.szobObj.zrodlo & 0x20) != 0)
                         tak = (event.szobObj.zrodlo & 0x40) != 0;
                     else
-                        tak = isCollect.get(event.szobObj.nrob);
+                        synchronized (isCollect) {
+                            tak = isCollect.get(event.szobObj.nrob);
+                        }
                     try {
                         if (tak != null && tak)
                             dodaj(event.szobObj);
@@ -1865,21 +1886,27 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                     // This branch also covers BAZA_ZWYKLA, the type used for every URL that is
                     // neither SQL Server nor Derby. If the second query fails, "wersja" stays set
                     // and "start" stays empty.
-                    rs = conn.createStatement().executeQuery("SELECT version()");
-                    rs.next();
-                    stan.set("wersja", new StringObj(rs.getString(1)));
-                    rs.close();
-                    rs = conn.createStatement().executeQuery("SELECT pg_postmaster_start_time()");
-                    rs.next();
-                    stan.set("start", new StringObj(rs.getString(1)));
-                    rs.close();
+                    try (Statement st = conn.createStatement()) {
+                        rs = st.executeQuery("SELECT version()");
+                        rs.next();
+                        stan.set("wersja", new StringObj(rs.getString(1)));
+                        rs.close();
+                    }
+                    try (Statement st = conn.createStatement()) {
+                        rs = st.executeQuery("SELECT pg_postmaster_start_time()");
+                        rs.next();
+                        stan.set("start", new StringObj(rs.getString(1)));
+                        rs.close();
+                    }
                     break;
                 case BAZA_MYSQL:
                 case BAZA_MSSQL:
-                    rs = conn.createStatement().executeQuery("Select @@version");
-                    rs.next();
-                    stan.set("wersja", new StringObj(rs.getString(1)));
-                    rs.close();
+                    try (Statement st = conn.createStatement()) {
+                        rs = st.executeQuery("Select @@version");
+                        rs.next();
+                        stan.set("wersja", new StringObj(rs.getString(1)));
+                        rs.close();
+                    }
                     break;
             }
         } catch (Exception e) {
@@ -2051,10 +2078,13 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                             Thread.yield();
                             sleep(1000L);
                         } catch (Exception e) {
+                            Thread.currentThread().interrupt();
                         }
                         // Configurations of kind 2 are sent before kinds 1 and 11. Each is sent as
                         // a type 32 event with a 50 ms pause between them.
                         allConf.stream().filter(k -> k.rodzaj == 2).forEach(k -> {
+                            if (Thread.currentThread().isInterrupted())
+                                return;
                             final Event e = new Event(Klient.getSystemKlient(), (byte) 32, null);
                             e.object2 = k;
                             sendEvent(e);
@@ -2062,14 +2092,19 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                                 Thread.yield();
                                 sleep(50L);
                             } catch (Exception e2) {
+                                Thread.currentThread().interrupt();
                             }
                         });
                         allConf.stream().filter((konfObj) -> (konfObj.rodzaj == 1 || konfObj.rodzaj == 11)).forEach((konfObj) -> {
+                            if (Thread.currentThread().isInterrupted())
+                                return;
                             final Event e = new Event(Klient.getSystemKlient(), (byte) 32, null);
                             if (konfObj.rodzaj == 1 || konfObj.rodzaj == 11) {
                                 // isCollect is filled here for kinds 1 and 11. Type 8 and 14
                                 // events read it to decide whether a value is stored.
-                                isCollect.put(konfObj.nr, konfObj.kolekcjonowany);
+                                synchronized (isCollect) {
+                                    isCollect.put(konfObj.nr, konfObj.kolekcjonowany);
+                                }
                             }
                             e.object2 = konfObj;
                             sendEvent(e);
@@ -2077,6 +2112,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                                 Thread.yield();
                                 sleep(50L);
                             } catch (Exception e2) {
+                                Thread.currentThread().interrupt();
                             }
                         });
                     }
