@@ -46,11 +46,9 @@ public class BazaDerby extends BazaDanych {
             }
 
             //brak tabeli alarmowej - tworzenie brakujących tabel
-            if (tabele.isEmpty() || !tabele.contains("ALARM")) {
-                // ALARM serves as the marker for the whole schema. When it exists nothing else is
-                // checked, so a table missing beside an existing ALARM is never created here.
-                Inicjalizator.uruchom(conn, tabele);
-            }
+            // Every table is checked on its own, so a table missing beside existing ones is still
+            // created.
+            Inicjalizator.uruchom(conn, tabele);
         }
 
         // Closing the connection and clearing the field make the next call open a fresh connection
