@@ -59,9 +59,12 @@ public class Brama extends Modul {
 	public void setConfig(Atrybuty conf) {
 		super.setConfig(conf);
 		try {
-			System.setProperty("szob.dburl", conf.wartTekst(URL));
-			System.setProperty("szob.dbuser", conf.wartTekst(USER));
-			System.setProperty("szob.dbpass", conf.wartTekst(PASS));
+			if (conf.wartTekst(URL) != null)
+				System.setProperty("szob.dburl", conf.wartTekst(URL));
+			if (conf.wartTekst(USER) != null)
+				System.setProperty("szob.dbuser", conf.wartTekst(USER));
+			if (conf.wartTekst(PASS) != null)
+				System.setProperty("szob.dbpass", conf.wartTekst(PASS));
 		} catch (Exception e) {
 		}
 		port = ConfigUtil.getIntConfParam(conf, PORT, port);
