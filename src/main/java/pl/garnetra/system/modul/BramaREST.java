@@ -79,6 +79,7 @@ public class BramaREST extends Modul implements HttpHandler {
 				sprawdzKlientowApi();
 				break;
 			case 31:
+				while (true) {
 				try {
 					SS = (SerwerSystemu) distributor;
 					kluczApi = conf.wartTekst("klucz");
@@ -108,12 +109,22 @@ public class BramaREST extends Modul implements HttpHandler {
 					srv.setExecutor(wykonawca);
 					srv.start();
 					SZOBLogger.logln("Usługa REST port:" + port);
+					break;
 				} catch (Exception ex) {
 					SZOBLogger.logln("[!][REST] " + ex.getMessage());
+					if (srv != null) {
+						HttpServer s = srv;
+						srv = null;
+						s.stop(0);
+					}
+					if (wykonawca != null) {
+						wykonawca.shutdownNow();
+						wykonawca = null;
+					}
 					Thread.sleep(5000); // czeka 5 sekund
 					Event e = new Event((byte) -1);
 					e.module = this;
-					eventReceived(ev);
+				}
 				}
 				break;
 			default:
@@ -132,11 +143,14 @@ public class BramaREST extends Modul implements HttpHandler {
 		if (corsHeader != null && corsHeader.length() == 0)
 			corsHeader = null;
 		witryna = conf.wartTekst("w.zasob");
+		if (witryna != null && witryna.length() == 0)
+			witryna = null;
 		if (witryna != null) {
 			if (witryna.charAt(0) != '/')
 				witryna = "/".concat(witryna);
 			try {
-				witrynaKat = new File(conf.wartTekst("w.kat"));
+				String kat = conf.wartTekst("w.kat");
+				witrynaKat = (kat == null || kat.length() == 0) ? new File(witryna.substring(1)) : new File(kat);
 			} catch (Exception ex) {
 				witrynaKat = new File(witryna.substring(1));
 			}
