@@ -36,16 +36,19 @@ public class BramaSOAP extends Modul {
 				}
 				break;
 			case 31:
-				try {
-					ss = new ServerSocket(port);
-					(silnik = new Silnik()).start();
-				} catch (Exception ex) {
-					SZOBLogger.logln("[!][SOAP] " + ex.getMessage());
-					Thread.sleep(5000); // czeka 5 sekund
-					Event e = new Event((byte) -1);
-					e.module = this;
-					eventReceived(ev);
+				if (ss != null) {
+					silnik = null;
+					ss.close();
 				}
+				for (;;)
+					try {
+						ss = new ServerSocket(port);
+						(silnik = new Silnik()).start();
+						break;
+					} catch (Exception ex) {
+						SZOBLogger.logln("[!][SOAP] " + ex.getMessage());
+						Thread.sleep(5000); // czeka 5 sekund
+					}
 				break;
 			default:
 			}
@@ -63,6 +66,16 @@ public class BramaSOAP extends Modul {
 		ConfigUtil form = new ConfigUtil();
 		form.addIntParametr("port", 1, Integer.MAX_VALUE, 8080);
 		return form.getForm();
+	}
+
+	public void close() {
+		try {
+			silnik = null;
+			if (ss != null)
+				ss.close();
+		} catch (Exception ex) {
+		}
+		super.close();
 	}
 
 	class Silnik extends Thread {
@@ -92,6 +105,9 @@ public class BramaSOAP extends Modul {
 							sc.close();
 					}
 				} catch (Exception e) {
+					if (silnik != this || ss.isClosed())
+						break;
+					SZOBLogger.logln("[!][SOAP] " + e.getMessage());
 				}
 		}
 	}
