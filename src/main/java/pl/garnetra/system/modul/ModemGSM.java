@@ -60,6 +60,8 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 	private final java.util.ArrayList<SMS> doWyslania = new ArrayList<SMS>(3);
 	/** modem */
 	private pl.garnetra.modemgsm.ModemGSM modem;
+	/** blokada pola modem */
+	private final Object blokadaModemu = new Object();
 	/** ostatni wyjątek na połączeniu */
 	private Exception bladPol;
 	/** łącznik otwierający połączenie */
@@ -106,7 +108,9 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 			break;
 		case 28:
 			// Event 28 resets the daily counter, so Ndsms counts sends since the last such event.
-			Ndsms = 0; //zerowanie licznika wysłanych wiadomości
+			synchronized (blokadaModemu) {
+				Ndsms = 0; //zerowanie licznika wysłanych wiadomości
+			}
 			if(kod!=null) {
 				Calendar c = Calendar.getInstance();
 				//wysłanie szybkiego kodu pierwszego dnia miesiąca
@@ -266,6 +270,7 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 				ps.setInt(7, sms.nr);
 				ps.setInt(8, sms.status);
 				ps.executeUpdate();
+				ps.close();
 			} else if(sms.type==30) {
 				z = "INSERT INTO sms_wy(adr, tekst, data, data_wy, typ, modul, nruzy, status, blad, zrodlo, nr)" +
 						" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
@@ -294,6 +299,7 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 				}
 				ps.setInt(11, sms.nr);
 				ps.executeUpdate();
+				ps.close();
 			} else
 				return;
 		} catch (Exception E) {
@@ -334,6 +340,7 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 					ps.setNull(8, 0);
 				}
 				ps.executeUpdate();
+				ps.close();
 			} catch (Exception E) {
 				// Without a working database the message stays in memory until the next pending
 				// resend.
@@ -353,8 +360,11 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 		try {
 			// Messages that could not be stored in the database are resent before the table is
 			// read.
-			for(SMS sms: doWyslania) {
+			ArrayList<SMS> pamiec = new ArrayList<SMS>(doWyslania);
+			doWyslania.clear();
+			for(SMS sms: pamiec) {
 				SZOBLogger.logln(name+"O>."+sms.add);
+				sms.status = 0;
 				eventReceived(sms);
 			}
 			Connection conn = polaczenieBD();
@@ -385,8 +395,9 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 					// All rows are read into memory before the delete, and the delete runs before
 					// re-dispatch. A message that fails again is stored anew by odloz and so is
 					// not removed by this delete.
-					z = "DELETE FROM sms_na";
+					z = "DELETE FROM sms_na WHERE modul = ?";
 					ps = conn.prepareStatement(z);
+					ps.setString(1, name);
 					ps.executeUpdate();
 					ps.close();
 					for(SMS sms: smsy) {
@@ -405,8 +416,8 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 				public void run() {
 					Event ev = new Event((byte) -1);
 					ev.module = ModemGSM.this;
-					ev.module.eventOccurred(ev);
 					ev.level = 2;
+					ev.module.eventOccurred(ev);
 				}
 			};
 			// 10*60000 = 600000 ms, i.e. ten minutes. The timer posts an event back to this module
@@ -439,7 +450,10 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 			s = s.replace(',', '|');
 			s = s.replace("+","\\+");
 			nry = Pattern.compile(s);
-		} catch (Exception E) {E.printStackTrace();}
+		} catch (Exception E) {
+			nry = Pattern.compile("(?!)");
+			E.printStackTrace();
+		}
 	}
 	
 	/**
@@ -447,55 +461,57 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 	 * @throws Exception
 	 */
 	private void polaczenie() throws Exception {
-		//zamnknij stare połączenie
-		if(modem!=null) {
-			try {
-				modem.zwolnij();
-			} catch (Exception e) {}
-		}
-		if(pol==null)
-			throw new IllegalArgumentException("Podaj sposób połaczenia");
-		try { //nawiąż połączenie 
-			if(pol.startsWith("COM")) { //przez port COM
-				modem = pl.garnetra.modemgsm.ModemGSM.getInstance(pol, tlimit);
-			} else { //przez adres IPv4
-				SocketAddress sa = null;
+		synchronized (blokadaModemu) {
+			//zamnknij stare połączenie
+			if(modem!=null) {
 				try {
-					String ip = null;
-					int port = -1;
-					// "host:5001" gives port 5001. Without a colon port 555 is used. Any parse
-					// failure becomes one generic exception.
-					if(pol.contains(":")) {
-						String[] t = pol.split("\\:");
-						ip = t[0];
-						port = Integer.parseInt(t[1]);
-					} else { 
-						ip = pol;
-						port = 555;
-					}					
-					sa = new InetSocketAddress(ip, port);
-				} catch (Exception E) {
-					throw new Exception("Nie prawidłowe ustawienie połaczenia");
-				}
-				modem = pl.garnetra.modemgsm.ModemGSM.getInstance(sa, tlimit);
+					modem.zwolnij();
+				} catch (Exception e) {}
 			}
-			// These queries check that the modem answers. Any exception here releases the port,
-			// keeps the error for status and rethrows it.
-			modem.getManufacturer();
-			modem.getSerialNumber();
-			modem.getStat();
-			modem.zasieg();
-			modem.addSMSListener(this);
-			modem.setActionListener(this);
-			bladPol = null;
-			SZOBLogger.logln("[.][GSM] "+"Połaczono z "+modem.urzadzenie+" na "+pol);
-			// Passes false so a reconnect does not add another periodic timer.
-			wyslijOczekujace(false); //wyślij oczekujące z bazy SMS'y	
-		} catch (Exception E) {
-			SZOBLogger.logln("[!][GSM] Bład połączenia: " +E.getMessage());
-			bladPol = E;
-			zwolnijPol();
-			throw E;
+			if(pol==null)
+				throw new IllegalArgumentException("Podaj sposób połaczenia");
+			try { //nawiąż połączenie 
+				if(pol.startsWith("COM")) { //przez port COM
+					modem = pl.garnetra.modemgsm.ModemGSM.getInstance(pol, tlimit);
+				} else { //przez adres IPv4
+					SocketAddress sa = null;
+					try {
+						String ip = null;
+						int port = -1;
+						// "host:5001" gives port 5001. Without a colon port 555 is used. Any parse
+						// failure becomes one generic exception.
+						if(pol.contains(":")) {
+							String[] t = pol.split("\\:");
+							ip = t[0];
+							port = Integer.parseInt(t[1]);
+						} else { 
+							ip = pol;
+							port = 555;
+						}					
+						sa = new InetSocketAddress(ip, port);
+					} catch (Exception E) {
+						throw new Exception("Nie prawidłowe ustawienie połaczenia");
+					}
+					modem = pl.garnetra.modemgsm.ModemGSM.getInstance(sa, tlimit);
+				}
+				// These queries check that the modem answers. Any exception here releases the port,
+				// keeps the error for status and rethrows it.
+				modem.getManufacturer();
+				modem.getSerialNumber();
+				modem.getStat();
+				modem.zasieg();
+				modem.addSMSListener(this);
+				modem.setActionListener(this);
+				bladPol = null;
+				SZOBLogger.logln("[.][GSM] "+"Połaczono z "+modem.urzadzenie+" na "+pol);
+				// Passes false so a reconnect does not add another periodic timer.
+				wyslijOczekujace(false); //wyślij oczekujące z bazy SMS'y	
+			} catch (Exception E) {
+				SZOBLogger.logln("[!][GSM] Bład połączenia: " +E.getMessage());
+				bladPol = E;
+				zwolnijPol();
+				throw E;
+			}
 		}
 	}
 
@@ -509,10 +525,12 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 	}
 
 	private void zwolnijPol() {
-		if(modem!=null) try {
-			modem.zwolnij();
-		} catch (Exception e) {}
-		modem = null;
+		synchronized (blokadaModemu) {
+			if(modem!=null) try {
+				modem.zwolnij();
+			} catch (Exception e) {}
+			modem = null;
+		}
 	}
 
 	/**
@@ -575,25 +593,27 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 	 */
 	@Override
 	public boolean wyslijSMS(String odbiorca, String tersc) {
-		try {
-			if (modem == null) polaczenie();
-		} catch (Exception E) {
-			E.printStackTrace();
-			return false;
-		}
-		try {
-			modem.SMS(odbiorca, tersc);
-			return true;
-		} catch (IOException E) {
-			// One reconnect attempt after an IOException. The call still returns false.
+		synchronized (blokadaModemu) {
 			try {
-				polaczenie(); //spróbuj nawiązać połączenie
-			} catch (Exception e) {}
-			E.printStackTrace();
-			return false;
-		} catch (Exception E) {
-			E.printStackTrace();
-			return false;
+				if (modem == null) polaczenie();
+			} catch (Exception E) {
+				E.printStackTrace();
+				return false;
+			}
+			try {
+				modem.SMS(odbiorca, tersc);
+				return true;
+			} catch (IOException E) {
+				// One reconnect attempt after an IOException. The call still returns false.
+				try {
+					polaczenie(); //spróbuj nawiązać połączenie
+				} catch (Exception e) {}
+				E.printStackTrace();
+				return false;
+			} catch (Exception E) {
+				E.printStackTrace();
+				return false;
+			}
 		}
 	}
 
@@ -605,13 +625,15 @@ public class ModemGSM extends Modul implements ModulSMS, SMSListener, KlientBazy
 	 * @return nr wiadomości
 	 */
 	public int wyslij(String odbiorca, String tersc) throws Exception {
-		if (modem == null) polaczenie();
-		// Counters rise only after the modem accepted the message. wyslijSMS does not count its
-		// sends.
-		int nr = modem.SMS(odbiorca, pl.garnetra.modemgsm.ModemGSM.bezOgonkow(tersc));
-		Ndsms++; //zwiększ licznik dziennego wysłania
-		Nsms++; //zwiększ licznik wysłania
-		return nr;
+		synchronized (blokadaModemu) {
+			if (modem == null) polaczenie();
+			// Counters rise only after the modem accepted the message. wyslijSMS does not count its
+			// sends.
+			int nr = modem.SMS(odbiorca, pl.garnetra.modemgsm.ModemGSM.bezOgonkow(tersc));
+			Ndsms++; //zwiększ licznik dziennego wysłania
+			Nsms++; //zwiększ licznik wysłania
+			return nr;
+		}
 	}
 
 	public static void main(String[] args) {

@@ -104,6 +104,7 @@ public class ModemGSMTest {
 		ModemGSM mod = new ModemGSM();
 		try (ModemAT m = new ModemAT(0); Connection c = Proces.baza()) {
 			c.createStatement().execute("DELETE FROM sms_na; DELETE FROM sms_wy WHERE adr LIKE '5001006__'; DELETE FROM sms_we WHERE modul = 'GSM6b'");
+			c.createStatement().execute("INSERT INTO sms_na(adr,tekst,data,data_wz,typ,modul,nruzy) VALUES ('500100659','cudzy',now(),now(),'SMS','INNY',0)");
 			mod.laduj(ed, konf("GSM6b", "pol", "127.0.0.1:" + m.port(), "nry", "+48500100200,+48500100201", "limit", "2", "kod", "*101#"));
 			assertTrue(Dystrybutor.czekaj(m::gotowy, 10000));
 
@@ -126,6 +127,7 @@ public class ModemGSMTest {
 			assertTrue(Dystrybutor.czekaj(() -> m.wyslane.size() == 2, 10000));
 			assertEquals("+48500100652", m.wyslane.get(1).nr);
 			assertEquals(0, ile(c, 0, "SELECT count(*) FROM sms_na WHERE adr = ?", "500100652"));
+			assertEquals(1, ile(c, "SELECT count(*) FROM sms_na WHERE modul = ?", "INNY")); // wiersze innego modulu zostaja
 
 			s = pl.garnetra.system.event.Event.wyslijSMSEvent(Klient.getSystemKlient(), "500100653", "ponad limit");
 			ed.distribute(s);
