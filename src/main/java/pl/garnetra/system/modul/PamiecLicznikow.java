@@ -171,7 +171,7 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 	}
 	
 	public void wykonaj(){
-		wykonaj(null);
+		wykonaj(Event.updateEvent(new SZOBObj(name,(byte)10), Klient.getSystemKlient()));
 	}
 
 	/**
@@ -503,9 +503,12 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 				if(HLdt==null)	return false;
 				if(HOdt.godz==null||HOdt.godz.length==0){
 					if(HLdt[1][3]!=0||HLdt[1][4]!=22) return false;
-				}else if(HLdt[1][3]!=HOdt.godz[0]
-						||HLdt[1][4]!=HOdt.godz[HOdt.godz.length-1])
-					return false;
+				}else{
+					byte oczek[][]=new byte[2][8];
+					znajdzGodzinyOtwarcia(oczek, konf, HLdt[1][2]/16);
+					if(HLdt[1][3]!=oczek[1][3]||HLdt[1][4]!=oczek[1][4])
+						return false;
+				}
 			}else if(HLdt!=null) 
 				return false;
 			//sprawdz harm. kasowania
@@ -775,6 +778,7 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 				if (l!=null){
 					om.kierownik.zwolnijLacze(l);
 					om.zamknijLacze(l.lacze);
+					l=null;
 				}
 				objP.setString("blad", E.getMessage());
 				return new Params(new Result(E));
@@ -824,8 +828,8 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 								hrmy.add(hrm);
 								
 								StringBuilder sb=new StringBuilder();
-								byte dt1=(byte) (hrm[0][2]&0x0F);
-								byte dt0=hrm[0][2];
+								byte dt1=(byte) (hrm[1][2]&0x0F);
+								byte dt0=hrm[1][2];
 								dt0/=16;
 								sb.append(dnit[(int)dt0]).append("-");
 								sb.append(dnit[(int)dt1]).append(" ");
@@ -911,6 +915,7 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 				// handler.
 				while(proba++<2){
 					try{
+						os.reset();
 						long t=System.currentTimeMillis();
 						bl04.pamiec(os,limit);
 						t=System.currentTimeMillis()-t;
@@ -932,6 +937,7 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 				if (L_buf_0!=null) l.lacze.conf.ustaw(inbuffS,L_buf_0);
 				om.zamknijLacze(l.lacze);
 				om.kierownik.zwolnijLacze(l);
+				l=null;
 
 				if(ev!=null) postepZlecenia(ev, "Synchronizacja pobranych danych");
 
@@ -1038,6 +1044,7 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 				if (L_buf_0!=null) l.lacze.conf.ustaw(inbuffS,L_buf_0);
 				om.kierownik.zwolnijLacze(l);
 				om.zamknijLacze(l.lacze);
+				l=null;
 			}
 
 			return objP.getSZOBValue().getParams();
