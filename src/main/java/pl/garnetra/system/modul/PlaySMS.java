@@ -66,7 +66,9 @@ public class PlaySMS extends Modul implements ModulSMS {
         switch (ev.type) {
             case 28:
                 // zerowanie dziennego licznika wiadomości
-                ilosc = 0;
+                synchronized (this) {
+                    ilosc = 0;
+                }
                 break;
             case 30:
                 SMS sms = (SMS) ev;
