@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import pl.garnetra.KonfOb;
 import pl.garnetra.SZOBLogger;
@@ -60,7 +61,7 @@ class RaportSynchronizacji {
 			wr.write(';');
 			wr.print(obj.nr);
 			wr.write(';');
-			wr.write(obj.name);
+			wr.print(formatuj(obj.name));
 			wr.write(';');
 			if (p.get() instanceof Result) {
 				wr.print(formatuj(p.get()));
@@ -222,14 +223,21 @@ class RaportSynchronizacji {
 		// After the move, if the directory holds more than 10 regular files, only the single entry
 		// with the oldest modification time is deleted. An entry whose time cannot be read counts
 		// as 0, so it is removed first.
-		if (Files.list(kat).filter(p -> Files.isRegularFile(p)).count() > 10) {
-			final Path stary = Files.list(kat).min(Comparator.comparingLong(t -> {
-				try {
-					return Files.getLastModifiedTime(t).toMillis();
-				} catch (Exception E) {
-					return 0;
-				}
-			})).orElse(null);
+		final long ile;
+		try (final Stream<Path> lista = Files.list(kat)) {
+			ile = lista.filter(p -> Files.isRegularFile(p)).count();
+		}
+		if (ile > 10) {
+			final Path stary;
+			try (final Stream<Path> lista = Files.list(kat)) {
+				stary = lista.min(Comparator.comparingLong(t -> {
+					try {
+						return Files.getLastModifiedTime(t).toMillis();
+					} catch (Exception E) {
+						return 0;
+					}
+				})).orElse(null);
+			}
 			if (stary != null) {
 				Files.deleteIfExists(stary);
 			}
