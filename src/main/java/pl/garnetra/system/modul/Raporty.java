@@ -90,7 +90,7 @@ public class Raporty extends Modul implements KlientBazy
                     Raport rap=Raport.getRaport(rapN);
                     // The system event for "r" is sent only after generation succeeded; an
                     // exception skips it and is reported in "#sz".
-                    sendEvent(Event.systemEventEvent(e.source,rap.getNiceName(),(byte)0,null,0,(byte)30,0));
+                    if (rap!=null) sendEvent(Event.systemEventEvent(e.source,rap.getNiceName(),(byte)0,null,0,(byte)30,0));
                 break;
 			}
 			res=new Result();
@@ -333,7 +333,7 @@ public class Raporty extends Modul implements KlientBazy
 				}
 			}
 			c.add(okresJedn,1);
-			c1.add(okresJedn,1);
+			c1.setTimeInMillis(graniceOkresu(c.getTimeInMillis(),okresJedn).to);
 			okres++;
 		}
 		return wynik;
@@ -508,8 +508,8 @@ public class Raporty extends Modul implements KlientBazy
 		switch (okres) {
 			case Calendar.YEAR: return true;
 			case Calendar.MONTH:
-			case Calendar.WEEK_OF_YEAR:
 			case Calendar.DAY_OF_YEAR: return c1.get(Calendar.YEAR)==c2.get(Calendar.YEAR);
+			case Calendar.WEEK_OF_YEAR: return c1.getWeekYear()==c2.getWeekYear();
 			case Calendar.HOUR_OF_DAY: return c1.get(Calendar.DAY_OF_YEAR)==c2.get(Calendar.DAY_OF_YEAR)&&c1.get(Calendar.YEAR)==c2.get(Calendar.YEAR);
 		}
 		throw new IllegalArgumentException("Nieprawidłowe określenie typu okresu: "+okres);
@@ -682,7 +682,7 @@ public class Raporty extends Modul implements KlientBazy
 	try{
 		// Deletes sums keyed at the start of the hour, day, Monday of the week and year containing
 		// obj.time. Errors are only logged, so event handling goes on.
-		Calendar c=Calendar.getInstance(); c.setTimeInMillis(obj.time);
+		Calendar c=Calendar.getInstance(); c.setFirstDayOfWeek(Calendar.MONDAY); c.setTimeInMillis(obj.time);
 		c.set(Calendar.MILLISECOND,0);c.set(Calendar.SECOND,0);c.set(Calendar.MINUTE,0);
 		usunSume(obj.nrob,c.getTimeInMillis(),new byte[]{1,11,21});//Początek godziny
 		c.set(Calendar.HOUR_OF_DAY,0); 
