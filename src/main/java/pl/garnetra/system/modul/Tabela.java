@@ -23,8 +23,8 @@ class Tabela implements Archiwum
     private String nazwa;
     private KlientBazy baza;
     //komenda do wstawiania danych
-    private static String dodajQ;
-    private static String pobierzQ;
+    private String dodajQ;
+    private String pobierzQ;
 
     /**
      *
