@@ -58,6 +58,7 @@ public class USSD extends Modul implements ModulSMS {
     private int ilosc = 0;
     private int iloscW = 0;
     private static SSLContext ssl;
+    private static HostnameVerifier hv;
     private URL uslugaURL;
 
     public synchronized boolean wyslij(String odbiorca, String tresc)
@@ -81,6 +82,8 @@ public class USSD extends Modul implements ModulSMS {
                     throw err;
                 }
                 SZOBLogger.logln("[*] Nieważny bilet");
+                ilosc--;
+                iloscW--;
                 getServiceTicket();
                 psi = sendMessage(odbiorca, tresc);
             }
@@ -135,9 +138,8 @@ public class USSD extends Modul implements ModulSMS {
                         }
                     }
                 };
-                // Install the all-trusting trust manager
+                // Initialise the context with the all-trusting trust manager
                 ssl.init(null, trustAllCerts, new SecureRandom());
-                HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
                 // Create all-trusting host name verifier
                 HostnameVerifier allHostsValid = new HostnameVerifier()
                 {
@@ -147,8 +149,8 @@ public class USSD extends Modul implements ModulSMS {
                         return true;
                     }
                 };
-                // Install the all-trusting host verifier
-                HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
+                // Keep the all-trusting host verifier for this module's connections only
+                hv = allHostsValid;
             }
         }
         catch (Exception e)
@@ -282,7 +284,7 @@ public class USSD extends Modul implements ModulSMS {
             }
             throw new SOAPException("Brak PSI w odpowiedzi");
         }
-        throw new SOAPException("Nieprawidłowa odpowiedź: " + odp.getLocalName());
+        throw new SOAPException("Nieprawidłowa odpowiedź: " + (odp == null ? null : odp.getLocalName()));
 
     }
 
@@ -292,11 +294,16 @@ public class USSD extends Modul implements ModulSMS {
 
         try
         {
-            if (uslugaURL == null)
+            if (uslugaURL == null || !usluga.equals(uslugaURL.toString()))
             {
                 uslugaURL = new URL(usluga);
             }
             conn = (HttpsURLConnection) uslugaURL.openConnection();
+            if (hv != null)
+            {
+                conn.setSSLSocketFactory(ssl.getSocketFactory());
+                conn.setHostnameVerifier(hv);
+            }
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setReadTimeout(17000);
@@ -361,7 +368,9 @@ public class USSD extends Modul implements ModulSMS {
         switch (ev.type) {
             case 28:
                 // zerowanie dziennego licznika wiadomości
-                ilosc = 0;
+                synchronized (this) {
+                    ilosc = 0;
+                }
                 break;
             case 30:
                 SMS sms = (SMS) ev;

@@ -27,7 +27,7 @@ public class BramySMSTest {
 		return a;
 	}
 
-	// Bilet pobierany przy pierwszym wyslaniu, po bledzie 1000 ponowne logowanie (proba tez sie liczy do limitu); limit zerowany zdarzeniem 28.
+	// Bilet pobierany przy pierwszym wyslaniu, po bledzie 1000 ponowne logowanie (ponowiona wiadomosc liczy sie do limitu raz); limit zerowany zdarzeniem 28.
 	@Test
 	public void ussdBiletILimit() throws Exception {
 		try (PushService p = new PushService(0, "konto6", "jan", "tajne6")) {
@@ -38,15 +38,16 @@ public class BramySMSTest {
 			p.uniewaznij();
 			assertEquals(3, wyslij(u, "+48500100672", "drugi").status);
 			assertEquals(2, p.wyslane.size());
+			assertEquals(3, wyslij(u, "+48500100673", "trzeci").status);
 			assertEquals(4, wyslij(u, "+48500100673", "ponad limit").status);
 			u.eventReceived(new Event((byte) 28));
 			assertEquals(3, wyslij(u, "+48500100673", "po zerowaniu").status);
-			assertEquals(3, p.wyslane.size());
+			assertEquals(4, p.wyslane.size());
 
 			USSD zly = new USSD();
 			zly.setConfig(konf("usluga", "https://127.0.0.1:" + p.port() + "/PushService/", "konto", "konto6", "login", "jan", "haslo", "zle"));
 			assertEquals(4, wyslij(zly, "+48500100674", "x").status);
-			assertEquals(3, p.wyslane.size());
+			assertEquals(4, p.wyslane.size());
 		}
 	}
 
