@@ -102,6 +102,7 @@ public abstract class RegulaStanu
 					wynik = ((Number) war).floatValue() <= f;
 			}
 			break;
+		case W_ZAKRESIE_WLACZNIE:
 		case W_ZAKRESIE:
 			if (war instanceof Number) {
 				final float f1 = ((Number) w1).floatValue();
