@@ -185,11 +185,14 @@ public class MapaCiepla extends Raport
         OutputStream encoder = Base64.getEncoder().wrap(byteOS);
         byte[] buf = new byte[1024];
         int n;
-        InputStream fis = Files.newInputStream(plik);
-        while ((n = fis.read(buf)) > 0)
+        try (InputStream fis = Files.newInputStream(plik))
         {
-            encoder.write(buf, 0, n);
+            while ((n = fis.read(buf)) > 0)
+            {
+                encoder.write(buf, 0, n);
+            }
         }
+        encoder.close();
         System.out.println("base64:" + new String(byteOS.getBuf()));
 
     }
