@@ -145,6 +145,7 @@ public abstract class Raport
                     }
                     catch (Exception e1)
                     {
+                        SZOBLogger.logln("getAll(): " + url + ": " + e1);
                     }
                 }
                 else
@@ -172,6 +173,7 @@ public abstract class Raport
         }
         catch (Exception e)
         {
+            SZOBLogger.logln("getAll(): " + e);
         }
         return V;
     }
