@@ -45,8 +45,7 @@ public class RaportAlarmow extends Raport
     private Date data;
     private final int okres = 15*60*1000;
     /**
-     * Tmin, Tmax, Imin and Imax are only widened by tabela and never reset, so one instance
-     * carries its extremes over to the next generate call.
+     * Tmin, Tmax, Imin and Imax are reset and then widened by tabela on every generate call.
      */
     private long Tmin = Long.MAX_VALUE;
     private long Tmax = Long.MIN_VALUE;
@@ -168,7 +167,7 @@ public class RaportAlarmow extends Raport
         Calendar c = Calendar.getInstance();
         // Columns span only the filled slots, from the earliest slot Imin up to the latest value
         // time Tmax.
-        c.setTimeInMillis(T0 + okres * Imin);
+        c.setTimeInMillis(T0 + okres * (Imin + 1L));
         while(c.getTimeInMillis() <= Tmax)
         {
             min = c.get(Calendar.MINUTE);
@@ -267,6 +266,10 @@ public class RaportAlarmow extends Raport
         // There is one slot per 15 minutes from 7:00 to 23:59:59: 61199000 / 900000 = 67, plus one
         // gives 68 slots, each starting at -1 for no data.
         Tab = new byte[N][(int)((T1-T0)/okres)+1];
+        Tmin = Long.MAX_VALUE;
+        Tmax = Long.MIN_VALUE;
+        Imin = Integer.MAX_VALUE;
+        Imax = Integer.MIN_VALUE;
         req.from = T0 + okres;  // bierzemy zmiany po cz. od godz. 7:15 bo 7:00 nie potrzebny
         Date req_from = new Date(req.from);
         req_from.getTime();
