@@ -90,7 +90,9 @@ public class RaportDowolny extends Raport
 			final int serieL=serie.size();
 			if(serieL==0) return new BaseObjectV(); 
 			
-			final int wartosciL=serie.get(0).size();
+			List<long[]> zakres=serie.get(0);
+			for(List<long[]> s : serie) if(!s.isEmpty()) { zakres=s; break; }
+			final int wartosciL=zakres.size();
 			List<BaseObject> listaSerii=new ArrayList<BaseObject>(serieL);
 			
 			for(int i=0;i<serieL;i++)
@@ -98,7 +100,7 @@ public class RaportDowolny extends Raport
 				List<long[]> seria=serie.get(i);
 				
 				ArrayList<SZOBValue> listaWartosci=new ArrayList<SZOBValue>();
-				for (int j=0; j<wartosciL; j++)
+				for (int j=0; j<seria.size(); j++)
 				{ SZOBValue wartoscSZOB=new SZOBValue();
 					long [] wartosc=seria.get(j);
 					// For agr 1 and 2 this int holds float bits, so the value has to be decoded
@@ -112,9 +114,11 @@ public class RaportDowolny extends Raport
 				SZOBObjRes seriaSZOB=new SZOBObjRes(listaWartosci);
 				seriaSZOB.nrob=konf.nr;
 				seriaSZOB.name=konf.name;
-				// Every series gets its from and to from the first series.
-				seriaSZOB.from=serie.get(0).get(0)[0];
-				seriaSZOB.to=serie.get(0).get(wartosciL-1)[0];
+				// Every series gets its from and to from the first non-empty series.
+				if(wartosciL>0)
+				{ seriaSZOB.from=zakres.get(0)[0];
+					seriaSZOB.to=zakres.get(wartosciL-1)[0];
+				}
 				
 				listaSerii.add(seriaSZOB);
 			}
