@@ -444,6 +444,8 @@ public class RaportDzienny extends TabelaDanych {
     sb = new StringBuilder();
     for (i = 0; i < objs.size(); i++) {
       objN = objs.get(i).name;
+      if (i > 0)
+        sb.append(", ");
       sb.append(objN);
     }
     p = new Paragraph(sb.toString(), font);
@@ -584,6 +586,8 @@ public class RaportDzienny extends TabelaDanych {
           if (sVt.time >= Tod) {
             if (sV == null)
               sV = sVt;
+            else
+              iter.previous();
             break;
           }
           sV = sVt;
@@ -691,6 +695,8 @@ public class RaportDzienny extends TabelaDanych {
         if (sVt.time >= Tod) {
           if (sV == null)
             sV = sVt;
+          else
+            iter.previous();
           break;
         }
         sV = sVt;
