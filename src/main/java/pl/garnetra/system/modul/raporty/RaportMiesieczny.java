@@ -33,7 +33,7 @@ public class RaportMiesieczny extends RaportTygodniowy {
 	 */
 	public static final String[] miesiace = { "Stycze\u0144","Luty","Marzec",
 		"Kwiecie\u0144","Maj","Czerwiec","Lipiec","Sierpie\u0144","Wrzesie\u0144",
-		"Pa\u017cdziernik","Listopad","Grudzie\u0144" };
+		"Pa\u017adziernik","Listopad","Grudzie\u0144" };
 
 	private static final String FORMAT = "Format";
 	/**
