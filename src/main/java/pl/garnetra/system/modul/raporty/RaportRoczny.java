@@ -119,6 +119,10 @@ public class RaportRoczny extends RaportTygodniowy {
 	 */
 	private int[][] rap(Calendar cal, Calendar cal1, int rok) {
 		int[][] wynik = new int[objs.size()][];
+		for (int i = 0; i < objs.size(); i++) {
+			wynik[i] = new int[12];
+			Arrays.fill(wynik[i], -1);
+		}
 		int[] ostW = new int[objs.size()];
 		Arrays.fill(ostW, -2);
 		int kol = 0;
@@ -311,7 +315,7 @@ public class RaportRoczny extends RaportTygodniowy {
 				c.setBorderColor(czarny);
 				c.setBackgroundColor(nagC);
 				c.setHorizontalAlignment(Element.ALIGN_CENTER);
-				c.setVerticalAlignment(Element.ALIGN_CENTER);
+				c.setVerticalAlignment(Element.ALIGN_MIDDLE);
 				tab.addCell(c);
 			}
 
