@@ -529,6 +529,7 @@ private static final String sre = ";";
 			doc.close();
 			pdfWri.close();
 		}catch(Exception E){SZOBLogger.logln("RaportZdarzen:"+E);}
+		finally {if (doc.isOpen()) doc.close();}
 	}
 	
 
