@@ -187,7 +187,7 @@ public class TabelaDanych extends Raport {
 	
 	protected Set<String> paramy() {
 	  Set<String> set = new HashSet<>(3);
-	  if (objs.size() == 1) {
+	  if (objs.size() == 1 && Dane[0] != null) {
   	  for (int i=0; i<Dane[0].size(); i++) {
   	    Params p = Dane[0].get(i).params();
   	    if (p != null) {
