@@ -222,7 +222,15 @@ public class ZestawienieSum extends TabelaDanych
 				wy.flush();
 				wy.close();				
 			}
-			catch (Exception e){}
+			catch (Exception e)
+			{
+				try
+				{
+					if (wy != null)
+						wy.close();
+				}
+				catch (Exception e1){}
+			}
 		}
 		return wyObj;
 	}	
