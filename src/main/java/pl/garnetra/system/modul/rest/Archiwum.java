@@ -99,14 +99,19 @@ public class Archiwum extends RestHendler {
         req.from = req.to = liczbaL(pr[3]);
         req.nrob = nrob(pr[2]);
         ResultSet rs = bd.pobierzRS(req);
-        if (!rs.next()) {
-          throw new HTTPException(404);
-        }
-        if (pr.length == 4) {
-          odpowiedz200(ex);
-          drukujWartosc(wr, rs, bd.skryba, new SZOBValue());
-        } else {
-          odpowiedzWgTypu(rs, bd.skryba, ex);
+        try {
+          if (!rs.next()) {
+            throw new HTTPException(404);
+          }
+          if (pr.length == 4) {
+            odpowiedz200(ex);
+            drukujWartosc(wr, rs, bd.skryba, new SZOBValue());
+          } else {
+            odpowiedzWgTypu(rs, bd.skryba, ex);
+          }
+        } finally {
+          rs.getStatement().close();
+          rs.close();
         }
         break;
       default:
@@ -154,6 +159,9 @@ public class Archiwum extends RestHendler {
       ev.wait(10000);
     }
     Result res = (Result) ev.object;
+    if (res == null) {
+      throw new Exception("Brak odpowiedzi");
+    }
     if (res.type == 3) {
       throw new RestException(404, "Nie ma takiej wartości");
     }
@@ -330,6 +338,10 @@ public class Archiwum extends RestHendler {
       wr.write(']');
       wr.write('}');
       if (n >= MAX) {
+        for (int j = i + 1; j < nrob.length; j++) {
+          rs[j].getStatement().close();
+          rs[j].close();
+        }
         break;
       }
     }
