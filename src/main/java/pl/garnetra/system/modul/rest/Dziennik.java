@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 
 import pl.garnetra.object.ByteValue;
@@ -52,8 +53,12 @@ public class Dziennik extends RestHendler {
   @Override
   public void POST(Writer wr, String[] pr, Object obj, RestKlient kli, HttpExchange ex) throws Exception {
     ResultSet rs = pobierzDziennik(ex);
-    odpowiedz200(ex);
-    drukujWynik(wr, rs);
+    try {
+      odpowiedz200(ex);
+      drukujWynik(wr, rs);
+    } finally {
+      rs.getStatement().close();
+    }
   }
 
   private ResultSet pobierzDziennik(HttpExchange ex) throws Exception {
@@ -178,7 +183,7 @@ public class Dziennik extends RestHendler {
       if (t.indexOf('"') >= 0) {
         t = t.replace('"', ' ');
       }
-      wr.append("\"text\":\"").append(t).append("\",");
+      wr.append("\"text\":\"").append(JSONValue.escape(t)).append("\",");
     }
     int p = rs.getInt(10);
     if (p > 0) {
