@@ -10,6 +10,7 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.ws.http.HTTPException;
 
@@ -76,7 +77,7 @@ public class Klienci extends RestHendler
         JSONObject reqObj = null;
         try
         {
-            Reader re = new InputStreamReader(ex.getRequestBody());
+            Reader re = new InputStreamReader(ex.getRequestBody(), "utf-8");
             
             JSONParser pars = new JSONParser();
             
@@ -246,9 +247,9 @@ public class Klienci extends RestHendler
     {
         Uzytkownik uzy = new Uzytkownik();
         
-        uzy.imie = String.valueOf(uzyJSON.get("name"));
-        uzy.nazwisko = String.valueOf(uzyJSON.get("surname"));
-        uzy.telefon = String.valueOf(uzyJSON.get("phone"));
+        uzy.imie = Objects.toString(uzyJSON.get("name"), uzy.imie);
+        uzy.nazwisko = Objects.toString(uzyJSON.get("surname"), uzy.nazwisko);
+        uzy.telefon = Objects.toString(uzyJSON.get("phone"), uzy.telefon);
         uzy.email = uzyJSON.get("email").toString();
         uzy.name = uzy.email;
         
@@ -273,8 +274,14 @@ public class Klienci extends RestHendler
         
         synchronized (evt)
         {
-            evt.wait(10000);
+            long koniec = System.currentTimeMillis() + 10000;
+            long reszta;
+            while (!(evt.object instanceof Result) && (reszta = koniec - System.currentTimeMillis()) > 0)
+                evt.wait(reszta);
         }
+        
+        if (!(evt.object instanceof Result))
+            throw new Exception("Brak odpowiedzi");
         
         if (evt.object instanceof Result)
         {
