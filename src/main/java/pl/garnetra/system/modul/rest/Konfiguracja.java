@@ -10,6 +10,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import pl.garnetra.serwer.RestKlient;
@@ -32,10 +35,10 @@ public class Konfiguracja extends RestHendler
     {
         List h = ex.getRequestHeaders().get("Content-Type");
         
-        if (pr.length >= 3 && "config".equals(pr[2]) && h != null && "text/plain".equals(h.get(0)))
+        if (pr.length >= 3 && "config".equals(pr[2]) && h != null && "text/plain".equalsIgnoreCase(String.valueOf(h.get(0)).split(";")[0].trim()))
         {
             InputStream is = ex.getRequestBody();
-            try (OutputStream w = new FileOutputStream("serwer.conf"))
+            try (OutputStream w = new FileOutputStream("serwer.conf.tmp"))
             {
                 byte buf[] = new byte[256];
                 int n;
@@ -45,6 +48,7 @@ public class Konfiguracja extends RestHendler
 
                 w.flush();
             }
+            Files.move(Paths.get("serwer.conf.tmp"), Paths.get("serwer.conf"), StandardCopyOption.REPLACE_EXISTING);
             
             rest.SS.restart();
         } 
