@@ -434,6 +434,11 @@ public class Liczniki extends Obiekty {
         KonfOb konfOb = SZOB.objMan.ObjConfig.get(nr);
         if(konfOb == null || (kli.grupa != 0 && konfOb.grupa != kli.grupa))
             throw new RestException(HttpURLConnection.HTTP_NOT_FOUND, "Brak obiektu id:"+nr);
+        long nrNazwy = SZOB.objMan.getObjId(tekst(obj.get("name")), konfOb.grupa);
+        if(nrNazwy > 0 && nrNazwy != nr){
+            throw new RestException(HttpURLConnection.HTTP_CONFLICT,
+                    "Obiekt o tej nazwie już istanieje. "+tekst(obj.get("name")));
+        }
         // zmień nazwe, kod, status
         konfOb.status = liczba(obj.get("status"), 0);
         konfOb.name = tekst(obj.get("name"));
@@ -1421,7 +1426,7 @@ public class Liczniki extends Obiekty {
         int kanal = ConfigUtil.getIntConfParam(konf.konf, "kanal", 0);
         StringBuilder sb = new StringBuilder();
         String serwer = konf.konf.wartTekst("serwer");
-        if(!serwer.startsWith("http://"))
+        if(!serwer.startsWith("http://") && !serwer.startsWith("https://"))
             sb.append("http://");
         sb.append(serwer).append("/cgi-bin/snapshot.cgi");
         if(kanal > 0)
@@ -1436,6 +1441,7 @@ public class Liczniki extends Obiekty {
         URLConnection conn = kamUrl.openConnection();
         // pobierz do pliku, a potem przeslij
         File temp = FileObj.newTempFile("snapshot", ".jpg");
+        try{
         try(BufferedOutputStream fos 
                 = new BufferedOutputStream(new FileOutputStream(temp))
         ){            
@@ -1468,9 +1474,11 @@ public class Liczniki extends Obiekty {
                 os.flush();
             }
         } 
+        }finally{
         // usuń plik
         try{
             temp.delete();
         }catch(Exception e){}
+        }
     }
 }
