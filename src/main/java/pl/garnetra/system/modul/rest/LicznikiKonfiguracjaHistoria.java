@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.List;
 
@@ -66,7 +67,10 @@ public class LicznikiKonfiguracjaHistoria implements KlientBazy
         if (bd == null)
             throw new Exception("Brak dostępu do obiektu bazy danych");
 
-        conn.createStatement().execute("SELECT 1");
+        try (Statement st = conn.createStatement())
+        {
+            st.execute("SELECT 1");
+        }
         SZOBLogger.logln("HistKonf: Połączenie z BD");
 
         utworzTabele();
@@ -75,15 +79,16 @@ public class LicznikiKonfiguracjaHistoria implements KlientBazy
     private void utworzTabele() throws SQLException
     {
         // Sprawdzenie czy istnieje tabela dla liczników.
-        try
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("SELECT * FROM m_historia_konfiguracji WHERE nrob=0"))
         {
-            conn.createStatement().executeQuery("SELECT * FROM m_historia_konfiguracji WHERE nrob=0");
             SZOBLogger.logln("HistKonf: Tabela istnieje");
         } catch (Exception e)
         {
             SZOBLogger.logln("HistKonf: Tworzenie tabeli");
-            conn
-                    .createStatement()
+            try (Statement st = conn.createStatement())
+            {
+            st
                     .execute(
                             "CREATE TABLE m_historia_konfiguracji\n"
                             + "(\n"
@@ -98,6 +103,7 @@ public class LicznikiKonfiguracjaHistoria implements KlientBazy
                             + "WITH (\n"
                             + "  OIDS=FALSE\n"
                             + ");");
+            }
         }
 
     }
@@ -188,6 +194,7 @@ public class LicznikiKonfiguracjaHistoria implements KlientBazy
 
         } catch (Exception e)
         {
+            SZOBLogger.logln("HistKonf: Błąd przygotowania zapytań: " + e);
         }
     }
 
