@@ -28,14 +28,14 @@ public class Login extends RestHendler
         BufferedReader we = new BufferedReader(new InputStreamReader(ex.getRequestBody()));
 
         String s = we.readLine();
-        System.out.println("GET s:="+s);
+        System.out.println("GET s.length:="+(s != null ? s.length() : 0));
         if (s != null)
         {
             JSONParser parser = new JSONParser();
             
             Object obj = parser.parse(s);
             
-            System.out.println("we:"+obj);
+            System.out.println("we:"+(obj != null ? obj.getClass().getSimpleName() : null));
             
             wr.write("{\"result\":\"ok\"}");
         }
@@ -50,15 +50,17 @@ public class Login extends RestHendler
         BufferedReader we = new BufferedReader(new InputStreamReader(ex.getRequestBody()));
 
         String s = we.readLine();
-        System.out.println("PUT s:="+s);
-        
+        System.out.println("PUT s.length:="+(s != null ? s.length() : 0));
+        if (s != null)
+        {
         JSONParser parser = new JSONParser();
             
         Object obj = parser.parse(s);
             
-        System.out.println("we:"+obj);
+        System.out.println("we:"+(obj != null ? obj.getClass().getSimpleName() : null));
 
         wr.write("{\"result\":\"ok\"}");
+        }
     }
 
 }
