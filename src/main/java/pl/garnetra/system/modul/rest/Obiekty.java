@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,7 +46,7 @@ public class Obiekty extends RestHendler
 	private static final byte TYPY1[]={ 1, 11, 2 }; //typy odpytywania
 	private static final byte TYP0[]={ 0 }; //typ odpowiedzi z ostatnimi stanami
 	
-	private static ObiektyPowiadomienia pow; //dodatkowy handler dla powiadomień
+	private static volatile ObiektyPowiadomienia pow; //dodatkowy handler dla powiadomień
 	
 	public Obiekty(SerwerSystemu SZOB, BramaREST rest, String context)
 		{
@@ -383,7 +384,7 @@ public class Obiekty extends RestHendler
 		JSONObject reqObj = null;
 		try 
 			{
-			Reader re = new InputStreamReader(ex.getRequestBody());
+			Reader re = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8);
 			JSONParser pars = new JSONParser();
 			reqObj = (JSONObject) pars.parse(re);
 			}
@@ -428,11 +429,12 @@ public class Obiekty extends RestHendler
 		JSONObject reqObj = null;
 		try 
 			{
-			Reader re = new InputStreamReader(ex.getRequestBody());
+			Reader re = new InputStreamReader(ex.getRequestBody(), StandardCharsets.UTF_8);
 			JSONParser pars = new JSONParser();
 			reqObj = (JSONObject) pars.parse(re);
 			}
-		catch(Exception e) { }
+		catch(Exception e) { throw new HTTPException(400); }
+		if (reqObj==null) throw new HTTPException(400);
 		switch (pr.length)
 			{
 			case 2:
