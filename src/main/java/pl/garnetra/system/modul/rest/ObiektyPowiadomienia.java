@@ -417,21 +417,27 @@ public class ObiektyPowiadomienia {
 			if (strObj.str.equals(odbiorca)) {
 				strObj.str = "";
 				return 0;
-			} else if (strObj.str.contains(odbiorca)) {
+			} else if (indeksWpisu(strObj.str, odbiorca) >= 0) {
 				// Removing the first entry also drops the comma after it ("a,b" minus "a" gives
-				// "b"). Otherwise the comma before it is dropped ("a,b" minus "b" gives "a").
+				// "b"). Otherwise the comma before it is dropped ("a,b,c" minus "b" gives "a,c").
 				// Apart from an exact match, the result is 1 whether or not anything was found.
-				int i = strObj.str.indexOf(odbiorca);
+				int i = indeksWpisu(strObj.str, odbiorca);
 				if (i == 0) {
 					strObj.str = strObj.subSequence(odbiorca.length() + 1, strObj.length()).toString();
 				} else {
-					int koniec = Math.min(i + odbiorca.length() + 1, strObj.str.length());
-					strObj.str = strObj.str.substring(0, i - 1).concat(strObj.str.substring(koniec));
+					strObj.str = strObj.str.substring(0, i - 1).concat(strObj.str.substring(i + odbiorca.length()));
 				}
 			}
 			return 1;
 		}
 		return 0;
+	}
+	
+	/**
+	 * Index of the whole entry wpis in the comma-separated lista, or -1 when absent.
+	 */
+	private static int indeksWpisu (String lista, String wpis) {
+		return ("," + lista + ",").indexOf("," + wpis + ",");
 	}
 	
 	protected void dodajOdbiorceDoAkcji (BaseObjectV akcje, String odbiorca, int typOdb, JSONObject reqObj) {
@@ -513,7 +519,7 @@ public class ObiektyPowiadomienia {
 			}
 		} else if (o instanceof StringObj) {
 			StringObj strObj = (StringObj)o;
-			if (!strObj.str.contains(odbiorca)) {
+			if (indeksWpisu(strObj.str, odbiorca) < 0) {
 				//dopisanie odbiorcy do listy rozdzielonej przecinkami
 				StringBuilder sb = new StringBuilder();
 				sb.append(strObj.str);
@@ -551,7 +557,9 @@ public class ObiektyPowiadomienia {
 			} else if (o != null) {
 				obiektyWszystkie = o.toString().equals("all");
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			obiekty = null;
+		}
 		
 		int id;
 		try {

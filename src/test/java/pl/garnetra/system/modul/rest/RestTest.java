@@ -162,6 +162,20 @@ public class RestTest {
 		assertTrue(Files.size(srv.kat.resolve("konf/Alarmy.mod")) > 0);
 	}
 
+	// odbiorca w liscie "a,b,c" to caly wpis, nie fragment dluzszego numeru
+	@Test
+	public void odbiorcaCalyWpis() {
+		ObiektyPowiadomienia p = new ObiektyPowiadomienia(null);
+		pl.garnetra.object.Params k = new pl.garnetra.object.Params();
+		k.set("tel", new StringObj("600100200,500"));
+		pl.garnetra.object.Params a = new pl.garnetra.object.Params();
+		a.set("konfig", k);
+		assertEquals(1, p.dodajOdbiorceDoAkcji(a, "600100", 1, null));
+		assertEquals("600100200,500,600100", k.get("tel").toString());
+		p.usunOdbiorceZAkcji(a, "500", 1);
+		assertEquals("600100200,600100", k.get("tel").toString());
+	}
+
 	@Test
 	public void liczniki() throws Exception {
 		blad(400, "Brak licencji", admin("POST", "/counters", "{\"name\":\"n77\",\"config\":{\"mode\":\"client\",\"ip\":\"127.0.0.1\",\"port\":1,\"addr\":1}}"));
