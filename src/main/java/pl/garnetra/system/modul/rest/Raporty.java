@@ -117,7 +117,7 @@ public class Raporty extends RestHendler{
 				wr.write(String.valueOf(obiekt.nr));
 				wr.write(',');
 				wr.write("\"name\":\"");
-				wr.write(obiekt.name);
+				wr.write(JSONObject.escape(obiekt.name));
 				wr.write("\",");
 				wr.write("\"data\":[");
 				List<long[]> vL = rap.get(i);
@@ -153,7 +153,7 @@ public class Raporty extends RestHendler{
 			KonfOb obiekt = obiekty.get(i);
 			if(i>0) wr.write(',');
 			// Each map entry is written as a pair of time and id taken from elements 0 and 1.
-			wr.append("{\"id\":").append(String.valueOf(obiekt.nr)).append(',').append("\"name\":\""+obiekt.name+"\",").append("\"maps\":[");
+			wr.append("{\"id\":").append(String.valueOf(obiekt.nr)).append(',').append("\"name\":\""+JSONObject.escape(obiekt.name)+"\",").append("\"maps\":[");
 			int vLS = rapI.size();
 			for(int j=0; j<vLS;j++) {
 				final long[] rapIJ = rapI.get(j);
