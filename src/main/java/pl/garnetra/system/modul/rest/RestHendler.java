@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -73,15 +74,18 @@ public abstract class RestHendler implements HttpHandler {
         rest.zapytania += 1;
         RestKlient kli = null;
         try {
-            // Once an API key is configured, an Authorization header is required. A header equal
+            // Once an API key is configured, an Authorization header is required, except on an
+            // OPTIONS preflight, which takes a pooled API client. A header equal
             // to the key takes a pooled API client; any other value is resolved as a user. A null
             // client from either path ends in 401 with no body.
             if (rest.kluczApi != null) {
                 String kluczAutor = ex.getRequestHeaders().getFirst("Authorization");
                 if (kluczAutor == null) {
-                    throw new SecurityException();
-                }
-                if (rest.kluczApi.equals(kluczAutor)) {
+                    if (!"OPTIONS".equalsIgnoreCase(ex.getRequestMethod())) {
+                        throw new SecurityException();
+                    }
+                    kli = rest.wolnyKlientApi();
+                } else if (rest.kluczApi.equals(kluczAutor)) {
                     kli = rest.wolnyKlientApi();
                 } else {
                     kli = rest.uzytkownikRest(kluczAutor, ex);
@@ -125,7 +129,8 @@ public abstract class RestHendler implements HttpHandler {
             }
             // Unknown methods match no case and still receive an empty 200 below.
             String mt = ex.getRequestMethod().toUpperCase();
-            try (Writer wr = new OutputStreamWriter(ex.getResponseBody(), "utf-8")) {
+            ByteArrayOutputStream bufor = new ByteArrayOutputStream();
+            try (Writer wr = new OutputStreamWriter(bufor, "utf-8")) {
                 switch (mt) {
                     case "GET":
                         GET(wr, par, null, kli, ex);
@@ -146,16 +151,24 @@ public abstract class RestHendler implements HttpHandler {
                         break;
                 }
                 // Verb handlers may write JSON into wr without sending headers; the status is -1
-                // until headers go out, so a 200 is sent here, inside the try, before closing wr
-                // flushes the buffered body.
+                // until headers go out, so a 200 is sent here, inside the try, before the buffered
+                // body is copied to the response.
                 if (ex.getResponseCode() < 0) {
                     odpowiedz200(ex);
+                }
+            } finally {
+                // Once headers are out, the buffered body is sent even when the handler failed
+                // afterwards.
+                if (bufor.size() > 0 && ex.getResponseCode() >= 0) {
+                    try (OutputStream os = ex.getResponseBody()) {
+                        bufor.writeTo(os);
+                    }
                 }
             }
         } catch (RestException restEx) {
             ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
             ex.sendResponseHeaders(restEx.code, 0);
-            try (Writer wr = new OutputStreamWriter(ex.getResponseBody())) {
+            try (Writer wr = new OutputStreamWriter(ex.getResponseBody(), "utf-8")) {
                 restEx.object.writeJSONString(wr);
             }
         } catch (HTTPException httpex) {
@@ -197,7 +210,7 @@ public abstract class RestHendler implements HttpHandler {
             hd.add("Access-Control-Allow-Origin", rest.corsHeader);
         }
         hd.add("Access-Control-Allow-Methods", "GET,POST,PUT,DELETE");
-        hd.add("Access-Control-Allow-Headers", "Content-Type");
+        hd.add("Access-Control-Allow-Headers", "Content-Type,Authorization");
         ex.sendResponseHeaders(200, 0);
     }
 
@@ -207,7 +220,7 @@ public abstract class RestHendler implements HttpHandler {
      */
     protected JSONObject getRequestObject(HttpExchange ex) throws Exception {
         try {
-            Reader re = new InputStreamReader(ex.getRequestBody());
+            Reader re = new InputStreamReader(ex.getRequestBody(), "utf-8");
             JSONParser pars = new JSONParser();
             return (JSONObject) pars.parse(re);
         } catch (Exception E) {
@@ -267,10 +280,10 @@ public abstract class RestHendler implements HttpHandler {
         wr.append('[');
         if (!col.isEmpty()) {
             Iterator<Object> it = col.iterator();
-            wr.append('"').append(it.next().toString()).append('"');
+            wr.append('"').append(ucieczka(it.next().toString())).append('"');
             it.forEachRemaining(o -> {
                 try {
-                    wr.append(',').append('"').append(o.toString()).append('"');
+                    wr.append(',').append('"').append(ucieczka(o.toString())).append('"');
                 } catch (Exception e) {
                 }
             });
@@ -678,7 +691,7 @@ public abstract class RestHendler implements HttpHandler {
     private void odpowiedzJakoBajty(ByteBuffer buf, OutputStream os, HttpExchange ex) throws UnsupportedEncodingException, IOException {
         // The rewind makes the length cover everything from position 0 to the limit.
         buf.rewind();
-        ex.getResponseHeaders().add("Content-Type", "application/binarytet-stream");
+        ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
         ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, buf.remaining());
         if (buf.hasArray()) {
             os.write(buf.array());
