@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URISyntaxException;
 
 /**
  * Wraps another handler so it sees request paths with the zasob prefix removed. Every other part
@@ -69,17 +70,24 @@ public class Witryna implements HttpHandler {
 				// With prefix "/api", "/api" becomes "/" and "/api/x" becomes "/x". Paths not
 				// starting with the prefix come back unchanged.
 				if (path.equals(zasob)) {
-					// The rebuilt URI carries only scheme, host, path and fragment. Port and query
-					// string are not passed on.
-					return new URI(uri.getScheme(),uri.getHost(),"/",uri.getFragment());
+					// The rebuilt URI keeps scheme, user info, host, port, raw query string and
+					// fragment; only the path changes.
+					return zmienSciezke(uri, "/");
 				}
 				if (path.startsWith(zasob)) {
-					return new URI(uri.getScheme(),uri.getHost(),path.substring(zasob.length()),uri.getFragment());
+					return zmienSciezke(uri, path.substring(zasob.length()));
 				}
 			} catch (Exception e) { e.printStackTrace(); }
 			// Reached when no prefix matched or when building the new URI threw. The parent's URI
 			// is then returned as is.
 			return rodzic.getRequestURI();
+		}
+
+		private URI zmienSciezke(URI uri, String sciezka) throws URISyntaxException {
+			String s = new URI(uri.getScheme(), uri.getUserInfo(), uri.getHost(), uri.getPort(), sciezka, null, null).toString();
+			if (uri.getRawQuery() != null) s += "?" + uri.getRawQuery();
+			if (uri.getRawFragment() != null) s += "#" + uri.getRawFragment();
+			return new URI(s);
 		}
 
 		@Override
