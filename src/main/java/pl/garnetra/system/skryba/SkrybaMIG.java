@@ -56,14 +56,14 @@ public class SkrybaMIG extends Skryba {
 				// so later writes take the branch above.
 				int i = konfOb.name.indexOf(" ");
 				if (i > 0 && i < 9){
-					konfOb.kod = obj.name.substring(0,i);
+					konfOb.kod = konfOb.name.substring(0,i);
 					dodajPS.setString(7, konfOb.kod);//name sklepu
 				}else{
 					// Otherwise the name is used, cut to its first 8 characters when konfOb.name
 					// has 9 or more.
 					if(konfOb.name.length()<9)
-					  dodajPS.setString(7, obj.name);
-					else dodajPS.setString(7, obj.name.substring(0, 8));
+					  dodajPS.setString(7, konfOb.name);
+					else dodajPS.setString(7, konfOb.name.substring(0, 8));
 				}
 			}
 			// data holds the date part of the same instant written to czas.
