@@ -226,7 +226,7 @@ public class Moduly extends RestHendler {
             wr.write(',');
 
             wr.write("\"name\":\"");
-            wr.write(m.getName());
+            wr.write(ucieczka(m.getName()));
             wr.write("\",");
             wr.write("\"type\":\"");
             wr.write(m.getClass().getSimpleName());
