@@ -91,7 +91,7 @@ public class AgentLokalnyTest {
 		return o;
 	}
 
-	// J49: Obliczenia licza wyrazenie z value(n) gdy zmienia sie skladnik; kolejnosc dzialan i nieznana nazwa
+	// Obliczenia licza wyrazenie z value(n) gdy zmienia sie skladnik; kolejnosc dzialan i nieznana nazwa
 	@Test
 	public void obliczeniaNaZmianeSkladnika() throws Exception {
 		konf32(konf(94211, "Wyrazenie", "w", "value(94213)+2*3"));
@@ -103,7 +103,7 @@ public class AgentLokalnyTest {
 		assertTrue(wartosc(94214).szobObj.getValue() instanceof Result);
 	}
 
-	// J66: obiekt Wyrazenie czyta value(n) przez zarzadce obiektow agenta
+	// obiekt Wyrazenie czyta value(n) przez zarzadce obiektow agenta
 	@Test
 	public void wyrazenieWAgencie() throws Exception {
 		nowa(94215, 7);
@@ -120,7 +120,7 @@ public class AgentLokalnyTest {
 		assertEquals(10, w.getValue());
 	}
 
-	// J56: zdarzenie 7 (Kolekcjoner) -> ObjectManager -> Kierownik -> Odpytanie -> get -> zdarzenie 8; blad daje Result i zdarzenie systemowe typu 13
+	// zdarzenie 7 (Kolekcjoner) -> ObjectManager -> Kierownik -> Odpytanie -> get -> zdarzenie 8; blad daje Result i zdarzenie systemowe typu 13
 	@Test
 	public void odpytanieObiektu() throws Exception {
 		agent.objMan.setSZOBObjConf(konf(94216, "LicznikDEMO"));
@@ -134,7 +134,7 @@ public class AgentLokalnyTest {
 		assertTrue(se.text, se.text.contains("Błąd udczytu z licznika"));
 	}
 
-	// J50: wiersze dziennika zdarzen -1, 2, 12, 13
+	// wiersze dziennika zdarzen -1, 2, 12, 13
 	@Test
 	public void dziennikZdarzen() throws Exception {
 		for (int t : new int[] { -1, 12, 13 }) {

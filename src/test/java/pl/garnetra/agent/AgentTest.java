@@ -120,7 +120,7 @@ public class AgentTest {
 		return o;
 	}
 
-	// J51, J52: logowanie (typ 0, MD5), zdarzenie 24, konfiguracja z serwera zapisana w konf/, a bez serwera wczytana z plikow
+	// logowanie (typ 0, MD5), zdarzenie 24, konfiguracja z serwera zapisana w konf/, a bez serwera wczytana z plikow
 	@Test
 	public void agentLogujeSieIPobieraKonfiguracje() throws Exception {
 		assertTrue(serwer.log(), serwer.czekajNa("Podłączony: " + AG, 20000));
@@ -140,7 +140,7 @@ public class AgentTest {
 		}
 	}
 
-	// J52: akcja (rodzaj 11) przyslana po laczach zapisana jako .obj (pliki .lac usuwa kazde ladowanie lacz)
+	// akcja (rodzaj 11) przyslana po laczach zapisana jako .obj (pliki .lac usuwa kazde ladowanie lacz)
 	@Test
 	public void akcjaPoLaczachWPlikuObj() throws Exception {
 		BazaZdalna b = new BazaZdalna(new pl.garnetra.system.modul.Dystrybutor());
@@ -157,7 +157,7 @@ public class AgentTest {
 		}
 	}
 
-	// J54: klient GUI na porcie lokalnym agenta: wersja zgodna, logowanie, zadanie dochodzi do agenta
+	// klient GUI na porcie lokalnym agenta: wersja zgodna, logowanie, zadanie dochodzi do agenta
 	@Test
 	public void lokalnySerwerAgentaPrzyjmujeKlienta() throws Exception {
 		SZOBSystem s = new SZOBSystem(null);
@@ -171,7 +171,7 @@ public class AgentTest {
 		s.koniec();
 	}
 
-	// J54: klient typu 1 na porcie lokalnym: agent potwierdza logowanie i odpowiada na zadanie wartosci;
+	// klient typu 1 na porcie lokalnym: agent potwierdza logowanie i odpowiada na zadanie wartosci;
 	// odpowiedzi nie ida na serwer glowny (ani do jego klienta, ani jako "Niema takiego klienta")
 	@Test
 	public void lokalnySerwerAgentaOdpowiada() throws Exception {
@@ -189,7 +189,7 @@ public class AgentTest {
 		g.koniec();
 	}
 
-	// J57: katalog typow obiektow, akcji i modulow dla klienta
+	// katalog typow obiektow, akcji i modulow dla klienta
 	@Test
 	public void katalogTypow() throws Exception {
 		SZOBSystem s = klient(port, GUI);
@@ -199,7 +199,7 @@ public class AgentTest {
 		s.koniec();
 	}
 
-	// J48: login/potw, lista uzytkownikow, nowy uzytkownik konczy sie na licencji
+	// login/potw, lista uzytkownikow, nowy uzytkownik konczy sie na licencji
 	@Test
 	public void uzytkownicyIPrawa() throws Exception {
 		SZOBSystem s = klient(port, GUI);
@@ -216,7 +216,7 @@ public class AgentTest {
 		s.koniec();
 	}
 
-	// J53: przy braku polaczenia Lacznik rozlacza i wybiera polaczenie modem_conn (rasdial/cmd na PATH nagrywaja wywolania)
+	// przy braku polaczenia Lacznik rozlacza i wybiera polaczenie modem_conn (rasdial/cmd na PATH nagrywaja wywolania)
 	@Test
 	public void wybieranieRas() throws Exception {
 		Path kat = Files.createTempDirectory("agent"), bin = Files.createDirectory(kat.resolve("bin"));

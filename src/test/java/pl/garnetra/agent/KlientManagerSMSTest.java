@@ -21,7 +21,7 @@ import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.SMS;
 import pl.garnetra.system.modul.Dystrybutor;
 
-// J47: zapytanie SMS-em (zdarzenie 29) z telefonu uzytkownika - odpowiedz SMS-em (zdarzenie 30). Obiekty serwera
+// zapytanie SMS-em (zdarzenie 29) z telefonu uzytkownika - odpowiedz SMS-em (zdarzenie 30). Obiekty serwera
 // sa tu podane za kontrola licencji (serwer odmawia ich rejestracji: "Brak licencji"), odpytanie obsluguje test tak jak ObjectManager.get.
 public class KlientManagerSMSTest {
 

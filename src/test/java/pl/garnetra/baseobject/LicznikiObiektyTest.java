@@ -70,7 +70,7 @@ public class LicznikiObiektyTest {
 		return t;
 	}
 
-	// J58: counter value, #a1 covered, #a2 unplugged, #a3 were covered, device events typ 24
+	// counter value, #a1 covered, #a2 unplugged, #a3 were covered, device events typ 24
 	@Test
 	public void odczytLicznika() throws Exception {
 		BL04 o = obiekt(new BL04(), "timeout", "2", "igndzien", "0");
@@ -99,7 +99,7 @@ public class LicznikiObiektyTest {
 		assertEquals(List.of(5), p1());
 	}
 
-	// J58: BME280 temperature, humidity and pressure through area 0xEE
+	// BME280 temperature, humidity and pressure through area 0xEE
 	@Test
 	public void czujnikBME280() throws Exception {
 		AtrapaLicznika.Stacja s = a.stacja(5);
@@ -117,7 +117,7 @@ public class LicznikiObiektyTest {
 		assertEquals(-5f, ((Number) t.getValue()).floatValue(), 0.02f);
 	}
 
-	// J59: title, display message, restart, counter set and clear
+	// title, display message, restart, counter set and clear
 	@Test
 	public void ustawienia() throws Exception {
 		BL04 o = obiekt(new BL04(), "timeout", "2");
@@ -176,7 +176,7 @@ public class LicznikiObiektyTest {
 		}
 	}
 
-	// J60: DP inputs and outputs of every typ, and the action ProfibusUstaw
+	// DP inputs and outputs of every typ, and the action ProfibusUstaw
 	@Test
 	public void profibusWeWy() throws Exception {
 		AtrapaLicznika.Stacja s = a.stacja(4);

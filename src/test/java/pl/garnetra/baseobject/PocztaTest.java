@@ -26,7 +26,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import pl.garnetra.KlientTestowy;
 import pl.garnetra.Proces;
 
-// J43 modul Email, J67 WyslijEmail, J68 raport wysylany poczta. Obiekty odrzucane bez licencji uruchamia ZaLicencja
+// Modul Email, WyslijEmail, raport wysylany poczta. Obiekty odrzucane bez licencji uruchamia ZaLicencja
 // w serwerze (wlasny proces, baza testowa); SMTP to GreenMail na 127.0.0.1.
 public class PocztaTest {
 	static final int A = 88301;

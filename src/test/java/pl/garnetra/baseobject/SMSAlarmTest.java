@@ -10,7 +10,7 @@ import pl.garnetra.atrapy.ModemAT;
 import pl.garnetra.serwer.Klient;
 import pl.garnetra.system.event.Event;
 
-// J63: alarm (zdarzenie 2) jako SMS przez modem na porcie szeregowym (pseudoterminal socat -> atrapa AT).
+// alarm (zdarzenie 2) jako SMS przez modem na porcie szeregowym (pseudoterminal socat -> atrapa AT).
 public class SMSAlarmTest {
 
 	static Event zdarzenie(int typ, String tekst) {

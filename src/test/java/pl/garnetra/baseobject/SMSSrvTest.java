@@ -15,7 +15,7 @@ import pl.garnetra.modemgsm.SMS;
 import pl.garnetra.object.SZOBValue;
 import pl.garnetra.system.modul.Dystrybutor;
 
-// J64: bramka SMS z kontami - wiersze w wyslij (LISTEN wyslijsms) wysylane, +CMT do odebrane, +CDS do wyslane.
+// bramka SMS z kontami - wiersze w wyslij (LISTEN wyslijsms) wysylane, +CMT do odebrane, +CDS do wyslane.
 public class SMSSrvTest {
 
 	static String jeden(Statement st, String sql) throws Exception {

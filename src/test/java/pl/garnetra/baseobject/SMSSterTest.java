@@ -20,7 +20,7 @@ import pl.garnetra.object.SZOBObj;
 import pl.garnetra.serwer.Klient;
 import pl.garnetra.system.modul.Dystrybutor;
 
-// J65: sterowanie SMS-em - "nazwa=?" odpytuje obiekt i odpowiada SMS-em, "nazwa=wartosc" ustawia; tylko numery z listy.
+// sterowanie SMS-em - "nazwa=?" odpytuje obiekt i odpowiada SMS-em, "nazwa=wartosc" ustawia; tylko numery z listy.
 public class SMSSterTest {
 
 	// Agent, ktory obsluguje obiekt za kontrola licencji tak jak ObjectManager.get (updateState/setState i set).

@@ -19,7 +19,7 @@ public class UrzadzeniaTest {
 		return a;
 	}
 
-	// J61: licznik osob kamery Dahua (kanal, HTTP auth) i galaz "Invalid Authority".
+	// licznik osob kamery Dahua (kanal, HTTP auth) i galaz "Invalid Authority".
 	@Test(timeout = 20000)
 	public void dhipcLiczbaOsobIBrakUprawnien() throws Exception {
 		try (KameraDahua k = new KameraDahua(0, "admin:adm6", "gosc:gosc:-")) {
@@ -45,7 +45,7 @@ public class UrzadzeniaTest {
 		}
 	}
 
-	// J62: temperatura 1-Wire; 85.0 (odczyt po resecie czujnika) odrzucone z zachowaniem poprzedniej wartosci.
+	// temperatura 1-Wire; 85.0 (odczyt po resecie czujnika) odrzucone z zachowaniem poprzedniej wartosci.
 	@Test
 	public void oneWireOdrzuca85() throws Exception {
 		System.setProperty("onewire.czujniki", "28FF000000000061=21.5,28FF000000000062=85.0");
@@ -69,7 +69,7 @@ public class UrzadzeniaTest {
 		}
 	}
 
-	// J69: LicznikDEMO (alarm #a0, zdarzenia urzadzenia, akcja Kasuj), Memory, Paragony, Null.
+	// LicznikDEMO (alarm #a0, zdarzenia urzadzenia, akcja Kasuj), Memory, Paragony, Null.
 	@Test
 	public void obiektyDemo() throws Exception {
 		Dystrybutor ed = new Dystrybutor();

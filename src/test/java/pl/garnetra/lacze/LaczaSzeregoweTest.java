@@ -10,7 +10,7 @@ import org.junit.Test;
 import pl.garnetra.Atrybuty;
 import pl.garnetra.atrapy.ModemAT;
 
-// J71: lacza LaczeCOM i LaczeCOM_S przez pseudoterminal (socat) do atrapy modemu AT.
+// lacza LaczeCOM i LaczeCOM_S przez pseudoterminal (socat) do atrapy modemu AT.
 public class LaczaSzeregoweTest {
 
 	static String rozmowa(LaczeWeWy l, String pol) throws Exception {

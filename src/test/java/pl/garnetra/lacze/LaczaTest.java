@@ -26,7 +26,7 @@ public class LaczaTest {
 		return bl.stan(1000, (byte) 0);
 	}
 
-	// J70: the meter read over TCPIP and TCPIP_S (the link dials) and TCPIPSrv and TCPIPSrv_S (the meter dials in)
+	// the meter read over TCPIP and TCPIP_S (the link dials) and TCPIPSrv and TCPIPSrv_S (the meter dials in)
 	@Test
 	public void laczaTcp() throws Exception {
 		AtrapaLicznika a = Magistrala.atrapa("stan=321");
@@ -79,7 +79,7 @@ public class LaczaTest {
 		}
 	}
 
-	// J70: UDPSrv answers the last sender; a silent peer times out
+	// UDPSrv answers the last sender; a silent peer times out
 	@Test
 	public void udp() throws Exception {
 		int port = Proces.wolnyPort();
@@ -107,7 +107,7 @@ public class LaczaTest {
 		assertFalse(l.isOpen());
 	}
 
-	// J72: LaczeTest only reports; a meter object refuses a link that is not a serial one
+	// LaczeTest only reports; a meter object refuses a link that is not a serial one
 	@Test
 	public void laczeTestowe() throws Exception {
 		LaczeTest l = new LaczeTest();

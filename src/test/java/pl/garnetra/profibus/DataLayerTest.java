@@ -37,7 +37,7 @@ public class DataLayerTest {
 		return ps;
 	}
 
-	// J73: FDL status scan, DP start-up (Set_Prm, Chk_Cfg), Data_Exchange, Global_Control, Set_Slave_Add, model, serial
+	// FDL status scan, DP start-up (Set_Prm, Chk_Cfg), Data_Exchange, Global_Control, Set_Slave_Add, model, serial
 	@Test
 	public void masterDP() throws Exception {
 		dl.setRetry((byte) 1);

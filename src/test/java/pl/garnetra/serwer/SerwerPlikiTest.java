@@ -32,7 +32,7 @@ import pl.garnetra.system.modul.BazaDanych;
 // Serwer z plikami w katalogu roboczym: Derby, moduly konf/*.mod, obiekty konf/*.obj, serwer.conf i restart; retencja bazy.
 public class SerwerPlikiTest {
 
-	// J1 (Derby), J14 (konf/*.obj konczy sie odmowa licencji), J2 (modul zapisany w konf/<nazwa>.mod, zatrzymany i usuniety)
+	// Derby; konf/*.obj konczy sie odmowa licencji; modul zapisany w konf/<nazwa>.mod, zatrzymany i usuniety
 	@Test
 	public void derbyObiektyIModuly() throws Exception {
 		Path k = Files.createTempDirectory("szob");
@@ -70,7 +70,7 @@ public class SerwerPlikiTest {
 		}
 	}
 
-	// J18: serwer.conf nadpisany przez /server/config i restart uruchamiajacy "invoke-rc.d <nazwa> start" (skrypt na PATH zapisuje argumenty)
+	// serwer.conf nadpisany przez /server/config i restart uruchamiajacy "invoke-rc.d <nazwa> start" (skrypt na PATH zapisuje argumenty)
 	@Test
 	public void konfiguracjaIRestart() throws Exception {
 		Path k = Files.createTempDirectory("szob");
@@ -111,7 +111,7 @@ public class SerwerPlikiTest {
 		return c.getResponseCode();
 	}
 
-	// J13: zdarzenie 28 usuwa z archiwum0/alarm/dziennik wpisy starsze niz bd.termin dni; mlodsze zostaja, termin 0 nic nie usuwa
+	// zdarzenie 28 usuwa z archiwum0/alarm/dziennik wpisy starsze niz bd.termin dni; mlodsze zostaja, termin 0 nic nie usuwa
 	@Test
 	public void retencja() throws Exception {
 		long teraz = System.currentTimeMillis();

@@ -38,7 +38,7 @@ import pl.garnetra.object.SZOBObjRes;
 import pl.garnetra.object.StringObj;
 
 // Serwer uruchomiony jak przez uzytkownika (SerwerStarter w katalogu tymczasowym, PostgreSQL), klienci SZOBSystem po TCP.
-// Jeden serwer na cala klase; testy ida po kolei (J15 na koncu, gdy Czyszczenie zdazylo przejsc 21 razy).
+// Jeden serwer na cala klase; testy ida po kolei (test Czyszczenia na koncu, gdy zdazylo przejsc 21 razy).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SerwerTest {
 
@@ -180,7 +180,7 @@ public class SerwerTest {
 		return o;
 	}
 
-	// J1: moduly z serwer.conf, brak licencji, wpis w dzienniku; J17: harmonogramy systemowe odczytane
+	// moduly z serwer.conf, brak licencji, wpis w dzienniku; harmonogramy systemowe odczytane
 	@Test
 	public void j01StartIHarmonogramy() throws Exception {
 		assertTrue(s.log().contains("Moduł #102\tBazaDanych\tBazaDanych\t(serwer.conf)"));
@@ -201,7 +201,7 @@ public class SerwerTest {
 		assertEquals(20, c.get(java.util.Calendar.DAY_OF_MONTH));
 	}
 
-	// J3 i J77: admin, uzytkownik z bazy, klucz sesji; odmowy z powodem i wpisem typ 6
+	// admin, uzytkownik z bazy, klucz sesji; odmowy z powodem i wpisem typ 6
 	@Test
 	public void j03Logowanie() throws Exception {
 		K a = new K("admin", "admin", 3);
@@ -219,7 +219,7 @@ public class SerwerTest {
 		assertEquals(1, ile("SELECT count(*) FROM dziennik WHERE typ=6 AND tresc=? AND czas > NOW() - interval '1 minute'", "{ip=127.0.0.1,login=j3niea}"));
 	}
 
-	// J4: wiadomosc do klienta nr, Login/Logout innych klientow; J6: wpis obecnosci agenta
+	// wiadomosc do klienta nr, Login/Logout innych klientow; wpis obecnosci agenta
 	@Test
 	public void j04RoutingIObecnosc() throws Exception {
 		K a = new K("admin", "admin", 3);
@@ -238,7 +238,7 @@ public class SerwerTest {
 		a.sys.koniec();
 	}
 
-	// J10 (konfiguracja z bazy zarejestrowana przy starcie), J7 odczyt agenta do archiwum0, J8 get/set przez agenta, J9 ostatnia wartosc
+	// konfiguracja z bazy zarejestrowana przy starcie, odczyt agenta do archiwum0, get/set przez agenta, ostatnia wartosc
 	@Test
 	public void j07OdczytyIZlecenia() throws Exception {
 		K a = new K("admin", "admin", 3);
@@ -267,7 +267,7 @@ public class SerwerTest {
 		a.sys.koniec();
 	}
 
-	// J5: klient typu 1 (klucz sesji) laczy sie przez serwer z agentem (AgentStarter) wskazanym w uzytkownik.inne
+	// klient typu 1 (klucz sesji) laczy sie przez serwer z agentem (AgentStarter) wskazanym w uzytkownik.inne
 	@Test
 	public void j05MostDoAgenta() throws Exception {
 		Path kat = Files.createTempDirectory("agent");
@@ -283,7 +283,7 @@ public class SerwerTest {
 		}
 	}
 
-	// J10: nowa konfiguracja konczy sie odmowa licencji, zmiana istniejacego wiersza jest zapisana i w dzienniku
+	// nowa konfiguracja konczy sie odmowa licencji, zmiana istniejacego wiersza jest zapisana i w dzienniku
 	@Test
 	public void j10Konfiguracje() throws Exception {
 		K a = new K("admin", "admin", 3);
@@ -302,7 +302,7 @@ public class SerwerTest {
 		a.sys.koniec();
 	}
 
-	// J11: historia; edycja wymaga prawa dane.usun (uzytkownik bez praw dostaje odmowe), admin usuwa i jest wpis 22
+	// historia; edycja wymaga prawa dane.usun (uzytkownik bez praw dostaje odmowe), admin usuwa i jest wpis 22
 	@Test
 	public void j11Historia() throws Exception {
 		long t = System.currentTimeMillis() - 3600000L;
@@ -343,7 +343,7 @@ public class SerwerTest {
 		return z;
 	}
 
-	// J12: dziennik przez zapytanie #Wpis
+	// dziennik przez zapytanie #Wpis
 	@Test
 	public void j12Dziennik() throws Exception {
 		K a = new K("admin", "admin", 3);
@@ -356,7 +356,7 @@ public class SerwerTest {
 		a.sys.koniec();
 	}
 
-	// J16: alarm licznika BL (typ >= 100) sprawdza dostep do internetu; brak -> blad i wpis typ 3, powrot po wlaczeniu
+	// alarm licznika BL (typ >= 100) sprawdza dostep do internetu; brak -> blad i wpis typ 3, powrot po wlaczeniu
 	@Test
 	public void j16Internet() throws Exception {
 		www.stop(0);
@@ -378,7 +378,7 @@ public class SerwerTest {
 		ag.sys.koniec();
 	}
 
-	// J15: Czyszczenie co 1 s (test ostatni); przy 21. przebiegu usuwa stare pliki z temp/ i log/, nowe zostaja
+	// Czyszczenie co 1 s (test ostatni); przy 21. przebiegu usuwa stare pliki z temp/ i log/, nowe zostaja
 	@Test
 	public void j99Czyszczenie() throws Exception {
 		assertTrue(s.log().contains("[ ] Zadanie Czyszczenie"));
@@ -386,6 +386,6 @@ public class SerwerTest {
 		assertFalse(s.plik("temp/stary.tmp").exists());
 		assertFalse(s.plik("log/stary.log").exists());
 		assertTrue(s.plik("temp/nowy.tmp").exists());
-		assertTrue(s.log(), s.czekajNa("Przywrócono dostęp do Internetu", 20000)); // J16: sonda co 15 s po wlaczeniu adresu
+		assertTrue(s.log(), s.czekajNa("Przywrócono dostęp do Internetu", 20000)); // sonda co 15 s po wlaczeniu adresu
 	}
 }

@@ -41,7 +41,7 @@ public class BL04Test {
 		return c.getTime();
 	}
 
-	// J74: clock, title, message, serial, configuration, schedules, samples, memory erase, restart
+	// clock, title, message, serial, configuration, schedules, samples, memory erase, restart
 	@Test
 	public void serwisBL04() throws Exception {
 		BL04 bl = new BL04((byte) 0, (byte) 5);
@@ -102,7 +102,7 @@ public class BL04Test {
 		assertEquals(2, st.restarty);
 	}
 
-	// J74: firmware from Intel HEX through the bootloader after a restart
+	// firmware from Intel HEX through the bootloader after a restart
 	@Test
 	public void wsad() throws Exception {
 		BL04 bl = new BL04((byte) 0, (byte) 5);
@@ -184,7 +184,7 @@ public class BL04Test {
 		}
 	}
 
-	// J75: MGT01 clock, alarm, temperature, thermostat, schedules
+	// MGT01 clock, alarm, temperature, thermostat, schedules
 	@Test
 	public void mgt01() throws Exception {
 		MGT01 m = new MGT01();

@@ -35,7 +35,7 @@ import pl.garnetra.object.Params;
 import pl.garnetra.object.SZOBObj;
 import pl.garnetra.object.StringObj;
 
-// J41 alarmy z wartosci obiektow i J42 powiadomienia modulu Alarmy serwera; SMTP to GreenMail, web push to atrapa.
+// Alarmy z wartosci obiektow i powiadomienia modulu Alarmy serwera; SMTP to GreenMail, web push to atrapa.
 // Kolejnosc wg nazw: webPush zastepuje reguly al.* regulami z ustawien, wiec idzie ostatni.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AlarmyTest {

@@ -12,7 +12,7 @@ import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.Modul;
 import pl.garnetra.system.event.SMS;
 
-// J45/J46: moduly USSD (PushService, SOAP po HTTPS) i PlaySMS (HTTP) - zdarzenie 30 do uslugi, stan na zdarzeniu.
+// moduly USSD (PushService, SOAP po HTTPS) i PlaySMS (HTTP) - zdarzenie 30 do uslugi, stan na zdarzeniu.
 public class BramySMSTest {
 
 	static SMS wyslij(Modul m, String nr, String tekst) throws Exception {

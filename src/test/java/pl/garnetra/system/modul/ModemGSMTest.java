@@ -26,7 +26,7 @@ import pl.garnetra.serwer.Klient;
 import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.SMS;
 
-// J44: modul ModemGSM przez modem AT (atrapa ModemAT na 127.0.0.1).
+// modul ModemGSM przez modem AT (atrapa ModemAT na 127.0.0.1).
 public class ModemGSMTest {
 
 	static KonfOb konf(String nazwa, String... kw) {

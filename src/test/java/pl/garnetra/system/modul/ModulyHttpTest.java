@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import pl.garnetra.Proces;
 
-// J35 HttpSerwer i J36 BramaSOAP: moduly z konf/, dodane przez REST (POST /objects, kind 3).
+// HttpSerwer i BramaSOAP: moduly z konf/, dodane przez REST (POST /objects, kind 3).
 public class ModulyHttpTest {
 
 	static int dodajModul(int rest, String nazwa, String typ, String konf) throws Exception {

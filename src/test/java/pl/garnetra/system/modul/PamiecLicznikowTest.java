@@ -22,7 +22,7 @@ public class PamiecLicznikowTest {
 		c.createStatement().executeUpdate("DELETE FROM dziennik WHERE nrob=" + NROB);
 	}
 
-	// J38: request "synch" for one BL04 (behind the licence refusal): link lease, schedule and clock fix,
+	// request "synch" for one BL04 (behind the licence refusal): link lease, schedule and clock fix,
 	// memory download, missing samples stored, device events journalled, log/syn/synchronizacja.csv
 	@Test
 	public void synchronizacja() throws Exception {

@@ -34,7 +34,7 @@ import pl.garnetra.object.SZOBValue;
 import pl.garnetra.object.StringObj;
 import pl.garnetra.system.modul.raporty.RaportDzienny;
 
-// J39 raporty plikowe i J40 sumy przez modul Raporty serwera; reguly przyrostow okresow.
+// Raporty plikowe i sumy przez modul Raporty serwera; reguly przyrostow okresow.
 public class RaportyTest {
 	static final int A = 88101, B = 88102;
 	static final long H = 3600000L;

@@ -17,7 +17,7 @@ public class SerwerLicznikowTest {
 		for (int i = 0; i < 100 && !w.getAsBoolean(); i++) Thread.sleep(50);
 	}
 
-	// J37: the server (sl.port) takes a dialling meter, learns its PB address and serial, shows the banner, pings
+	// the server (sl.port) takes a dialling meter, learns its PB address and serial, shows the banner, pings
 	@Test
 	public void serwerLicznikow() throws Exception {
 		int sp = Proces.wolnyPort();
@@ -36,7 +36,7 @@ public class SerwerLicznikowTest {
 		}
 	}
 
-	// J72: a Licznik link finds the dialled-in meter by its serial number
+	// a Licznik link finds the dialled-in meter by its serial number
 	@Test
 	public void laczeLicznik() throws Exception {
 		int sp = Proces.wolnyPort();

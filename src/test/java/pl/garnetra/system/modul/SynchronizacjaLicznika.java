@@ -14,7 +14,7 @@ import pl.garnetra.serwer.SerwerSystemu;
 import pl.garnetra.system.Minutnik;
 import pl.garnetra.system.event.Event;
 
-// J38 za odmowa licencji: serwer z ObjectManagerem, BazaDanych i PamiecLicznikow jak w SerwerStarter,
+// Synchronizacja pamieci licznika za odmowa licencji: serwer z ObjectManagerem, BazaDanych i PamiecLicznikow jak w SerwerStarter,
 // obiekt BL04 wpisany tak, jak ObjectManager go trzyma (ObjConfig, lacza), potem zadanie "synch".
 // Argumenty: port atrapy licznika, url bazy, nrob[, klucz zadania: synch (domyslnie), info, pamięć, konfiguracja].
 public class SynchronizacjaLicznika {

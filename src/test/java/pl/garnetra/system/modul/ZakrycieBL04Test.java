@@ -17,7 +17,7 @@ import pl.garnetra.atrapy.AtrapaLicznika;
 import pl.garnetra.object.Login;
 import pl.garnetra.object.Param;
 
-// J41 WeryfikatorBL04: alarm zakrycia (typ 1) licznika BL04 dostaje poczatek z czasu zakrycia w pamieci 0xFD licznika
+// WeryfikatorBL04: alarm zakrycia (typ 1) licznika BL04 dostaje poczatek z czasu zakrycia w pamieci 0xFD licznika
 // (atrapa, lacze TCPIP z bazy, modul PamiecLicznikow z sy.harm).
 public class ZakrycieBL04Test {
 	static final int BL = 88211, LACZE = 88212;

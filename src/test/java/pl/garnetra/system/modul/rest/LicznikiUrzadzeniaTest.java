@@ -27,7 +27,7 @@ import pl.garnetra.Proces;
 import pl.garnetra.atrapy.AtrapaLicznika;
 import pl.garnetra.atrapy.KameraDahua;
 
-// J25/J26: /counters/{id}/... z licznikiem BL04 (atrapa licznika) i kamera DHIPC_HM kanal 1 (atrapa kamery),
+// /counters/{id}/... z licznikiem BL04 (atrapa licznika) i kamera DHIPC_HM kanal 1 (atrapa kamery),
 // oba wpisane za odmowa licencji przez LicznikiZaLicencja (serwer jak SerwerStarter w osobnym procesie).
 public class LicznikiUrzadzeniaTest {
 
@@ -72,7 +72,7 @@ public class LicznikiUrzadzeniaTest {
 		return (JSONObject) new JSONParser().parse(new String(o.body(), "UTF-8"));
 	}
 
-	// J25: info, pamiec, synchronizacja, konfiguracja urzadzenia i firmware przez PamiecLicznikow
+	// info, pamiec, synchronizacja, konfiguracja urzadzenia i firmware przez PamiecLicznikow
 	@Test
 	public void uslugiLicznika() throws Exception {
 		JSONObject info = json("9651/info");
@@ -90,7 +90,7 @@ public class LicznikiUrzadzeniaTest {
 		assertEquals(500, zapytaj("GET", "9650/info", null).statusCode());
 	}
 
-	// J26: zdjecie i mapa ciepla kanalu kamery licznika (ruch tylko na kanale 1)
+	// zdjecie i mapa ciepla kanalu kamery licznika (ruch tylko na kanale 1)
 	@Test
 	public void obrazKamery() throws Exception {
 		kamera.wejscie(1, 200);

@@ -6,7 +6,7 @@ import pl.garnetra.lacze.TCPIP;
 import pl.garnetra.serwer.Serwer;
 import pl.garnetra.serwer.SerwerStarter;
 
-// J25/J26 za odmowa licencji: serwer startuje jak SerwerStarter (serwer.conf w katalogu biezacym), potem liczniki
+// Uslugi /counters za odmowa licencji: serwer startuje jak SerwerStarter (serwer.conf w katalogu biezacym), potem liczniki
 // wpisane tak, jak ObjectManager je trzyma po sprawdzeniu licencji (ObjConfig; lacze TCPIP w lacza).
 // Argumenty: NROB,TYP[,klucz=wartosc...]; port=N daje lacze TCPIP nr NROB+1 do 127.0.0.1:N, reszta idzie do konf.
 public class LicznikiZaLicencja {

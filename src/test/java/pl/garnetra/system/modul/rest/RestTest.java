@@ -33,7 +33,7 @@ import pl.garnetra.serwer.SerwerObjectManager;
 import pl.garnetra.serwer.SerwerSystemu;
 import pl.garnetra.system.modul.BramaREST;
 
-// REST API (J19-J34) przez serwer uruchomiony jak przez uzytkownika; klucz "klucz77", uzytkownik 7701 grupy 77.
+// REST API przez serwer uruchomiony jak przez uzytkownika; klucz "klucz77", uzytkownik 7701 grupy 77.
 public class RestTest {
 
 	static Proces srv;
