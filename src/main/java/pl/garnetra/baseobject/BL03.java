@@ -232,7 +232,7 @@ public class BL03 extends SZOBBaseObject {
             } else if (obj.getValue("kom") instanceof StringObj) {
                 //ustaw komunikat
                 java.lang.String str = ((StringObj) obj.getValue("kom")).str;
-                bl03.ustawKomunikat(timeout, str, (int) 255, (byte) 1, (byte) 1);
+                bl03.ustawKomunikat(timeout, str, 255, (byte) 1, (byte) 1);
             } else if (obj.getValue("restart") instanceof StringObj) {
                 java.lang.String str = ((StringObj) obj.getValue("restart")).str;
                 if ("1".equals(str)) bl03.restart(timeout);

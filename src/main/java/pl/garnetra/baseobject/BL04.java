@@ -313,8 +313,6 @@ public class BL04 extends SZOBBaseObject
 			// Calibration words are little-endian. The measurement read below switches to
 			// big-endian.
 			bb.order(ByteOrder.LITTLE_ENDIAN);
-			pl.garnetra.profibus.pbs.BL03 bl03=this.bl03;
-			BME280lib bme=this.bme;
 			bl03.Upload((byte)0xee,(char)0x88,bb,(byte)0);
 			bb.rewind();
 			bme.get_dig_T(bb);
@@ -343,12 +341,10 @@ public class BL04 extends SZOBBaseObject
 		bb.rewind();
 		if(gh) bb.limit(8);
 		else bb.limit(6);
-		pl.garnetra.profibus.pbs.BL03 bl03Ref=bl03;
-		BME280lib bmeRef=bme;
-		bl03Ref.Upload((byte)0xee,(char)0xf7,bb,(byte)0);
+		bl03.Upload((byte)0xee,(char)0xf7,bb,(byte)0);
 		bb.rewind();
 		bb.order(ByteOrder.BIG_ENDIAN);
-		bmeRef.get_adc(bb);
+		bme.get_adc(bb);
 		t=bme.getT();
 		if(gp) p=bme.getP();
 		if(gh) h=bme.getH();

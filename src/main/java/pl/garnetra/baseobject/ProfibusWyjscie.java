@@ -129,9 +129,9 @@ public class ProfibusWyjscie extends SZOBBaseObject {
 		// With mask 04 and xor 04, a set bit gives 0 and a clear bit gives 4, so the result is
 		// inverted to 0 or 1.
 		if (((b & mask)^xor) == 0) {
-			setValue((int)(0));
+			setValue(0);
 		} else {
-			setValue((int)(1));
+			setValue(1);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class SMSSter extends SZOBBaseObject implements SMSListener{
     public void smsDelivered(SMS sms) {
         try{;
         for ( int i = 0 ; i < numery.size() ; i++  ){
-            String num = (String) numery.elementAt(i);
+            String num = numery.elementAt(i);
             if ( num.equals(sms.add) || "*".equals(num) ){
                 //Wiadomosc nadeszla z autoryzowanego numeru
             }

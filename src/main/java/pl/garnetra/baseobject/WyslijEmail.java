@@ -27,7 +27,7 @@ public class WyslijEmail extends SZOBBaseObject {
 
     @Override
     public void updateState() throws Exception {
-        EventDistributor ed = (EventDistributor) system;
+        EventDistributor ed = system;
         // Nothing is sent or set when "email" is not configured.
         if (email != null) {
             // The first registered Email receiver sends the message. Without one the update fails.

@@ -520,8 +520,7 @@ public class ModemGSM implements LineListener, Runnable {
 		
 		if (byl)
 		{
-			String s2 = String.valueOf(chars);
-			return s2;
+			return String.valueOf(chars);
 		}
 		else return s;
 	}

@@ -38,18 +38,18 @@ public class Config {
     }
 
     public byte getIOType(short i) {
-        if (io != null) return (byte) io[i].Type;
+        if (io != null) return io[i].Type;
         // Entry i is counted from the first byte after the header bytes; bits 4-5 give the type.
         return (byte) ((cfg[cfg.length - getIOCount() + i] & 0x30) >>> 4);
     }
 
     public byte getIOFormat(short i) {
-        if (io != null) return (byte) io[i].Format;
+        if (io != null) return io[i].Format;
         return (byte) ((cfg[cfg.length - getIOCount() + i] & 0x40) >>> 6);
     }
 
     public byte getIOLength(short i) {
-        if (io != null) return (byte) io[i].Length;
+        if (io != null) return io[i].Length;
         // Low nibble plus one, so lengths run 1..16.
         return (byte) ((cfg[cfg.length - getIOCount() + i] & 0xF) + 1);
     }

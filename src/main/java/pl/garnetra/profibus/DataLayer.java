@@ -445,29 +445,29 @@ public class DataLayer {
      * first frame gets 0x20 set and 0x10 cleared. After that, each frame with 0x10 set alternates
      * 0x20. Always returns true.
      */
-    public boolean wyslij(Ramka Rwe) throws Exception {
+    public boolean wyslij(Ramka ramka) throws Exception {
 
-        switch (Rwe.getSD()) {
+        switch (ramka.getSD()) {
             case -94:
             case 16:
             case 104:
                 if (FR) { // poczatek
-                    Rwe.setFC((byte) (Rwe.getFC() | 0x20));
-                    Rwe.setFC((byte) (Rwe.getFC() & (~0x10)));
+                    ramka.setFC((byte) (ramka.getFC() | 0x20));
+                    ramka.setFC((byte) (ramka.getFC() & (~0x10)));
                     FCB = 32;
                     FR = false;
-                } else if ((Rwe.getFC() & 0x10) > 0) {
+                } else if ((ramka.getFC() & 0x10) > 0) {
                     if (FCB == 0) {
-                        Rwe.setFC((byte) (Rwe.getFC() | 0x20));
+                        ramka.setFC((byte) (ramka.getFC() | 0x20));
                         FCB = 32;
                     } else {
-                        Rwe.setFC((byte) (Rwe.getFC() & (~0x20)));
+                        ramka.setFC((byte) (ramka.getFC() & (~0x20)));
                         FCB = 0;
                     }
                 }
                 break;
         }
-        byte[] tab = Rwe.toBytes();
+        byte[] tab = ramka.toBytes();
 
         lacze.wyslij(tab);
         return true;
