@@ -389,7 +389,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
             }
             // One journal entry records the total count, not one entry per row.
             if (usunietych > 0) {
-                dodaj(Event.systemEventEvent(e.source, null, (byte) 1, null, nrob, (byte) 22, usunietych));
+                dodaj(Event.systemEventEvent(e.source, null, (byte) 1, null, nrob, SystemEvent.USUNIECIE_DANYCH, usunietych));
             }
             break;
         case "edytuj":
@@ -474,7 +474,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                 }
             }
             if (edytowanych > 0) {
-                dodaj(Event.systemEventEvent(e.source, null, (byte) 1, null, nrob, (byte) 20, edytowanych));
+                dodaj(Event.systemEventEvent(e.source, null, (byte) 1, null, nrob, SystemEvent.EDYCJA_DANYCH, edytowanych));
             }
             break;
         case "dodaj":
@@ -521,7 +521,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                 zlecenieU.remove("w");
             }
             if (dodano > 0)
-                dodaj(Event.systemEventEvent(e.source, null, (byte) 1, null, nrob, (byte) 21, dodano));            
+                dodaj(Event.systemEventEvent(e.source, null, (byte) 1, null, nrob, SystemEvent.DODANIE_DANYCH, dodano));            
             
             break;
         }
@@ -1604,7 +1604,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                     sleep(500L);
                     if (8 == event.szobObj.rodzaj) {
                         usunAlarm(event.szobObj);
-                        dodaj(Event.systemEventEvent(event.source, null, (byte) 1, null, event.szobObj.nrob, (byte) 26, 0));
+                        dodaj(Event.systemEventEvent(event.source, null, (byte) 1, null, event.szobObj.nrob, SystemEvent.USUNIECIE_ALARMU, 0));
                     }
                     break;
                 case 8:
@@ -1682,9 +1682,9 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                             event.object = res;
                             sendEvent(Event.sendToEvent(event.source.nrkli, res));
                             if (util.getBool("#del"))
-                                dodaj(Event.systemEventEvent(event.source, null, (byte) 1, event.szobObj, event.szobObj.nrob, (byte) 22, 0));
+                                dodaj(Event.systemEventEvent(event.source, null, (byte) 1, event.szobObj, event.szobObj.nrob, SystemEvent.USUNIECIE_DANYCH, 0));
                             else
-                                dodaj(Event.systemEventEvent(event.source, null, (byte) 1, event.szobObj, event.szobObj.nrob, (byte) 20, 0));
+                                dodaj(Event.systemEventEvent(event.source, null, (byte) 1, event.szobObj, event.szobObj.nrob, SystemEvent.EDYCJA_DANYCH, 0));
                         } else {
                             final Result res = new Result("Nie ma takiej wartości");
                             res.type = 3;
@@ -1717,7 +1717,7 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                 case 13: {
                     SystemEvent se
                             = (SystemEvent) Event.systemEventEvent(Klient.getSystemKlient(),
-                                    event.text, event.level, event.object, 0, (byte) 3, event.type);
+                                    event.text, event.level, event.object, 0, SystemEvent.BLAD_SYSTEMU, event.type);
                     // A numeric object2 is carried over into p1 of the journal entry.
                     if (event.object2 instanceof Number)
                         se.p1 = ((Number)event.object2).intValue();
@@ -1765,11 +1765,11 @@ public class BazaDanych extends Modul implements KlientBazy, Archiwum, ArchiwumM
                                 ev.source = Klient.getSystemKlient();
                                 ev.object2 = event.object2;
                                 sendEvent(ev);
-                                dodaj(Event.systemEventEvent(event.source, null, (byte) 0, null, konfO.nr, (byte) 10, konfO.rodzaj));
+                                dodaj(Event.systemEventEvent(event.source, null, (byte) 0, null, konfO.nr, SystemEvent.NOWY_OBIEKT, konfO.rodzaj));
                             } else if (konfO.status == 2) {
-                                dodaj(Event.systemEventEvent(event.source, null, (byte) 0, null, konfO.nr, (byte) 12, konfO.rodzaj));
+                                dodaj(Event.systemEventEvent(event.source, null, (byte) 0, null, konfO.nr, SystemEvent.USUNIECIE_OBIEKTU, konfO.rodzaj));
                             } else {
-                                dodaj(Event.systemEventEvent(event.source, null, (byte) 0, null, konfO.nr, (byte) 11, konfO.rodzaj));
+                                dodaj(Event.systemEventEvent(event.source, null, (byte) 0, null, konfO.nr, SystemEvent.EDYCJA_OBIEKTU, konfO.rodzaj));
                             }
                             final Result odp = new Result();
                             odp.nrob = konfO.nr;

@@ -117,7 +117,7 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 		synnazwa=ConfigUtil.getBoolConfParam(conf, SYNNAZWA,synnazwa);
 		zda=ConfigUtil.getBoolConfParam(conf, ZDA,zda);
 		tylkonowe=ConfigUtil.getBoolConfParam(conf, TYLKONOWE, tylkonowe);
-		String s=(String) (conf.wartTekst(NAZWA));
+		String s=conf.wartTekst(NAZWA);
 		if(s!=null)
 			wzor_n=Pattern.compile(s);
 		tabela=conf.wartTekst(TABELA);
@@ -717,7 +717,7 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 					Event e = Event.systemEventEvent(
 							Klient.getSystemKlient(), null,
 							poz, null, objC.nr,
-							(byte) 24, typZ+100);
+							SystemEvent.ZDARZENIE_OBIEKTU, typZ+100);
 					e.time=Czas_p.getTime();
 					e.module = this;
 					bd.dodaj(e);
@@ -1336,7 +1336,7 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 		int N=zdarzenia.size();
 		for(int i=0;i<N;i++){
 			SystemEvent se=zdarzenia.get(i);
-			if(se.nrob==objC.nr&&se.typZd==24&&se.p1==typZ)
+			if(se.nrob==objC.nr&&se.typZd==SystemEvent.ZDARZENIE_OBIEKTU&&se.p1==typZ)
 				return se;
 		}
 		return null;

@@ -39,6 +39,7 @@ import pl.garnetra.serwer.Serwer;
 import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.EventDistributor;
 import pl.garnetra.system.event.Modul;
+import pl.garnetra.system.event.SystemEvent;
 import pl.garnetra.system.modul.raporty.Raport;
 
 /** Moduł Raporty generuje raporty na żądanie klientów oraz obsługuje sumy i parametry stanu zapisywane w bazie.
@@ -90,7 +91,7 @@ public class Raporty extends Modul implements KlientBazy
                     Raport rap=Raport.getRaport(rapN);
                     // The system event for "r" is sent only after generation succeeded; an
                     // exception skips it and is reported in "#sz".
-                    if (rap!=null) sendEvent(Event.systemEventEvent(e.source,rap.getNiceName(),(byte)0,null,0,(byte)30,0));
+                    if (rap!=null) sendEvent(Event.systemEventEvent(e.source,rap.getNiceName(),(byte)0,null,0,SystemEvent.RAPORT,0));
                 break;
 			}
 			res=new Result();

@@ -423,8 +423,7 @@ public class RaportRoczny extends RaportTygodniowy {
 				}
 			}
 		} catch (Exception ex) {
-			Throwable thr = ex;
-			thr.printStackTrace();
+			ex.printStackTrace();
 			SZOBLogger.logln("RaportRoczny.generujDane: " + ex);
 		} finally {
 			try {

@@ -25,6 +25,7 @@ import pl.garnetra.serwer.RestKlient;
 import pl.garnetra.serwer.SerwerSystemu;
 import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.EventReceiver;
+import pl.garnetra.system.event.SystemEvent;
 import pl.garnetra.system.modul.BazaDanych;
 import pl.garnetra.system.modul.BramaREST;
 import pl.garnetra.system.skryba.Skryba;
@@ -188,7 +189,7 @@ public class Archiwum extends RestHendler {
     rest.sendEvent(evt);
     rest.sendEvent(Event.systemEventEvent(kli, null,
             (byte) 1,
-            nowy, nowy.nrob, (byte) 21, 1));
+            nowy, nowy.nrob, SystemEvent.DODANIE_DANYCH, 1));
     synchronized (evt) {
       while (!(evt.object instanceof Result)) {
         evt.wait(10000);

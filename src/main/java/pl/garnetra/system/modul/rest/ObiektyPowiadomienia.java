@@ -310,7 +310,7 @@ public class ObiektyPowiadomienia {
 	private void dodajSubskrypcjeDoAkcji (Params akcja, Object reqObj) {
 		if (reqObj instanceof JSONArray) {
 			JSONArray jsonArray = (JSONArray)reqObj;
-			jsonArray.forEach(subi -> dodajSubskrypcjeDoAkcji(akcja, (Object)subi));
+			jsonArray.forEach(subi -> dodajSubskrypcjeDoAkcji(akcja, subi));
 		} else if (reqObj instanceof JSONObject) {
 			dodajSubskrypcjeDoAkcji(akcja, (JSONObject)reqObj);
 		}

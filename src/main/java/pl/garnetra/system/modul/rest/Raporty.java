@@ -24,6 +24,7 @@ import pl.garnetra.serwer.RestKlient;
 import pl.garnetra.serwer.SerwerSystemu;
 import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.EventReceiver;
+import pl.garnetra.system.event.SystemEvent;
 import pl.garnetra.system.modul.BramaREST;
 import pl.garnetra.system.modul.raporty.MapaCiepla;
 import pl.garnetra.system.modul.raporty.RaportDowolny;
@@ -99,7 +100,7 @@ public class Raporty extends RestHendler{
 				break;
 			}
 			// The system event is sent only after a report was fully written.
-			SZOB.distribute(Event.systemEventEvent(kli, reqObj.toJSONString(), (byte) 0, null, 0, (byte) 0x1e, 0));
+			SZOB.distribute(Event.systemEventEvent(kli, reqObj.toJSONString(), (byte) 0, null, 0, SystemEvent.RAPORT, 0));
 		}else throw new HTTPException(400);
 	}
 	private void drukuj(RaportDowolny rapSzob, List<List<long[]>> rap, List<KonfOb> obiekty, Writer wr) throws IOException {
