@@ -13,7 +13,7 @@ import pl.garnetra.object.Harm;
 public class ConfigUtil {
 
     protected Atrybuty form;
-    protected static final String kzk = "#";
+    protected static final String krzyzyk = "#";
     protected static final String TEXT = "#text";
     protected static final String TEXT2 = "#text2";
     protected static final String PASS = "#pass";
@@ -72,7 +72,7 @@ public class ConfigUtil {
      */
     public void addParametr(String name, String def) {
         StringBuilder sb = new StringBuilder(TEXT);
-        sb.append(kzk);
+        sb.append(krzyzyk);
         // def is appended as is, so a "#" inside it adds extra parts, and null gives "#text#null".
         sb.append(def);
         form.ustaw(name, sb.toString());
@@ -95,7 +95,7 @@ public class ConfigUtil {
      */
     public void addTextParametr(String name, String def) {
         StringBuilder sb = new StringBuilder(TEXT2);
-        sb.append(kzk);
+        sb.append(krzyzyk);
         sb.append(def);
         form.ustaw(name, sb.toString());
     }
@@ -118,8 +118,8 @@ public class ConfigUtil {
      */
     public void addIntParametr(String name, int min, int max) {
         StringBuilder sb = new StringBuilder(intS);
-        sb.append(kzk).append(min);
-        sb.append(kzk).append(max);
+        sb.append(krzyzyk).append(min);
+        sb.append(krzyzyk).append(max);
         form.ustaw(name, sb.toString());
     }
 
@@ -134,11 +134,11 @@ public class ConfigUtil {
      */
     public void addIntParametr(String name, int min, int max, int def) {
         StringBuilder sb = new StringBuilder(intS);
-        sb.append(kzk).append(min);
-        sb.append(kzk).append(max);
+        sb.append(krzyzyk).append(min);
+        sb.append(krzyzyk).append(max);
         // An out-of-range default is dropped, leaving only min and max, e.g. "#int#1#10".
         if (def >= min && def <= max) {
-            sb.append(kzk).append(def);
+            sb.append(krzyzyk).append(def);
         }
         form.ustaw(name, sb.toString());
     }
@@ -153,9 +153,9 @@ public class ConfigUtil {
         StringBuilder sb = new StringBuilder(BOOL);
         if (def) {
             // A boolean always carries its default, e.g. "#bool#1".
-            sb.append(kzk).append(jeden);
+            sb.append(krzyzyk).append(jeden);
         } else {
-            sb.append(kzk).append(zero);
+            sb.append(krzyzyk).append(zero);
         }
         form.ustaw(name, sb.toString());
     }
@@ -182,10 +182,10 @@ public class ConfigUtil {
         // The range is written only when min > 0, and def only when def > 0. For example,
         // min=1000, max=2000, def=0 gives "#date#1000#2000".
         if (min > 0) {
-            sb.append(kzk).append(min);
-            sb.append(kzk).append(max);
+            sb.append(krzyzyk).append(min);
+            sb.append(krzyzyk).append(max);
             if (def > 0) {
-                sb.append(kzk).append(def);
+                sb.append(krzyzyk).append(def);
             }
         }
         form.ustaw(name, sb.toString());
@@ -210,8 +210,8 @@ public class ConfigUtil {
     public void addFloatParametr(String name, float min, float max) {
         StringBuilder sb = new StringBuilder(FLOAT);
         // Floats use Float.toString, so 1f is written as "1.0".
-        sb.append(kzk).append(min);
-        sb.append(kzk).append(max);
+        sb.append(krzyzyk).append(min);
+        sb.append(krzyzyk).append(max);
         form.ustaw(name, sb.toString());
     }
 
@@ -226,11 +226,11 @@ public class ConfigUtil {
      */
     public void addFloatParametr(String name, float min, float max, float def) {
         StringBuilder sb = new StringBuilder(FLOAT);
-        sb.append(kzk).append(min);
-        sb.append(kzk).append(max);
+        sb.append(krzyzyk).append(min);
+        sb.append(krzyzyk).append(max);
         // A NaN default fails both comparisons and is dropped.
         if (def >= min && def <= max) {
-            sb.append(kzk).append(def);
+            sb.append(krzyzyk).append(def);
         }
         form.ustaw(name, sb.toString());
     }
@@ -245,7 +245,7 @@ public class ConfigUtil {
         StringBuilder sb = new StringBuilder(ARRAY);
         // An empty array gives just "#array".
         for (int i = 0; i < array.length; ++i) {
-            sb.append(kzk).append(array[i]);
+            sb.append(krzyzyk).append(array[i]);
         }
         form.ustaw(name, sb.toString());
     }
@@ -286,7 +286,7 @@ public class ConfigUtil {
         if (form.wartosc(name) != null && form.wartosc(name).toString().startsWith(ARRAY)) {
             StringBuilder sb = new StringBuilder(ARRAY);
             for (int i = 0; i < info.length; ++i) {
-                sb.append(kzk).append(info[i]);
+                sb.append(krzyzyk).append(info[i]);
             }
             form.ustaw(name.concat("@infos"), sb.toString());
         }
@@ -303,7 +303,7 @@ public class ConfigUtil {
             // Labels have no type prefix, so {"a","b"} gives "#a#b".
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < label.length; ++i) {
-                sb.append(kzk).append(label[i]);
+                sb.append(krzyzyk).append(label[i]);
             }
             form.ustaw(name.concat("@labels"), sb.toString());
         }

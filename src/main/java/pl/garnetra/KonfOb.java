@@ -119,7 +119,7 @@ public class KonfOb {
             bo = util.get(OBIEKTY);
             if (bo instanceof SZOBBuf) {
                 SZOBBuf szobBuf = (SZOBBuf) bo;
-                objConf.obiekty = szobBuf.fer;
+                objConf.obiekty = szobBuf.bufor;
             }
             // Only string entries are copied; other types leave their slot null.
             Params p = (Params) util.get(P);
@@ -136,7 +136,7 @@ public class KonfOb {
             if (w != null) {
                 // asIntBuffer starts at the current position of the buffer. At most three ints are
                 // read, and extra ones are ignored.
-                IntBuffer ib = w.fer.asIntBuffer();
+                IntBuffer ib = w.bufor.asIntBuffer();
                 while (ib.remaining() > 0 && ib.position() < 3) {
                     objConf.w[ib.position()] = ib.get();
                 }

@@ -141,7 +141,7 @@ public class Uzytkownik extends Login {
             BaseObject o = obj.getValue(UPROBIE);
             if (o instanceof SZOBBuf) {
                 SZOBBuf buf = (SZOBBuf) o;
-                if (buf.fer.limit() > 0) {
+                if (buf.bufor.limit() > 0) {
                     k.uprObie = buf.toIntArray();
                     Arrays.sort(k.uprObie);
                 }

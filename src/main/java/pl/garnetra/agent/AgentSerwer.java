@@ -129,8 +129,7 @@ public class AgentSerwer extends Thread implements MessageListener
                 @Override
                 public String getUzyAgent(String login) throws Exception
                 {
-                        String aN=agent.name;
-                        return aN;
+                        return agent.name;
                 }
     	}
 }

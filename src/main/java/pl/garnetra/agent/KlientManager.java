@@ -82,7 +82,7 @@ public class KlientManager extends EventReceiver {
 					if (".*".equals(String.valueOf(bo)))
 						k.ustWszystkie(true);
 				} else if (bo instanceof SZOBBuf) {
-					ByteBuffer bb = ((SZOBBuf) bo).fer;
+					ByteBuffer bb = ((SZOBBuf) bo).bufor;
 					bb.rewind();
 					IntBuffer buf = bb.asIntBuffer();
 					while (buf.hasRemaining())
@@ -143,15 +143,15 @@ public class KlientManager extends EventReceiver {
 						throw new Exception("Brak wystarczających uprawnień do wykonania tej operacji");
 					if (util.get("#del") != null) {
 						usunUzy(nruzy);
-						sendEvent(Event.systemEventEvent(src, (String) null, (byte) 0, null, 0, (byte) 19, nruzy));
+						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, (byte) 19, nruzy));
 					} else if (nruzy <= 0) {
 						// dodajemy do bazy, aby pobrać prawdziwy nr
 						dodajUzy(obj);
-						sendEvent(Event.systemEventEvent(src, (String) null, (byte) 0, null, 0, (byte) 17, obj.nrob));
+						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, (byte) 17, obj.nrob));
 					} else {
 						// zapisujemy do bazy
 						dodajUzy(obj);
-						sendEvent(Event.systemEventEvent(src, (String) null, (byte) 0, null, 0, (byte) 18, nruzy));
+						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, (byte) 18, nruzy));
 					}
 					Result res = new Result();
 					sendEvent(Event.sendToEvent(src.nrkli, res));
@@ -665,7 +665,7 @@ public class KlientManager extends EventReceiver {
 			u.uprSchem.clear();
 			u.uprRap.clear();
 			u.uprInne.clear();
-			sendEvent(Event.systemEventEvent(u, (String) null, (byte) 0, null, 0, (byte) 5, 0));
+			sendEvent(Event.systemEventEvent(u, null, (byte) 0, null, 0, (byte) 5, 0));
 		}
 	}
 
@@ -798,8 +798,8 @@ public class KlientManager extends EventReceiver {
 			BaseObject uprObj = (BaseObject) uzy.getValue("uprobie");
 			if (uprObj instanceof SZOBBuf) {
 				SZOBBuf buf = (SZOBBuf) uprObj;
-				buf.fer.rewind();
-				dodajUpr(nruzy, buf.fer.asIntBuffer(), 1, conn);
+				buf.bufor.rewind();
+				dodajUpr(nruzy, buf.bufor.asIntBuffer(), 1, conn);
 			}
 			uprObj = (BaseObject) uzy.getValue("uprschem");
 			if (uprObj instanceof BaseObjectV)
@@ -867,7 +867,7 @@ public class KlientManager extends EventReceiver {
 		}
 		SZOBBuf buf = SZOBBuf.fromIntArray(uzy.uprObie);
 		if (buf != null) {
-			dodajUpr(uzy.nruzy, buf.fer.asIntBuffer(), 1, conn);
+			dodajUpr(uzy.nruzy, buf.bufor.asIntBuffer(), 1, conn);
 		}
 	}
 

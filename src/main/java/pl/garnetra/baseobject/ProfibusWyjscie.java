@@ -242,11 +242,11 @@ public class ProfibusWyjscie extends SZOBBaseObject {
 	private byte[] bufor(Object o) {
 		if (o instanceof SZOBBuf) {
 			SZOBBuf buf = (SZOBBuf) o;
-			if (buf.fer.hasArray())
-				return buf.fer.array();
-			buf.fer.rewind();
-			byte[] bytes = new byte[buf.fer.remaining()];
-			buf.fer.get(bytes);
+			if (buf.bufor.hasArray())
+				return buf.bufor.array();
+			buf.bufor.rewind();
+			byte[] bytes = new byte[buf.bufor.remaining()];
+			buf.bufor.get(bytes);
 			return bytes;
 		} else if (o != null)
 			return o.toString().getBytes();

@@ -14,16 +14,16 @@ import java.nio.channels.WritableByteChannel;
 import java.util.zip.DataFormatException;
 
 public class SZOBBuf extends BaseObject {
-	public final ByteBuffer fer;
+	public final ByteBuffer bufor;
 	
 	public SZOBBuf(ByteBuffer buf) {
 		id = 29;
-		fer = buf;
+		bufor = buf;
 	}
 	
 	public SZOBBuf(int l) {
 		id = 29;
-		fer = ByteBuffer.allocateDirect(l);
+		bufor = ByteBuffer.allocateDirect(l);
 	}
 	
 	public SZOBBuf(byte[] tab) {
@@ -31,21 +31,21 @@ public class SZOBBuf extends BaseObject {
 	}
 	public SZOBBuf(byte[] tab, int off, int len) {
 		id = 29;
-		fer = ByteBuffer.wrap(tab, off, len).slice();
+		bufor = ByteBuffer.wrap(tab, off, len).slice();
 	}
 	
 	@Override
 	public void writeTo(DataOutput out) throws Exception {
 		out.writeByte(id);
-		fer.rewind();
-		int r = fer.remaining();
+		bufor.rewind();
+		int r = bufor.remaining();
 		out.writeInt(r);
-		if(fer.hasArray()) {
-			out.write(fer.array(), fer.arrayOffset(), r);
+		if(bufor.hasArray()) {
+			out.write(bufor.array(), bufor.arrayOffset(), r);
 		} else {
 			WritableByteChannel ch = Channels.newChannel((OutputStream) out);
-			while(fer.hasRemaining()) {
-				ch.write(fer);
+			while(bufor.hasRemaining()) {
+				ch.write(bufor);
 			}
 		}
 	}
@@ -86,24 +86,24 @@ public class SZOBBuf extends BaseObject {
 	}
 
 	public int[] toIntArray(int[] tab) {
-		fer.rewind();
-		IntBuffer ibuf = fer.asIntBuffer();
+		bufor.rewind();
+		IntBuffer ibuf = bufor.asIntBuffer();
 		if(tab==null) tab = new int[ibuf.remaining()];
 		ibuf.get(tab);
 		return tab;
 	}
 
 	public int search(byte b) {
-		fer.rewind();
-		while(fer.remaining()>0) {
-			if(fer.get()==b)
-				return fer.position()-1;
+		bufor.rewind();
+		while(bufor.remaining()>0) {
+			if(bufor.get()==b)
+				return bufor.position()-1;
 		}
 		return -1;
 	}
 	public int search(int i) {
-		fer.rewind();
-		IntBuffer ibuf = fer.asIntBuffer();
+		bufor.rewind();
+		IntBuffer ibuf = bufor.asIntBuffer();
 		while(ibuf.remaining()>0) {
 			if(ibuf.get()==i)
 				return ibuf.position()-1;
@@ -123,13 +123,13 @@ public class SZOBBuf extends BaseObject {
 	 */
 	public byte[] bufToByteArray() {
 		byte[] buf;
-		if(fer.hasArray() && fer.arrayOffset()==0 && fer.array().length==fer.limit()) {
-			buf = fer.array();
+		if(bufor.hasArray() && bufor.arrayOffset()==0 && bufor.array().length==bufor.limit()) {
+			buf = bufor.array();
 		} else {
-			buf = new byte[fer.limit()];
-			fer.rewind();
-			fer.get(buf);
-			fer.rewind();
+			buf = new byte[bufor.limit()];
+			bufor.rewind();
+			bufor.get(buf);
+			bufor.rewind();
 		}
 		return buf;
 	}

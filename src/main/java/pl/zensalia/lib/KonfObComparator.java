@@ -8,7 +8,7 @@ import pl.garnetra.KonfOb;
 public class KonfObComparator implements Comparator<KonfOb> {
 
   private final static Comparator<Object> COMP = Collator.getInstance();
-  private static KonfObComparator instatce = null;
+  private static KonfObComparator instance = null;
 
   private KonfObComparator() {
   }
@@ -22,9 +22,9 @@ public class KonfObComparator implements Comparator<KonfOb> {
   }
 
   public static KonfObComparator getInstance() {
-    if (instatce == null) {
-      instatce = new KonfObComparator();
+    if (instance == null) {
+      instance = new KonfObComparator();
     }
-    return instatce;
+    return instance;
   }
 }

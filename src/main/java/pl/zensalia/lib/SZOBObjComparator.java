@@ -8,7 +8,7 @@ import pl.garnetra.object.SZOBObj;
 public class SZOBObjComparator implements Comparator<SZOBObj> {
 
   private final static Comparator<Object> COMP = Collator.getInstance();
-  private static SZOBObjComparator instatce = null;
+  private static SZOBObjComparator instance = null;
 
   private SZOBObjComparator() {
   }
@@ -28,9 +28,9 @@ public class SZOBObjComparator implements Comparator<SZOBObj> {
   }
 
   public static SZOBObjComparator getInstance() {
-    if (instatce == null) {
-      instatce = new SZOBObjComparator();
+    if (instance == null) {
+      instance = new SZOBObjComparator();
     }
-    return instatce;
+    return instance;
   }
 }

@@ -690,9 +690,9 @@ public class Liczniki extends Obiekty {
                 SZOBBuf buf = null; IntBuffer ib = null; ByteBuffer bb = null;
                 try{
                     buf = (SZOBBuf)o.getValue("obiekty");
-                    bb = buf.fer;
-                    buf.fer.rewind();
-                    ib = buf.fer.asIntBuffer();
+                    bb = buf.bufor;
+                    buf.bufor.rewind();
+                    ib = buf.bufor.asIntBuffer();
                     if(ib.remaining() == 1){
                         int nrob = ib.get();
                         if(Arrays.binarySearch(nry, nrob) >= 0)
@@ -1337,8 +1337,8 @@ public class Liczniki extends Obiekty {
         Object o = obj.getValue("obiekty");
         if(o instanceof SZOBBuf){
             SZOBBuf szobBuf = (SZOBBuf)o;
-            szobBuf.fer.rewind();
-            IntBuffer ibuf = szobBuf.fer.asIntBuffer();
+            szobBuf.bufor.rewind();
+            IntBuffer ibuf = szobBuf.bufor.asIntBuffer();
             if(ibuf.hasRemaining()) return ibuf.get();
         }
         return -1;

@@ -181,8 +181,8 @@ public class Obiekty extends RestHendler
 			if (buf!=null)
 				{
 				wr.write("\"objects\":[");
-				buf.fer.rewind();
-				IntBuffer ib=buf.fer.asIntBuffer();
+				buf.bufor.rewind();
+				IntBuffer ib=buf.bufor.asIntBuffer();
 				while (ib.hasRemaining()) 
 					{
 					wr.write(String.valueOf(ib.get()));

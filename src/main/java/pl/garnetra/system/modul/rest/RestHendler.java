@@ -494,7 +494,7 @@ public abstract class RestHendler implements HttpHandler {
         }
         JSONArray objects = (JSONArray) obj.get("objects");
         if (objects != null) {
-            konf.obiekty = SZOBBuf.fromIntArray(intTab(objects)).fer;
+            konf.obiekty = SZOBBuf.fromIntArray(intTab(objects)).bufor;
         }
         JSONArray harms = (JSONArray) obj.get("schedules");
         if (harms != null) {
@@ -655,7 +655,7 @@ public abstract class RestHendler implements HttpHandler {
             }
             // typ binarny...
             if (objVal instanceof SZOBBuf) {
-                odpowiedzJakoBajty(((SZOBBuf) objVal).fer, os, ex);
+                odpowiedzJakoBajty(((SZOBBuf) objVal).bufor, os, ex);
             } else if (objVal instanceof FileObj) {
                 FileObj plikO = (FileObj) objVal;
                 if (plikO.name != null) {
