@@ -41,6 +41,7 @@ import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.EventDistributor;
 import pl.garnetra.system.event.EventReceiver;
 import pl.garnetra.system.event.SMS;
+import pl.garnetra.system.event.SystemEvent;
 
 /**klasa obsługująca użytkowników zdalnych.
  * Do obowiązków należy: - przechowywanie użytkowników w bazie - przyjmowanie zleceń do obsługi
@@ -143,15 +144,15 @@ public class KlientManager extends EventReceiver {
 						throw new Exception("Brak wystarczających uprawnień do wykonania tej operacji");
 					if (util.get("#del") != null) {
 						usunUzy(nruzy);
-						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, (byte) 19, nruzy));
+						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, SystemEvent.USUNIECIE_UZYTKOWNIA, nruzy));
 					} else if (nruzy <= 0) {
 						// dodajemy do bazy, aby pobrać prawdziwy nr
 						dodajUzy(obj);
-						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, (byte) 17, obj.nrob));
+						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, SystemEvent.NOWY_UZYTKOWNIK, obj.nrob));
 					} else {
 						// zapisujemy do bazy
 						dodajUzy(obj);
-						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, (byte) 18, nruzy));
+						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, SystemEvent.EDYCJA_UZYTKOWNIA, nruzy));
 					}
 					Result res = new Result();
 					sendEvent(Event.sendToEvent(src.nrkli, res));
@@ -371,7 +372,7 @@ public class KlientManager extends EventReceiver {
 			Properties p = k.getInfo();
 			if (p != null)
 				t = p.toString();
-			sendEvent(Event.systemEventEvent(k, t, (byte) 0, null, 0, (byte) 4, 0));
+			sendEvent(Event.systemEventEvent(k, t, (byte) 0, null, 0, SystemEvent.PODLACZONY, 0));
 		} catch (Exception ex) {
 			SZOBLogger.logln("[!] Błąd w addKlient:".concat(ex.toString()));
 		}
@@ -665,7 +666,7 @@ public class KlientManager extends EventReceiver {
 			u.uprSchem.clear();
 			u.uprRap.clear();
 			u.uprInne.clear();
-			sendEvent(Event.systemEventEvent(u, null, (byte) 0, null, 0, (byte) 5, 0));
+			sendEvent(Event.systemEventEvent(u, null, (byte) 0, null, 0, SystemEvent.ODLACZONY, 0));
 		}
 	}
 

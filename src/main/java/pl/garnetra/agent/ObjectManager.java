@@ -41,6 +41,7 @@ import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.EventDistributor;
 import pl.garnetra.system.event.EventReceiver;
 import pl.garnetra.system.event.Modul;
+import pl.garnetra.system.event.SystemEvent;
 
 /** Zarządca obiektów.<br><br>*/
 public class ObjectManager extends EventReceiver{
@@ -259,7 +260,7 @@ public class ObjectManager extends EventReceiver{
 			if(msg==null) msg=sE.toString();
 			obj.setValue(new Result(sE));
 			sendEvent(Event.sendToEvent(kli.nrkli, obj));
-			sendEvent(Event.systemEventEvent(Klient.getSystemKlient(), msg, (byte)1,null,obj.nrob,(byte)-1,0));
+			sendEvent(Event.systemEventEvent(Klient.getSystemKlient(), msg, (byte)1,null,obj.nrob,SystemEvent.INNE,0));
 			SZOBLogger.logln("[!] "+sE);
 			return;
 		} catch(LinkException LE) {
@@ -270,7 +271,7 @@ public class ObjectManager extends EventReceiver{
 			}
 			baseObj.setValue(res);
 			if(logErr) {
-				Event evt=Event.systemEventEvent(kli,res.toString(),(byte)2,null,obj.nrob,(byte)13,0);
+				Event evt=Event.systemEventEvent(kli,res.toString(),(byte)2,null,obj.nrob,SystemEvent.BLAD_OBIEKTU,0);
 				sendEvent(evt);
 			}
 			return;
@@ -278,7 +279,7 @@ public class ObjectManager extends EventReceiver{
 			Result res=EE.getResult();
 			baseObj.setValue(res);
 			if(logErr) {
-				Event evt=Event.systemEventEvent(kli,res.toString(),(byte)1,baseObj,obj.nrob,(byte)13,0);
+				Event evt=Event.systemEventEvent(kli,res.toString(),(byte)1,baseObj,obj.nrob,SystemEvent.BLAD_OBIEKTU,0);
 				sendEvent(evt);
 			}
 			return;
@@ -289,7 +290,7 @@ public class ObjectManager extends EventReceiver{
 			Result res=new Result(ex);
 			baseObj.setValue(res);
 			if(logErr) {
-				Event evt=Event.systemEventEvent(kli,res.toString(),(byte)2,baseObj,obj.nrob,(byte)13,0);
+				Event evt=Event.systemEventEvent(kli,res.toString(),(byte)2,baseObj,obj.nrob,SystemEvent.BLAD_OBIEKTU,0);
 				sendEvent(evt);
 			}
 			SZOBLogger.logln("[!] "+baseObj.name+':'+ex);

@@ -12,6 +12,7 @@ import pl.garnetra.Teksty;
 import pl.garnetra.system.Minutnik;
 import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.EventDistributor;
+import pl.garnetra.system.event.SystemEvent;
 
 class InetTestImpl extends InetTest
 {
@@ -82,7 +83,7 @@ class InetTestImpl extends InetTest
 			SZOBLogger.logln("[!] " + zda.text);
 			System.out.println();
 			ed.distribute(zda);
-			Event se = Event.systemEventEvent(Klient.getSystemKlient(), wiad, (byte)0, null, 0, (byte)-1, 3);
+			Event se = Event.systemEventEvent(Klient.getSystemKlient(), wiad, (byte)0, null, 0, SystemEvent.INNE, 3);
 			ed.distribute(se);
 		}
 	}
@@ -106,7 +107,7 @@ class InetTestImpl extends InetTest
 	{
 		if (ed != null) {
 			Event se = Event.systemEventEvent(Klient.getSystemKlient(), POWROT_INT, (byte)0, null, 0,
-					(byte)-1, 2);
+					SystemEvent.INNE, 2);
 			ed.distribute(se);
 		}
 		SZOBLogger.logln("[ ] " + POWROT_INT);

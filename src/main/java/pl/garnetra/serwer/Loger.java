@@ -201,6 +201,6 @@ public class Loger implements MessageListener, Runnable
 		sb.append("login=").append(log.name);
 		sb.append('}');
 		return (SystemEvent)Event.systemEventEvent(Klient.getSystemKlient(), sb.toString(), 
-				(byte)0, null, 0, (byte)6, log.type);
+				(byte)0, null, 0, SystemEvent.ODRZUCONY, log.type);
 	}
 }

@@ -19,6 +19,7 @@ import pl.garnetra.system.Archiwum;
 import pl.garnetra.system.Minutnik;
 import pl.garnetra.system.event.Event;
 import pl.garnetra.system.event.EventReceiver;
+import pl.garnetra.system.event.SystemEvent;
 import pl.garnetra.system.modul.Alarmy;
 import pl.garnetra.system.modul.BazaDanych;
 import pl.garnetra.system.modul.BazaDerby;
@@ -104,7 +105,7 @@ public class SerwerStarter {
       StringBuilder info = new StringBuilder();
       info.append("Nazwa:").append(serwer.getName()).append(',');
       info.append("Wersja:").append(SZOBSystem.wer());
-      serwer.distribute(Event.systemEventEvent(Klient.getSystemKlient(), info.toString(), (byte) 0, null, 0, (byte) 1, 0));
+      serwer.distribute(Event.systemEventEvent(Klient.getSystemKlient(), info.toString(), (byte) 0, null, 0, SystemEvent.START_SYSTEMU, 0));
 	  
       serwer = null;
   	  } catch (Exception ex) {
