@@ -97,15 +97,12 @@ public class Grupa {
                 gk.next();
                 gr.nrgr = gk.getInt(1);
                 gk.close();
-                // GRUPY is not null here because grupy() was called above.
-                if (gr.status < 2) {
-                    GRUPY.add(gr);
-                }
             } else {
                 GRUPY.removeIf(g -> g.nrgr == gr.nrgr);
-                if (gr.status < 2) {
-                    GRUPY.add(gr);
-                }
+            }
+            // GRUPY is not null here because grupy() was called above.
+            if (gr.status < 2) {
+                GRUPY.add(gr);
             }
         } finally {
             try {

@@ -104,25 +104,25 @@ public class RaportDzienny extends SZOBBaseObject {
                     if(!er.isEmpty()) {
                         // With %2$ the subject gets the current date as argument 1 and the date
                         // one month earlier as argument 2; in March, "%1$tm/%2$tm" gives "03/02".
-                        String tem=temat;
-                        if(tem.contains("%2$")) {
+                        String temat=this.temat;
+                        String prefix=this.prefix;
+                        if(temat.contains("%2$")) {
                             Calendar c=Calendar.getInstance();
                             c.add(Calendar.MONTH,-1);
-                            tem=String.format(temat, Calendar.getInstance(), c);
-                        } else if(tem.contains("%1$")) {
-                            tem=String.format(temat, Calendar.getInstance());
+                            temat=String.format(temat, Calendar.getInstance(), c);
+                        } else if(temat.contains("%1$")) {
+                            temat=String.format(temat, Calendar.getInstance());
                         }
                         // An empty prefix falls back to the formatted subject. Whitespace,
                         // slashes, dots and colons then become underscores, so "Raport 12.03"
                         // turns into "Raport_12_03".
-                        String pref=prefix;
-                        if(pref==null || pref.length()<1) {
-                            pref=tem;
-                        }else if(pref.contains("%1$")) {
-                            pref=String.format(pref, Calendar.getInstance());
+                        if(prefix==null || prefix.length()<1) {
+                            prefix=temat;
+                        }else if(prefix.contains("%1$")) {
+                            prefix=String.format(prefix, Calendar.getInstance());
                         }
-                        pref=pref.replaceAll("\\s|/|\\.|:", "_");
-                        pref=bezOgonkow(pref);
+                        prefix=prefix.replaceAll("\\s|/|\\.|:", "_");
+                        prefix=bezOgonkow(prefix);
                         StringBuilder sb=new StringBuilder(15);
                         File plik=null;
                         Email emailMod=(Email)er.get(0);
@@ -131,7 +131,7 @@ public class RaportDzienny extends SZOBBaseObject {
                             fileObj=(FileObj)raport;
                             sb.append(FileObj.tempDir.getAbsolutePath());
                             sb.append("/");
-                            sb.append(pref);
+                            sb.append(prefix);
                             // Keeps the extension with its dot, so "x.pdf" adds ".pdf"; a name
                             // with no dot makes substring(-1) throw.
                             sb.append(fileObj.name.substring(fileObj.name.lastIndexOf(".")));
@@ -141,7 +141,7 @@ public class RaportDzienny extends SZOBBaseObject {
                             plik.delete();
                             fileObj.file.renameTo(plik);
                         }
-                        boolean ok=emailMod.wyslijEmail(mail, tresc, tem, new File[]{plik}, getSource());
+                        boolean ok=emailMod.wyslijEmail(mail, tresc, temat, new File[]{plik}, getSource());
                         // The renamed file is deleted whether or not sending succeeded.
                         if(plik!=null) plik.delete();
                         if(ok) {
@@ -159,7 +159,7 @@ public class RaportDzienny extends SZOBBaseObject {
      * '_', and backslashes with '-'. Other characters stay as they are.
      */
     private String bezOgonkow(String s) {
-        char[] chars=s.toCharArray(); // Ą Ę Ć Ł Ń Ó Ż Ź  ą ę ć ł ń ó ż ź
+        char[] chars=s.toCharArray(); // Ą Ę Ć Ł Ń Ó Ś Ż Ź  ą ę ć ł ń ó ś ż ź
         for(int i=0; i<chars.length; i++) {
             switch(chars[i]) {
                 case '\u0104': chars[i]='A';break;

@@ -195,8 +195,7 @@ public class RaportTabelaDanych extends SZOBBaseObject {
     }
 
     /**
-     * Like the daily report's version, but it also maps Ś and ś, and turns double quotes into
-     * single quotes.
+     * Like the daily report's version, but it also turns double quotes into single quotes.
      */
     private String bezOgonkow(String s) {
         char[] chars=s.toCharArray(); // Ą Ę Ć Ł Ń Ó Ś Ż Ź  ą ę ć ł ń ó ś ż ź
