@@ -122,8 +122,6 @@ public class BramaREST extends Modul implements HttpHandler {
 						wykonawca = null;
 					}
 					Thread.sleep(5000); // czeka 5 sekund
-					Event e = new Event((byte) -1);
-					e.module = this;
 				}
 				}
 				break;

@@ -908,7 +908,6 @@ public class PamiecLicznikow extends Modul implements ChangeListener{
 
 				int proba=0;
 				if(os==null) os=new ByteOS(65536);
-				os.reset();
 				l.przedluzUzycie(5000);
 				l.dajLacze();
 				// At most two download attempts; the second failure propagates to the outer

@@ -132,10 +132,6 @@ public class RaportRoczny extends RaportTygodniowy {
 			@SuppressWarnings("unchecked")
 			ArrayList<Integer>[] dane = dane();
 			for (int i = 0; i < objs.size(); i++) {
-				if (wynik[i] == null) {
-					wynik[i] = new int[12];
-					Arrays.fill(wynik[i], -1);
-				}
 				try {
 					int S = -1;
 					// Reset every month, so a delta is never taken across two months.

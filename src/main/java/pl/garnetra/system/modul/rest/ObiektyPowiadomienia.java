@@ -417,14 +417,14 @@ public class ObiektyPowiadomienia {
 			if (strObj.str.equals(odbiorca)) {
 				strObj.str = "";
 				return 0;
-			} else if (indeksWpisu(strObj.str, odbiorca) >= 0) {
+			} else {
 				// Removing the first entry also drops the comma after it ("a,b" minus "a" gives
 				// "b"). Otherwise the comma before it is dropped ("a,b,c" minus "b" gives "a,c").
 				// Apart from an exact match, the result is 1 whether or not anything was found.
 				int i = indeksWpisu(strObj.str, odbiorca);
 				if (i == 0) {
 					strObj.str = strObj.subSequence(odbiorca.length() + 1, strObj.length()).toString();
-				} else {
+				} else if (i > 0) {
 					strObj.str = strObj.str.substring(0, i - 1).concat(strObj.str.substring(i + odbiorca.length()));
 				}
 			}
