@@ -504,9 +504,7 @@ public class HarmKalendarz {
         // Null or empty input throws inside the try and ends as -1. Polish names are accepted with
         // and without diacritics.
         try {
-            if (!Character.isLetter(s.charAt(0)) || !Character.isLetter(s.charAt(s.length() - 1))) {
-                s = s.trim();
-            }
+            s = s.trim();
             if (!Character.isLowerCase(s.charAt(0))) {
                 s = s.toLowerCase();
             }

@@ -123,8 +123,7 @@ public class RC4OutputStream extends OutputStream {
         }
         System.out.println();
         RC4InputStream is = new RC4InputStream(new ByteArrayInputStream(wynik), klucz, 2);
-        FileInputStream fis = new FileInputStream("dane.dat");
-        RC4InputStream is2 = new RC4InputStream(fis, klucz, 2);
+        RC4InputStream is2 = new RC4InputStream(new FileInputStream("dane.dat"), klucz, 2);
         FileOutputStream fos = new FileOutputStream("dane.txt");
         // odczytaj odszyfrowane
         try{
@@ -137,6 +136,6 @@ public class RC4OutputStream extends OutputStream {
         is2.read(wynik);
         fos.write(wynik);
         fos.close();
-        fis.close();
+        is2.close();
     }
 }

@@ -147,11 +147,11 @@ public class KlientManager extends EventReceiver {
 						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, SystemEvent.USUNIECIE_UZYTKOWNIA, nruzy));
 					} else if (nruzy <= 0) {
 						// dodajemy do bazy, aby pobrać prawdziwy nr
-						dodajUzy(obj);
+						dodajUzy(obj, null);
 						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, SystemEvent.NOWY_UZYTKOWNIK, obj.nrob));
 					} else {
 						// zapisujemy do bazy
-						dodajUzy(obj);
+						dodajUzy(obj, stary);
 						sendEvent(Event.systemEventEvent(src, null, (byte) 0, null, 0, SystemEvent.EDYCJA_UZYTKOWNIA, nruzy));
 					}
 					Result res = new Result();
@@ -697,7 +697,7 @@ public class KlientManager extends EventReceiver {
 		}
 	}
 
-	private void dodajUzy(SZOBObj uzy) throws Exception {
+	private void dodajUzy(SZOBObj uzy, Uzytkownik stary) throws Exception {
 		if (distributor instanceof KlientBazy == false)
 			throw new Exception("Nie mogę edytować użytkownika. System nie korzysta z bazy danych użytkowników");
 		int nruzy = uzy.nrob;
@@ -715,11 +715,8 @@ public class KlientManager extends EventReceiver {
 			Object hasloObj = uzy.getValue("haslo");
 			String haslo = String.valueOf(hasloObj);
 			if (nruzy > 0) {
-				if (hasloObj == null) {
-					Uzytkownik stary = pobierz(nruzy);
-					if (stary != null)
-						haslo = stary.pass;
-				}
+				if (hasloObj == null && stary != null)
+					haslo = stary.pass;
 				q = "UPDATE uzytkownik SET imie=? , nazwisko=? , status=? , login=? , haslo=? , telefon=? , email=? , inne=? , typ=? , grupa=? WHERE nruzy=?";
 			} else {
 				Serwer.sprwadzWaznoscLicencji();
