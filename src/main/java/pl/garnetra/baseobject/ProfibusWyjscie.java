@@ -168,8 +168,9 @@ public class ProfibusWyjscie extends SZOBBaseObject {
 					out[0] = szobI.byteValue();
 					dataLayer.setEXT((byte)0);
 					dataLayer.SRD(out, timeout);
-					// The state is decoded from the byte just sent, not from the reply.
-					zapiszStan(out);
+					// The state is decoded from the byte just sent, not from the reply; the bytes
+					// after it read as 0.
+					zapiszStan(java.util.Arrays.copyOf(out, byteIndex + 4));
 				}else {
 					dataLayer.setEXT((byte)3);
 					zapiszStan(dataLayer.SRD(utworzZapytanie(obj), timeout));
@@ -190,9 +191,9 @@ public class ProfibusWyjscie extends SZOBBaseObject {
 		case 0:
 		case 1:
 			byte war = (byte)obj.getIntValue();
-			// Only the value 1 gets the mask bits ORed in: mask 04 sends 05. Other values are sent
-			// unchanged.
-			if(war==1)
+			// For a bit (typ 0) only the value 1 gets the mask bits ORed in: mask 04 sends 05. Other
+			// values and a byte (typ 1) are sent unchanged.
+			if(war==1 && typ==0)
 				war |= mask;
 			frame=new byte[]{':', '>',(byte)byteIndex,war,(byte)mask};
 			break;

@@ -86,10 +86,10 @@ public class TCPIP_S extends LaczeWeWy{
 	 * @throws Exception
 	 */
 	public void resume() throws Exception{
-		// A null socket (never opened, or already closed) causes an exception here. That is also
-		// reported as a disconnected link.
+		// A null socket (never opened, or already closed) causes an exception here. That, and a
+		// reader stopped by the far end hanging up, is reported as a disconnected link.
 		try{
-			if(socket.isConnected() && socket.isBound())
+			if(isOpen() && socket.isConnected() && socket.isBound())
 				;
 			else
 				throw new Exception();

@@ -48,8 +48,8 @@ public class KlientImpl extends Klient implements Runnable
 				{
 					while (msgs.isEmpty())
 						lock.wait();
+					m = msgs.remove(0);
 				}
-				m = msgs.remove(0);
 				l.wyslij(m);
 			}
 		}

@@ -208,6 +208,17 @@ public class LicznikiObiektyTest {
 		u.setObiektConfig(c);
 		odczyt(u, null);
 		assertEquals(9, s.wy[1]);
+		// a byte of 1 is written as 1; a direct write of the whole output reads byte 2 back as 0
+		SZOBValue jeden = new SZOBValue();
+		jeden.setValue(1);
+		odczyt(w, jeden);
+		assertEquals(1, s.wy[1]);
+		SZOBValue wprost = new SZOBValue();
+		wprost.setValue("outp", 7);
+		ProfibusWyjscie b2 = obiekt(new ProfibusWyjscie(), "typ", "1", "b", "2", "m", "FF");
+		odczyt(b2, wprost);
+		assertEquals(7, s.wy[0]);
+		assertEquals((byte) 0, b2.getValue());
 	}
 
 	class Zdarzenia implements EventDistributor {

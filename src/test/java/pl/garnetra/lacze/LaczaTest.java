@@ -61,7 +61,7 @@ public class LaczaTest {
 		}
 	}
 
-	// the far end hangs up: the link closes and a send fails
+	// the far end hangs up: the link closes, and a send and a resume fail
 	@Test
 	public void koniecStrumieniaZrywaLacze() throws Exception {
 		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -73,6 +73,7 @@ public class LaczaTest {
 			try {
 				assertFalse(l.isOpen());
 				assertThrows(pl.garnetra.agent.LinkException.class, () -> l.wyslij(new byte[] {1}));
+				assertThrows(pl.garnetra.agent.LinkException.class, l::resume);
 			} finally {
 				l.close();
 			}
